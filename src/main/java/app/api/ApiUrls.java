@@ -1,0 +1,62 @@
+package app.api;
+
+import android.content.Context;
+
+import app.util.StringUtils;
+
+import io.zenrozo.lr.base.LRApplication;
+import io.zenrozo.lr.model.Item;
+
+public class ApiUrls {
+    public static final String API_BASE_URL = "http://api.service.example:8080/lr";
+    public static final String DEFAULT_CHANNEL = "C1000";
+
+    public static final String DOWNLOAD_URL = API_BASE_URL + "/download?channel=%s&f=%s";
+    public static final String UPLOAD_URL = API_BASE_URL + "/upload/%s";
+
+    public static final String UPDATE_URL = API_BASE_URL + "/update?channel=%s";
+
+    public static String buildDownloadUrl(String channel, String f) {
+        return String.format(DOWNLOAD_URL, StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel, f);
+    }
+
+    public static String buildUploadUrl(String f) {
+        return String.format(UPLOAD_URL, f);
+    }
+
+    public static String buildHalfScaleUrl(String url) {
+        int idx = url.lastIndexOf("/");
+        String halfUrl = url.substring(0, idx) + "x" + 0.5 + url.substring(idx);
+        return withBaseUrl(halfUrl);
+    }
+
+    public static String withBaseUrl(String url) {
+        return String.format(LRApplication.getInstance().baseUrlFormat, url);
+    }
+
+    public static String buildUpdateUrl(String channel) {
+        return String.format(UPDATE_URL, StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel);
+    }
+
+    public static String getChannel(Context context) {
+        String channel = d.e.a.b.a_2.b(context.getApplicationContext());
+        return StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel;
+    }
+
+    public static String buildApiUrl(String api) {
+        return String.format(API_BASE_URL + "%s", api);
+    }
+
+    public static String buildListUrl(Item item, String uuid, String b, int sex, int a) {
+        switch (item) {
+            case L1: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l1&b=%s&sex=%s" , uuid, b, sex);
+            case L2: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
+            case L3: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l3&b=%s&sex=%s" , uuid, b, sex);
+            case R1: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r1&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
+            case R2: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
+            case R3: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r3&b=%s&sex=%s" , uuid, b, sex);
+            default: return "";
+        }
+    }
+
+}

@@ -1,0 +1,162 @@
+package io.zenrozo.browser.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import b.b.e.k.i_2;
+import b.b.e.k.k;
+import b.b.e.k.l;
+
+import ui.webview.SettingsWebView;
+
+/**
+ * 支持嵌套滚动的 WebView
+ */
+
+public class NestedScrollWebView extends SettingsWebView implements k {
+    public int lastY;
+    public final int[] scrollConsumed = new int[2];
+    public int nestedOffsetY;
+    public final int[] scrollOffset = new int[2];
+    public l nestedHelper;
+
+    public NestedScrollWebView(Context context) {
+        super(context);
+        initNestedHelper();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initNestedHelper();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initNestedHelper();
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return nestedHelper.a(velocityX,velocityY,consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return nestedHelper.a(velocityX,velocityY);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return nestedHelper.a(dx,dy,consumed,offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return nestedHelper.a(dxConsumed,dyConsumed,dxUnconsumed,dyUnconsumed,offsetInWindow);
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent() {
+        return nestedHelper.a();
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled() {
+        return nestedHelper.b();
+    }
+
+    public final void initNestedHelper() {
+        // The helper must exist before setNestedScrollingEnabled runs, because that override calls
+        // nestedHelper.
+        nestedHelper = new l(this);
+        setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean returnValue = false;
+        // Copy that is handed to super in the MOVE branch, shifted by whatever the nested parent
+        // takes.
+        MotionEvent tempEvent = MotionEvent.obtain(event);
+        int action = i_2.a(event);
+        if (action == MotionEvent.ACTION_DOWN) {
+            // A new gesture starts with no accumulated offset from the previous one.
+            nestedOffsetY = 0;
+        }
+        // Read before the offset below, so lastY and deltaY track the raw touch position.
+        int eventY = (int) event.getY();
+        event.offsetLocation(0, nestedOffsetY);
+        switch (action) {
+            case MotionEvent.ACTION_MOVE:
+                // Positive when the finger moves up, for example lastY 500 and eventY 480 give 20.
+                int deltaY = lastY - eventY;
+                // 滚动之前处理.
+                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
+                    deltaY -= scrollOffset[1];
+                    tempEvent.offsetLocation(0, scrollConsumed[1]);
+                    nestedOffsetY += scrollConsumed[1];
+                }
+                // Shifting by the window offset keeps the next delta from counting the view's own
+                // movement.
+                this.lastY = eventY - scrollConsumed[1];
+                int oldY = getScrollY();
+                // Scroll never goes above the top. With oldY 30 and deltaY -50, newScrollY is 0,
+                // dyConsumed -30 and dyUnconsumed -20, which goes to the parent.
+                int newScrollY = Math.max(0, oldY + deltaY);
+                int dyConsumed = newScrollY - oldY;
+                int dyUnconsumed = deltaY - dyConsumed;
+                // 滚动之中处理.
+                if(dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed,
+                        scrollConsumed)) {
+                    lastY = lastY - scrollConsumed[1];
+                    tempEvent.offsetLocation(0, scrollConsumed[1]);
+                    nestedOffsetY += scrollConsumed[1];
+                }
+                returnValue = super.onTouchEvent(tempEvent);
+                tempEvent.recycle();
+                break;
+
+            case MotionEvent.ACTION_DOWN:
+                lastY = eventY;
+                startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+                returnValue = super.onTouchEvent(event);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+            // Extra fingers also end the nested scroll.
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_UP:
+                stopNestedScroll();
+                returnValue = super.onTouchEvent(event);
+                break;
+            // Other actions are not passed to super and return false.
+            default:
+        }
+        return returnValue;
+    }
+
+
+
+
+    /**
+     * 设置嵌套滚动状态
+     * @param enabled 是否启用嵌套滚动
+     */
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled) {
+        nestedHelper.a(enabled);
+    }
+
+    @Override
+    public boolean startNestedScroll(int axes) {
+        return nestedHelper.c(axes);
+    }
+
+    @Override
+    public void stopNestedScroll() {
+        nestedHelper.c();
+    }
+}

@@ -1,0 +1,197 @@
+package io.zenrozo.lr.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.StringRequest;
+
+import d.h.a.t;
+
+import app.base.ui.activity.BaseActivity;
+
+import app.api.AbilityCalculator;
+import app.api.ApiUrls;
+import app.api.ResultParser;
+import app.network.BaseStringRequest;
+import app.ui.DividerItemDecoration;
+import app.util.DeviceInfo;
+import app.util.StringUtils;
+
+import io.zenrozo.base.util.ErrorCode;
+import io.zenrozo.base.util.EventType;
+import io.zenrozo.base.util.RxBus;
+import io.zenrozo.base.util.VolleySingleton;
+import io.zenrozo.base.widget.EmptyView;
+import io.zenrozo.browser.X5BrowserActivity;
+import io.zenrozo.lr.R;
+import io.zenrozo.lr.wxapi.WXPayEntryActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+public class GiftListActivity extends BaseActivity {
+
+  public EmptyView emptyView;
+  public List<HashMap<String, String>> gifts = new ArrayList<>();
+  public GiftListAdapter adapter;
+
+  public e.b.g.b_2 busSubscription;
+  public StringRequest giftRequest;
+
+  public static void start(Context context) {
+    Intent intent = new Intent(context, GiftListActivity.class);
+    context.startActivity(intent);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_gift);
+    setClickListener(R.id.back, view -> finish());
+    emptyView = (EmptyView) findView(R.id.empty);
+    emptyView.setLoadingAnim(EmptyView.AnimType.LineScalePulseOutIndicator);
+    emptyView.setOnClickListener(view -> {
+      if (EmptyView.State.EXCEPTION == emptyView.getState()) {
+        emptyView.reset();
+        loadGifts();
+      }
+    });
+
+    RecyclerView recyclerView = (RecyclerView) findView(R.id.recycler);
+    StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1,
+        StaggeredGridLayoutManager.VERTICAL);
+    recyclerView.setLayoutManager(layoutManager);
+    adapter = new GiftListAdapter();
+    recyclerView.setAdapter(adapter);
+
+    recyclerView.a(DividerItemDecoration.create(this, 0, DeviceInfo.dp2px(this, 10)));
+
+    busSubscription = RxBus.get().register(EventType.class, eventType -> {
+      if (eventType.tag.equals("gift") && eventType.getEvent().toString().equals("success")) {
+        loadGifts();
+      }
+    });
+    loadGifts();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (!giftRequest.isCanceled()) {
+      giftRequest.cancel();
+    }
+    RxBus.get().unregister(busSubscription);
+  }
+
+  public final void loadGifts() {
+    emptyView.showLoading();
+    String account = AbilityCalculator.getAccount(this);
+    String key = AbilityCalculator.getKey(this);
+    String url = String.format("http://api.service.example:8080/lr/gift?a=%s&k=%s&action=gift_list", account, key);
+    giftRequest = new BaseStringRequest(url, response -> {
+      ErrorCode<List<HashMap<String, String>>> result = ResultParser.parseGiftList(response);
+      if (result.getCode() == 0) {
+        gifts = result.getData();
+        adapter.c();
+        if (gifts.isEmpty()) {
+          emptyView.setNull(getString(R.string.gift_none));
+        } else {
+          emptyView.showContent();
+        }
+      } else {
+        emptyView.showException();
+      }
+    }, error -> emptyView.showException());
+    VolleySingleton.getInstance(this).addToRequestQueue(giftRequest);
+  }
+
+  public class GiftListAdapter extends RecyclerView.g_2<GiftListAdapter.GiftViewHolder> {
+
+    public class GiftViewHolder extends RecyclerView.d0 {
+
+      public TextView titleView;
+      public TextView titleDesView;
+      public TextView desView;
+      public ImageView imageView;
+      public TextView introView;
+      public TextView introDesView;
+      public TextView detailView;
+      public Button buyButton;
+
+      public GiftViewHolder(View itemView) {
+        super(itemView);
+        titleView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.title);
+        titleDesView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.title_des);
+        desView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.des);
+        imageView = (ImageView) GiftListActivity.this.findChildView(itemView, R.id.image);
+        introView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.intro);
+        introDesView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.intro_des);
+        detailView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.detail);
+        buyButton = (Button) GiftListActivity.this.findChildView(itemView, R.id.buy);
+      }
+    }
+
+    @Override
+    public GiftViewHolder b(ViewGroup parent, int viewType) {
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gift_item_larger, null, false);
+      return new GiftViewHolder(view);
+    }
+
+    @Override
+    public void b(GiftViewHolder holder, int position) {
+      final HashMap<String, String> gift = gifts.get(position);
+      holder.a.setBackgroundColor(Color.parseColor(gift.get("color")));
+      holder.titleView.setText(gift.get("title"));
+      if ("0".equals(gift.get("ordered"))) {
+        holder.buyButton.setText(R.string.gift_order);
+        holder.titleDesView.setText(R.string.gift_des_order);
+        holder.buyButton.setOnClickListener(view -> {
+          WXPayEntryActivity.start(GiftListActivity.this, true,
+              Double.valueOf(Double.parseDouble(Objects.requireNonNull(gift.get("pid")))).intValue(),
+              gift.get("trade"), true);
+        });
+      } else {
+        holder.buyButton.setEnabled(false);
+        holder.buyButton.setText(R.string.gift_ordered);
+        holder.titleDesView.setText(R.string.gift_des_ordered);
+        holder.buyButton.setOnClickListener(view -> {
+          // do nothing
+        });
+      }
+      setTextIfNotEmpty(holder.desView, gift.get("des"));
+      setTextIfNotEmpty(holder.introView, gift.get("intro"));
+      setTextIfNotEmpty(holder.introDesView, gift.get("intro_des"));
+      View.OnClickListener listener = view -> {
+        X5BrowserActivity.start(GiftListActivity.this, ApiUrls.getFullUrl(gift.get("detail")));
+      };
+      holder.detailView.setOnClickListener(listener);
+      holder.imageView.setOnClickListener(listener);
+      t.a(GiftListActivity.this)
+          .a(ApiUrls.getFullUrl(gift.get("image"))).a(holder.imageView);
+    }
+
+    public final void setTextIfNotEmpty(TextView textView, String text) {
+      if (StringUtils.isNotEmpty(text)) {
+        textView.setText(text);
+        textView.setVisibility(View.VISIBLE);
+      }
+    }
+
+    @Override
+    public int a() {
+      return gifts.size();
+    }
+  }
+}

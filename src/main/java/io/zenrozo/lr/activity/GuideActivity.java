@@ -1,0 +1,209 @@
+package io.zenrozo.lr.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.b.e.k.q;
+
+import com.android.volley.toolbox.StringRequest;
+
+import app.base.ui.activity.BaseActivity;
+
+import app.api.AbilityCalculator;
+import app.api.ApiUrls;
+import app.api.ResultParser;
+import app.network.BaseStringRequest;
+import app.util.DeviceInfo;
+import app.util.Prefs;
+import app.util.PreferenceUtil;
+import app.util.StringUtils;
+
+import io.zenrozo.base.util.ErrorCode;
+import io.zenrozo.base.util.VolleySingleton;
+import io.zenrozo.lr.R;
+import io.zenrozo.lr.base.LRApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lucode.hackware.magicindicator.MagicIndicator;
+
+/**
+ * 引导页.
+ *
+ */
+public class GuideActivity extends BaseActivity {
+
+  public ViewPager viewPager;
+
+  public StringRequest installRequest;
+  public StringRequest loginRequest;
+
+  public int[] guideImages = new int[]{
+      R.drawable.guide_01,
+      R.drawable.guide_02,
+      R.drawable.guide_03};
+  public int[] titleResIds = new int[]{
+      R.string.guide_title_01,
+      R.string.guide_title_02,
+      R.string.guide_title_03};
+  public int[] subtitleResIds = new int[]{
+      R.string.guide_sub_title_01,
+      R.string.guide_sub_title_02,
+      R.string.guide_sub_title_03};
+  public List<View> pages = new ArrayList<>();
+  public q pagerAdapter = new q() {
+    @Override
+    public int a() {
+      return guideImages.length;
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+      return view == object;
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+      View page = pages.get(position);
+      ImageView imageView = (ImageView) findChildView(page, R.id.image);
+      imageView.setImageResource(guideImages[position]);
+      TextView titleView = (TextView) findChildView(page, R.id.title);
+      titleView.setText(titleResIds[position]);
+      TextView titleShadowView = (TextView) findChildView(page, R.id.title_second);
+      titleShadowView.setHint(subtitleResIds[position]);
+      View bottomView = findChildView(page, R.id.bottom_container);
+
+      if (position == guideImages.length - 1) {
+        bottomView.setVisibility(View.VISIBLE);
+        View loginView = findChildView(page, R.id.login);
+        loginView.setOnClickListener(view -> {
+          if (!loginView.isEnabled()) {
+            return;
+          }
+          loginView.setEnabled(false);
+          markInited();
+          autoLogin();
+        });
+        View registerView = findChildView(page, R.id.register);
+        registerView.setOnClickListener(view -> {
+          if (!registerView.isEnabled()) {
+            return;
+          }
+          registerView.setEnabled(false);
+          RegisterActivity.start(GuideActivity.this);
+          markInited();
+          finish();
+        });
+      } else {
+        bottomView.setVisibility(View.GONE);
+      }
+      container.addView(page);
+      return page;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+      container.removeView(pages.get(position));
+    }
+  };
+
+  public static void start(Context context) {
+    Intent starter = new Intent(context, GuideActivity.class);
+    context.startActivity(starter);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_guide);
+
+    viewPager = (ViewPager) findView(R.id.pager);
+    pages.add(LayoutInflater.from(this).inflate(R.layout.guide_item, null));
+    pages.add(LayoutInflater.from(this).inflate(R.layout.guide_item, null));
+    pages.add(LayoutInflater.from(this).inflate(R.layout.guide_item, null));
+    viewPager.setAdapter(pagerAdapter);
+
+    MagicIndicator indicator = (MagicIndicator) findView(R.id.indicator);
+    h.a.a.a.d.c.a_2 circleNavigator = new h.a.a.a.d.c.a_2(this);
+    circleNavigator.setCircleCount(guideImages.length);
+    circleNavigator.setNormalCircleColor(Color.LTGRAY);
+    circleNavigator.setSelectedCircleColor(getResources().getColor(R.color.colorAccent));
+    circleNavigator.setCircleClickListener(position -> viewPager.setCurrentItem(position));
+    indicator.setNavigator(circleNavigator);
+    h.a.a.a.b_2.a(indicator, viewPager);
+
+    if (!PreferenceUtil.getBoolean(this, R.string.send_install, false)) {
+      reportInstall();
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (loginRequest != null && !loginRequest.isCanceled()) {
+      loginRequest.cancel();
+    }
+    if (installRequest != null && !installRequest.isCanceled()) {
+      installRequest.cancel();
+    }
+  }
+
+  public final void markInited() {
+    PreferenceUtil.putBoolean(this, R.string.inited, true);
+    PreferenceUtil.putInt(this, R.string.inited_version, Prefs.getVersionCode(this));
+  }
+
+  public final void autoLogin() {
+    String account = PreferenceUtil.getString(this, R.string.account, null);
+    String key = PreferenceUtil.getString(this, R.string.key, null);
+    if (StringUtils.isEmpty(account) || StringUtils.isEmpty(key)) {
+      LoginActivity.start(this, null);
+      finish();
+    } else {
+      loginWithCredentials(account, key);
+    }
+  }
+
+  public final void loginWithCredentials(final String account, String key) {
+    String did = AbilityCalculator.getDeviceId(this);
+    String url = String.format("http://api.service.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
+        account, key, did, ApiUrls.getChannel(this), DeviceInfo.getSystemName(), Prefs.getVersionCode(this));
+    loginRequest = new BaseStringRequest(url, response -> {
+      ErrorCode<Long> result = ResultParser.parseUserId(response);
+      if (result.getCode() == 0) {
+        LRApplication.getInstance().userId = result.getData();
+        MainTestActivity.start(GuideActivity.this);
+        finish();
+      } else {
+        LoginActivity.start(GuideActivity.this, account);
+        finish();
+      }
+    }, error -> {
+      LoginActivity.start(GuideActivity.this, account);
+      finish();
+    });
+    VolleySingleton.getInstance(this).addToRequestQueue(loginRequest);
+  }
+
+  public final void reportInstall() {
+    String url = String.format("http://api.service.example:8080/lr/install?channel=%s&d=%s&sys=%s",
+        ApiUrls.getChannel(this), AbilityCalculator.getDeviceId(this), DeviceInfo.getSystemName());
+    installRequest = new BaseStringRequest(url, response -> {
+      ErrorCode<?> result = ResultParser.parseCode(response);
+      if (result.getCode() == 0) {
+        PreferenceUtil.putBoolean(GuideActivity.this, R.string.send_install, true);
+      }
+    }, error -> {
+    });
+    VolleySingleton.getInstance(this).addToRequestQueue(installRequest);
+  }
+}
