@@ -16,6 +16,6 @@ public class BabyAddListener extends PickerDialogView {
 
     @Override
     public void onSourceChosen(boolean fromCamera) {
-        BabyAddActivity.launchCapture(activity, fromCamera);
+        BabyAddActivity.pickPhoto(activity, fromCamera);
     }
 }

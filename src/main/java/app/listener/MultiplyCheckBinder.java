@@ -10,8 +10,8 @@ import ui.dialog.BaseDialogView;
 import ui.dialog.CustomDialog;
 import app.util.RandomUtils;
 import app.util.StringUtils;
-import e.b.b_2;
-import e.b.f.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.zenrozo.lr.R;
 import io.zenrozo.lr.activity.TestActivity;
@@ -48,8 +48,8 @@ public class MultiplyCheckBinder extends BaseDialogView {
                 int result = Integer.parseInt(s);
                 // A wrong answer does nothing, so the dialog stays open for another try.
                 if (result == r1 * r2) {
-                    b_2.b(500, TimeUnit.MILLISECONDS).a(a_2.a())
-                            .a(r -> {
+                    Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(r -> {
                                 dialog.dismiss();
                                 ((LRFragment) TestActivity.getFragments(activity).get(TestActivity.getCurrentIndex(activity)))
                                         .showHelp();

@@ -20,7 +20,7 @@ import com.cunoraz.gifview.library.GifView;
 import app.util.DeviceInfo;
 import app.util.RegexUtil;
 
-import io.zenrozo.base.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import io.zenrozo.lr.R;
 import io.zenrozo.lr.model.LRData;
 

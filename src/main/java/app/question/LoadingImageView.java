@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import b.b.f.e.p;
+import android.support.v7.widget.AppCompatImageView;
 
 import com.android.volley.toolbox.ImageRequest;
 
@@ -18,7 +18,7 @@ import io.zenrozo.base.util.VolleySingleton;
 import io.zenrozo.lr.R;
 import io.zenrozo.lr.model.LRData;
 
-public class LoadingImageView extends p {
+public class LoadingImageView extends AppCompatImageView {
 
     public LRData data;
 

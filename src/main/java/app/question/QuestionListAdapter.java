@@ -1,30 +1,30 @@
 package app.question;
 
-import b.b.e.a.f_2;
-import b.b.e.a.k;
-import b.b.e.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class QuestionListAdapter extends o implements Serializable {
+public class QuestionListAdapter extends FragmentPagerAdapter implements Serializable {
 
-    public ArrayList<? extends f_2> items;
+    public ArrayList<? extends Fragment> items;
 
-    public QuestionListAdapter(k activity,
-                               ArrayList<? extends f_2> items) {
+    public QuestionListAdapter(FragmentManager activity,
+                               ArrayList<? extends Fragment> items) {
         super(activity);
         this.items = items;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // A null list counts as empty.
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public f_2 b(int position) {
+    public Fragment getItem(int position) {
         // Throws if items is null or position is out of range.
         return items.get(position);
     }

@@ -13,12 +13,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import photo.picker.core.model.CropOptions;
+import com.soundcloud.android.crop.Crop;
+
 import photo.picker.core.model.ExceptionType;
 import photo.picker.core.model.IntentRequest;
-import photo.picker.core.model.PhotoSource;
-import photo.picker.core.model.PickerHost;
 import photo.picker.core.model.TakeException;
+import photo.picker.lib.model.CropOptions;
+import photo.picker.lib.model.PhotoSource;
+import photo.picker.lib.model.PickerHost;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ public class PhotoPickerHelper {
 	 */
 	public static void startIntentRequest(PickerHost host, IntentRequest request) {
 		if (host.getFragment() != null) {
-			host.getFragment().a(request.getIntent(), request.getRequestCode());
+			host.getFragment().startActivityForResult(request.getIntent(), request.getRequestCode());
 		} else {
 			host.getActivity().startActivityForResult(request.getIntent(), request.getRequestCode());
 		}
@@ -108,32 +110,32 @@ public class PhotoPickerHelper {
 		// max-size branch, and then to the call without any size.
 		if ((options.getWidth() * options.getHeight()) > 0) {
 			if (host.getFragment() != null) {
-				d.g.a.a.a_2 crop = d.g.a.a.a_2.a(uri, outUri);
-				crop.a(options.getWidth(), options.getHeight());
-				crop.a(host.getActivity(), host.getFragment());
+				Crop crop = Crop.of(uri, outUri);
+				crop.withAspect(options.getWidth(), options.getHeight());
+				crop.start(host.getActivity(), host.getFragment());
 			} else {
-				d.g.a.a.a_2 crop = d.g.a.a.a_2.a(uri, outUri);
-				crop.a(options.getWidth(), options.getHeight());
-				crop.a(host.getActivity());
+				Crop crop = Crop.of(uri, outUri);
+				crop.withAspect(options.getWidth(), options.getHeight());
+				crop.start(host.getActivity());
 			}
 		} else if ((options.getMaxWidth() * options.getMaxHeight()) > 0) {
 			if (host.getFragment() != null) {
-				d.g.a.a.a_2 crop = d.g.a.a.a_2.a(uri, outUri);
-				crop.b(options.getMaxWidth(), options.getMaxHeight());
-				crop.a(host.getActivity(), host.getFragment());
+				Crop crop = Crop.of(uri, outUri);
+				crop.withMaxSize(options.getMaxWidth(), options.getMaxHeight());
+				crop.start(host.getActivity(), host.getFragment());
 			} else {
-				d.g.a.a.a_2 crop = d.g.a.a.a_2.a(uri, outUri);
-				crop.b(options.getMaxWidth(), options.getMaxHeight());
-				crop.a(host.getActivity());
+				Crop crop = Crop.of(uri, outUri);
+				crop.withMaxSize(options.getMaxWidth(), options.getMaxHeight());
+				crop.start(host.getActivity());
 			}
 		} else if (host.getFragment() != null) {
-			d.g.a.a.a_2 crop = d.g.a.a.a_2.a(uri, outUri);
-			crop.a();
-			crop.a(host.getActivity(), host.getFragment());
+			Crop crop = Crop.of(uri, outUri);
+			crop.asSquare();
+			crop.start(host.getActivity(), host.getFragment());
 		} else {
-			d.g.a.a.a_2 crop = d.g.a.a.a_2.a(uri, outUri);
-			crop.a();
-			crop.a(host.getActivity());
+			Crop crop = Crop.of(uri, outUri);
+			crop.asSquare();
+			crop.start(host.getActivity());
 		}
 	}
 

@@ -2,9 +2,9 @@ package io.zenrozo.base.fragment;
 
 import android.view.View;
 
-import b.b.e.a.f_2;
+import android.support.v4.app.Fragment;
 
-public class BaseFragment extends f_2 {
+public class BaseFragment extends Fragment {
     /**
      * The return type follows the assignment; a mismatched view type fails at the caller with
      * ClassCastException.

@@ -42,7 +42,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         args.putInt("monthOfYear", monthOfYear);
         args.putInt("dayOfMonth", dayOfMonth);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,21 +55,21 @@ public class DatePickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDetach() {
+        super.onDetach();
         this.dateSetListener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, the constructor defaults and the -1 bounds stay in place.
-        if (k() != null) {
-            maxDate = k().getLong("max");
-            minDate = k().getLong("min");
-            year = k().getInt("year");
-            month = k().getInt("monthOfYear");
-            dayOfMonth = k().getInt("dayOfMonth");
+        if (getArguments() != null) {
+            maxDate = getArguments().getLong("max");
+            minDate = getArguments().getLong("min");
+            year = getArguments().getInt("year");
+            month = getArguments().getInt("monthOfYear");
+            dayOfMonth = getArguments().getInt("dayOfMonth");
         }
     }
 
@@ -93,10 +93,10 @@ public class DatePickerDialogFragment extends DialogFragment {
             this.dayOfMonth = dayOfMonth;
         });
 
-        view.findViewById(R.id.cancel).setOnClickListener(view12 -> DatePickerDialogFragment.this.g0());
-        // The listener is called only on OK, after g0(); cancel never calls it.
+        view.findViewById(R.id.cancel).setOnClickListener(view12 -> DatePickerDialogFragment.this.dismiss());
+        // The listener is called only on OK, after dismiss(); cancel never calls it.
         view.findViewById(R.id.ok).setOnClickListener(view1 -> {
-            DatePickerDialogFragment.this.g0();
+            DatePickerDialogFragment.this.dismiss();
             if (dateSetListener != null) {
                 dateSetListener.onDateSet(year, month, dayOfMonth);
             }

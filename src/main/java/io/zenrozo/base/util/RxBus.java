@@ -1,11 +1,14 @@
 package io.zenrozo.base.util;
 
-import d.d.a.b_2;
-import d.d.a.c_2;
+import com.jakewharton.rxrelay2.PublishRelay;
+import com.jakewharton.rxrelay2.Relay;
 
-import e.b.e_2;
-import e.b.i.a_2;
-import e.b.i.d_2;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 /**
  * The constructor is public, so separate buses can exist; only get() returns the shared one.
@@ -17,10 +20,10 @@ public class RxBus {
      */
     public static volatile RxBus mDefaultInstance;
 
-    public c_2<Object> mBus;
+    public Relay<Object> mBus;
 
     public RxBus() {
-        mBus = b_2.d().c();
+        mBus = PublishRelay.create().toSerialized();
     }
 
     public static RxBus get() {
@@ -40,32 +43,32 @@ public class RxBus {
      * 是否有观察者订阅
      */
     public boolean hasObservers() {
-        return mBus.b();
+        return mBus.hasObservers();
     }
 
     /**
      * 发送event
      */
     public void post(Object o) {
-        mBus.a(o);
+        mBus.accept(o);
     }
 
     /**
      * 获取指定类型事件的 Observable
      */
-    public <T> e.b.b_2<T> toObservable(final Class<T> eventType) {
-        return mBus.b(eventType);
+    public <T> Observable<T> toObservable(final Class<T> eventType) {
+        return mBus.ofType(eventType);
     }
 
     /**
      * 取消订阅
      */
-    public void unregister(e.b.g.b_2 subscription) {
-        // Null is accepted, so a handle that was never assigned can be passed. a() is called only
-        // while b() returns false.
+    public void unregister(Disposable subscription) {
+        // Null is accepted, so a handle that was never assigned can be passed. dispose() is called
+        // only while isDisposed() returns false.
         if (subscription != null) {
-            if (!subscription.b()) {
-                subscription.a();
+            if (!subscription.isDisposed()) {
+                subscription.dispose();
             }
         }
     }
@@ -73,69 +76,69 @@ public class RxBus {
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, e_2 scheduler, d_2<T> action) {
+    public <T> Disposable register(Class<T> eventType, Scheduler scheduler, Consumer<T> action) {
         // Each register overload returns the handle to pass to unregister.
-        return toObservable(eventType).a(scheduler).a(action);
+        return toObservable(eventType).observeOn(scheduler).subscribe(action);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, e_2 scheduler, d_2<T> onNext, d_2<Throwable> onError, a_2 onComplete,
-                                   d_2<? super e.b.g.b_2> onSubscribe) {
-        return toObservable(eventType).a(scheduler)
-                .a(onNext, onError, onComplete, onSubscribe);
+    public <T> Disposable register(Class<T> eventType, Scheduler scheduler, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete,
+                                   Consumer<? super Disposable> onSubscribe) {
+        return toObservable(eventType).observeOn(scheduler)
+                .subscribe(onNext, onError, onComplete, onSubscribe);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, e_2 scheduler, d_2<T> onNext, d_2<Throwable> onError, a_2 onComplete) {
-        return toObservable(eventType).a(scheduler).a(onNext, onError, onComplete);
+    public <T> Disposable register(Class<T> eventType, Scheduler scheduler, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete) {
+        return toObservable(eventType).observeOn(scheduler).subscribe(onNext, onError, onComplete);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, e_2 scheduler, d_2<T> onNext, d_2<Throwable> onError) {
-        return toObservable(eventType).a(scheduler).a(onNext, onError);
+    public <T> Disposable register(Class<T> eventType, Scheduler scheduler, Consumer<T> onNext, Consumer<Throwable> onError) {
+        return toObservable(eventType).observeOn(scheduler).subscribe(onNext, onError);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, d_2<T> action) {
-        // Overloads without a scheduler argument use e.b.f.b.a_2.a() in its place.
+    public <T> Disposable register(Class<T> eventType, Consumer<T> action) {
+        // Overloads without a scheduler argument use AndroidSchedulers.mainThread() in its place.
         return toObservable(eventType).
-                a(e.b.f.b.a_2.a()).a(action);
+                observeOn(AndroidSchedulers.mainThread()).subscribe(action);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, d_2<T> onNext, d_2<Throwable> onError, a_2 onComplete,
-                                   d_2<? super e.b.g.b_2> onSubscribe) {
+    public <T> Disposable register(Class<T> eventType, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete,
+                                   Consumer<? super Disposable> onSubscribe) {
         return toObservable(eventType)
-                .a(e.b.f.b.a_2.a())
-                .a(onNext, onError, onComplete, onSubscribe);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onNext, onError, onComplete, onSubscribe);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, d_2<T> onNext, d_2<Throwable> onError, a_2 onComplete) {
+    public <T> Disposable register(Class<T> eventType, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete) {
         return toObservable(eventType)
-                .a(e.b.f.b.a_2.a())
-                .a(onNext, onError, onComplete);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onNext, onError, onComplete);
     }
 
     /**
      * 注册观察者
      */
-    public <T> e.b.g.b_2 register(Class<T> eventType, d_2<T> onNext, d_2<Throwable> onError) {
+    public <T> Disposable register(Class<T> eventType, Consumer<T> onNext, Consumer<Throwable> onError) {
         return toObservable(eventType)
-                .a(e.b.f.b.a_2.a())
-                .a(onNext, onError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onNext, onError);
     }
 
 

@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import b.b.e.j.g_2;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -35,7 +35,7 @@ public class VolleySingleton {
             // MB class gives 268435456 / 7 = 38347922 bytes.
             public int cacheSize = calculateMaxMemorySize(mCtx) / 7;
 
-            public final g_2<String, Bitmap> cache = new g_2<String, Bitmap>(cacheSize){
+            public final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize){
                 @SuppressLint("ObsoleteSdkInt")
                 @Override
                 public int sizeOf(String key, Bitmap bitmap) {

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.b.e.k.i_2;
-import b.b.e.k.k;
-import b.b.e.k.l;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 
 import ui.webview.SettingsWebView;
 
@@ -15,12 +15,12 @@ import ui.webview.SettingsWebView;
  * 支持嵌套滚动的 WebView
  */
 
-public class NestedScrollWebView extends SettingsWebView implements k {
+public class NestedScrollWebView extends SettingsWebView implements NestedScrollingChild {
     public int lastY;
     public final int[] scrollConsumed = new int[2];
     public int nestedOffsetY;
     public final int[] scrollOffset = new int[2];
-    public l nestedHelper;
+    public NestedScrollingChildHelper nestedHelper;
 
     public NestedScrollWebView(Context context) {
         super(context);
@@ -39,38 +39,38 @@ public class NestedScrollWebView extends SettingsWebView implements k {
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedHelper.a(velocityX,velocityY,consumed);
+        return nestedHelper.dispatchNestedFling(velocityX,velocityY,consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedHelper.a(velocityX,velocityY);
+        return nestedHelper.dispatchNestedPreFling(velocityX,velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedHelper.a(dx,dy,consumed,offsetInWindow);
+        return nestedHelper.dispatchNestedPreScroll(dx,dy,consumed,offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedHelper.a(dxConsumed,dyConsumed,dxUnconsumed,dyUnconsumed,offsetInWindow);
+        return nestedHelper.dispatchNestedScroll(dxConsumed,dyConsumed,dxUnconsumed,dyUnconsumed,offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.a();
+        return nestedHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedHelper.b();
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     public final void initNestedHelper() {
         // The helper must exist before setNestedScrollingEnabled runs, because that override calls
         // nestedHelper.
-        nestedHelper = new l(this);
+        nestedHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
@@ -80,7 +80,7 @@ public class NestedScrollWebView extends SettingsWebView implements k {
         // Copy that is handed to super in the MOVE branch, shifted by whatever the nested parent
         // takes.
         MotionEvent tempEvent = MotionEvent.obtain(event);
-        int action = i_2.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             // A new gesture starts with no accumulated offset from the previous one.
             nestedOffsetY = 0;
@@ -147,16 +147,16 @@ public class NestedScrollWebView extends SettingsWebView implements k {
      */
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        nestedHelper.a(enabled);
+        nestedHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedHelper.c(axes);
+        return nestedHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.c();
+        nestedHelper.stopNestedScroll();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.android.volley.toolbox.StringRequest;
 
-import common.app.base.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 
 import app.api.ResultParser;
 import app.network.BaseStringRequest;
@@ -185,7 +185,7 @@ public class AbilityActivity extends BaseActivity {
 
             public AbilityViewHolder(View view) {
                 super(view);
-                icon = (ImageView) AbilityActivity.this.findChildView(view, R.id.ability);
+                icon = (ImageView) AbilityActivity.this.findView(view, R.id.ability);
             }
         }
     }

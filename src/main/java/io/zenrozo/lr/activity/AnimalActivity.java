@@ -19,11 +19,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.d.n;
-import b.b.d.o;
-import b.b.d.q;
+import android.support.transition.ArcMotion;
+import android.support.transition.ChangeBounds;
+import android.support.transition.Transition;
+import android.support.transition.TransitionListenerAdapter;
+import android.support.transition.TransitionManager;
 
-import app.core.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import app.api.AbilityCalculator;
 import app.util.DeviceInfo;
@@ -229,46 +231,46 @@ public class AnimalActivity extends BaseActivity {
         lionImage.setImageResource(reason == 0
                 ? R.drawable.lion_eat_01 : R.drawable.elephant_01);
         if (!dragging) {
-            q transition = new b.b.d.c_2();
-            ((b.b.d.m) transition).a(new AccelerateDecelerateInterpolator());
-            transition.a(2 * 1000L);
-            transition.a(new b.b.d.b_2());
-            final ConstraintLayout.a_2 params = (ConstraintLayout.a_2) hamburger.getLayoutParams();
-            ((b.b.d.m) transition).a(new n() {
+            Transition transition = new ChangeBounds();
+            ((Transition) transition).setInterpolator(new AccelerateDecelerateInterpolator());
+            transition.setDuration(2 * 1000L);
+            transition.setPathMotion(new ArcMotion());
+            final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) hamburger.getLayoutParams();
+            ((Transition) transition).addListener(new TransitionListenerAdapter() {
                 @Override
-                public void b(b.b.d.m transition) {
-                    super.b(transition);
+                public void onTransitionEnd(Transition transition) {
+                    super.onTransitionEnd(transition);
                     // 播放吃完动画
                     playEatenAnimation();
                 }
             });
             // 0 即父布局
-            params.h = 0;
-            params.k = 0;
-            params.q = 0;
-            params.s = 0;
-            params.A = (reason == 0 ? 0.45f : 0.48f);
-            params.z = (reason == 0 ? 0.5f : 0.45f);
+            params.topToTop = 0;
+            params.bottomToBottom = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
+            params.verticalBias = (reason == 0 ? 0.45f : 0.48f);
+            params.horizontalBias = (reason == 0 ? 0.5f : 0.45f);
             params.width = DeviceInfo.dpToPx(AnimalActivity.this, 70);
             params.height = DeviceInfo.dpToPx(AnimalActivity.this, 70);
             hamburger.setLayoutParams(params);
-            o.a(root, transition);
+            TransitionManager.beginDelayedTransition(root, transition);
         } else {
             playEatenAnimation();
         }
     }
 
     public final void updateImages() {
-        ConstraintLayout.a_2 params = (ConstraintLayout.a_2) lionImage.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lionImage.getLayoutParams();
         if (reason == 0) {
             lionImage.setImageResource(R.drawable.lion_eat_02);
-            params.A = 0.413f;
-            params.z = 0.7f;
+            params.verticalBias = 0.413f;
+            params.horizontalBias = 0.7f;
             icon.setImageResource(R.drawable.elephant_icon);
         } else {
             lionImage.setImageResource(R.drawable.elephant_02);
-            params.A = 0.45f;
-            params.z = 0.5f;
+            params.verticalBias = 0.45f;
+            params.horizontalBias = 0.5f;
             icon.setImageResource(R.drawable.lion_icon);
         }
         updateStats(reason);
@@ -289,14 +291,14 @@ public class AnimalActivity extends BaseActivity {
             drawable.stop();
             lionImage.setImageResource(reason == 0
                     ? R.drawable.lion_eat_02 : R.drawable.elephant_02);
-            ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) hamburger.getLayoutParams();
-            lp.h = R.id.hamburger;
-            lp.k = R.id.hamburger;
-            lp.q = R.id.hamburger;
-            lp.s = R.id.hamburger;
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) hamburger.getLayoutParams();
+            lp.topToTop = R.id.hamburger;
+            lp.bottomToBottom = R.id.hamburger;
+            lp.startToStart = R.id.hamburger;
+            lp.endToEnd = R.id.hamburger;
             // 居中
-            lp.A = 0.5f;
-            lp.z = 0.5f;
+            lp.verticalBias = 0.5f;
+            lp.horizontalBias = 0.5f;
             lp.width = DeviceInfo.dpToPx(AnimalActivity.this, 100);
             lp.height = DeviceInfo.dpToPx(AnimalActivity.this, 100);
             hamburger.setLayoutParams(lp);

@@ -11,13 +11,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.f.e.l0;
+import android.support.v7.widget.DividerItemDecoration;
 
 import com.android.volley.toolbox.StringRequest;
 
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import app.core.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import app.util.PreferenceUtil;
 import app.util.StringUtils;
 import app.api.ApiUrls;
@@ -31,6 +32,8 @@ import io.zenrozo.base.util.VolleySingleton;
 import io.zenrozo.base.widget.EmptyView;
 import io.zenrozo.lr.R;
 import io.zenrozo.lr.model.Baby;
+
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +52,8 @@ public class BabyActivity extends BaseActivity {
     // 根视图
     public View rootView;
     // 数据更新监听器
-    public e.b.g.b_2 busRegistration;
-    public RecyclerView.g_2 adapter;
+    public Disposable busRegistration;
+    public RecyclerView.Adapter adapter;
     // 空视图
     public EmptyView emptyView;
     public StringRequest listRequest;
@@ -75,7 +78,7 @@ public class BabyActivity extends BaseActivity {
         currentBaby = (Baby) getIntent().getSerializableExtra("current");
         emptyView = (EmptyView) findView(R.id.empty);
         // 设置加载动画
-        emptyView.setLoadingAnim(EmptyView.Indicator.LineScalePulseOutIndicator);
+        emptyView.setLoadingAnim(EmptyView.LoadingAnim.LineScalePulseOutIndicator);
         emptyView.setOnClickListener(view -> {
             if (EmptyView.State.EXCEPTION == emptyView.getState()) {
                 emptyView.showLoading();
@@ -91,18 +94,18 @@ public class BabyActivity extends BaseActivity {
         recycler.setAdapter(adapter);
 
         // 加载列表分隔符
-        recycler.a(new l0(this, 1));
+        recycler.addItemDecoration(new DividerItemDecoration(this, 1));
         busRegistration = RxBus.get().register(EventType.class, event -> {
             if (event.tag.equals("add")) {
                 if (event.getEvent() instanceof Baby) {
-                    currentBaby = event.getEvent();
+                    currentBaby = (Baby) event.getEvent();
                     babies.add(0, currentBaby);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
             if (event.tag.equals("modify")) {
                 if (event.getEvent() instanceof Baby) {
-                    Baby baby = event.getEvent();
+                    Baby baby = (Baby) event.getEvent();
                     int index = -1;
                     for (int i = 0; i < babies.size(); i++) {
                         if (babies.get(i).getUuid().equals(baby.getUuid())) {
@@ -113,7 +116,7 @@ public class BabyActivity extends BaseActivity {
                     if (index >= 0) {
                         babies.remove(index);
                         babies.add(index, baby);
-                        adapter.c(index);
+                        adapter.notifyItemChanged(index);
                     }
                 }
             }
@@ -148,7 +151,7 @@ public class BabyActivity extends BaseActivity {
                 List<Baby> list = result.getData();
                 if (null != list && !list.isEmpty()) {
                     babies = list;
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     emptyView.showContent();
                 } else {
                     emptyView.showEmpty();
@@ -163,29 +166,29 @@ public class BabyActivity extends BaseActivity {
     /**
      * 宝贝列表适配器
      */
-    public class BabyAdapter extends RecyclerView.g_2<BabyAdapter.BabyViewHolder> {
+    public class BabyAdapter extends RecyclerView.Adapter<BabyAdapter.BabyViewHolder> {
 
         @Override
-        public BabyViewHolder b(ViewGroup parent, int viewType) {
+        public BabyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new BabyViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.baby_list_item, null, false));
         }
 
         @Override
-        public void b(final BabyViewHolder holder, final int position) {
+        public void onBindViewHolder(final BabyViewHolder holder, final int position) {
             final Baby baby = babies.get(position);
             if (StringUtils.isEmpty(baby.getPhoto())) {
-                d.h.a.t.a(BabyActivity.this)
-                        .a(R.drawable.icon_default)
-                        .a(holder.icon);
+                Picasso.with(BabyActivity.this)
+                        .load(R.drawable.icon_default)
+                        .into(holder.icon);
             } else {
-                x requestCreator
-                        = d.h.a.t.a(BabyActivity.this)
-                        .a(ApiUrls.getPhotoUrl(baby.getPhoto()));
+                RequestCreator requestCreator
+                        = Picasso.with(BabyActivity.this)
+                        .load(ApiUrls.buildUploadUrl(baby.getPhoto()));
                 requestCreator
-                        .b(R.drawable.icon_default)
-                        .a(R.drawable.icon_default)
-                        .a(holder.icon);
+                        .placeholder(R.drawable.icon_default)
+                        .error(R.drawable.icon_default)
+                        .into(holder.icon);
             }
             holder.title.setText(baby.getName());
             String[] temp = baby.getBirthday().split("/");
@@ -194,21 +197,21 @@ public class BabyActivity extends BaseActivity {
             holder.currentLabel
                     .setText(baby.getUuid().equals(currentBaby.getUuid())
                             ? getResources().getString(R.string.baby_current) : "");
-            holder.a.setOnClickListener(all -> {
+            holder.itemView.setOnClickListener(all -> {
                 currentBaby = baby;
                 // 本地缓存当前宝贝
-                PreferenceUtil.save(BabyActivity.this, R.string.current_baby, baby);
+                PreferenceUtil.putObject(BabyActivity.this, R.string.current_baby, baby);
                 RxBus.get().post(new EventType<>("switch", currentBaby));
                 finish();
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return babies.size();
         }
 
-        public class BabyViewHolder extends RecyclerView.d0 {
+        public class BabyViewHolder extends RecyclerView.ViewHolder {
 
             public ImageView icon;
             public TextView title;
@@ -217,10 +220,10 @@ public class BabyActivity extends BaseActivity {
 
             public BabyViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) BabyActivity.this.findViewIn(itemView, R.id.icon);
-                title = (TextView) BabyActivity.this.findViewIn(itemView, R.id.title);
-                description = (TextView) BabyActivity.this.findViewIn(itemView, R.id.description);
-                currentLabel = (TextView) BabyActivity.this.findViewIn(itemView, R.id.current);
+                icon = (ImageView) BabyActivity.this.findView(itemView, R.id.icon);
+                title = (TextView) BabyActivity.this.findView(itemView, R.id.title);
+                description = (TextView) BabyActivity.this.findView(itemView, R.id.description);
+                currentLabel = (TextView) BabyActivity.this.findView(itemView, R.id.current);
             }
         }
     }

@@ -15,11 +15,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import media.image.loader.ImageLoader;
-import media.image.loader.RequestCreator;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import common.app.base.activity.BaseActivity;
-import common.app.base.http.HttpMethod;
+import app.base.ui.activity.BaseActivity;
+import app.http.HttpMethod;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.listener.BabyAddListener;
@@ -122,7 +122,7 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
         photoView = (ImageView) findView(R.id.icon);
         findView(R.id.icon_container).setOnClickListener(v -> {
             CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(BabyAddActivity.this);
-            builder.setOnDismissListener(new BabyAddListener(this));
+            builder.setContentView(new BabyAddListener(this));
             builder.setAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
             builder.setGravity(Gravity.BOTTOM);
             builder.create().show();
@@ -178,7 +178,7 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
             }
             name = baby.getName();
             nameInput.setText(name);
-            RequestCreator creator = ImageLoader.with(this).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+            RequestCreator creator = Picasso.with(this).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
             creator.placeholder(R.drawable.icon_default);
             creator.error(R.drawable.icon_default);
             creator.into(photoView);
@@ -333,7 +333,7 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
                     if (ec.getCode() == 0) {
                         Baby baby = ec.getData();
                         // Update shared preference
-                        PreferenceUtil.put(BabyAddActivity.this, R.string.current_baby, baby);
+                        PreferenceUtil.putObject(BabyAddActivity.this, R.string.current_baby, baby);
                         RxBus.get().post(new EventType<>("add", baby));
                         finish();
                     } else {

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 
-import media.image.loader.ImageLoader;
-import media.image.loader.RequestCreator;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import common.app.base.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import app.ui.DividerItemDecoration;
 import app.api.AbilityCalculator;
 import app.api.ApiUrls;
@@ -26,7 +26,7 @@ import app.api.ResultParser;
 import app.network.BaseStringRequest;
 import app.util.DeviceInfo;
 import app.util.StringUtils;
-import common.reactive.disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import io.zenrozo.base.util.ErrorCode;
 import io.zenrozo.base.util.EventType;
@@ -190,9 +190,9 @@ public class BabyManagerActivity extends BaseActivity {
         public void onBindViewHolder(BabyViewHolder holder, int i) {
             Baby baby = babies.get(i);
             if (StringUtils.isEmpty(baby.getPhoto())) {
-                ImageLoader.with(BabyManagerActivity.this).loadResource(R.drawable.icon_default).into(holder.iconView);
+                Picasso.with(BabyManagerActivity.this).load(R.drawable.icon_default).into(holder.iconView);
             } else {
-                RequestCreator creator = ImageLoader.with(BabyManagerActivity.this).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+                RequestCreator creator = Picasso.with(BabyManagerActivity.this).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
                 creator.placeholder(R.drawable.icon_default);
                 creator.error(R.drawable.icon_default);
                 creator.into(holder.iconView);
@@ -201,7 +201,7 @@ public class BabyManagerActivity extends BaseActivity {
             String[] tmp = baby.getBirthday().split("/");
             holder.descriptionView.setText(String.format("生日 - %s 年 %s 月 %s 日", tmp[0], tmp[1], tmp[2]));
             holder.sexView.setText(String.format("性别 - %s", baby.getSex() == 0 ? "男" : "女"));
-            holder.deleteButton.setOnClickListener(v -> BabyManagerActivity.this.deleteBaby(holder.g()));
+            holder.deleteButton.setOnClickListener(v -> BabyManagerActivity.this.deleteBaby(holder.getAdapterPosition()));
             holder.modifyButton.setOnClickListener(v -> BabyAddActivity.launchForBaby(BabyManagerActivity.this, account, key, baby, false));
             holder.reportButton.setOnClickListener(v -> BabyAddActivity.launchForBaby(BabyManagerActivity.this, account, key, baby, true));
         }
@@ -223,13 +223,13 @@ public class BabyManagerActivity extends BaseActivity {
 
             public BabyViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) findChildView(itemView, R.id.icon);
-                titleView = (TextView) findChildView(itemView, R.id.title);
-                descriptionView = (TextView) findChildView(itemView, R.id.description);
-                sexView = (TextView) findChildView(itemView, R.id.sex);
-                deleteButton = findChildView(itemView, R.id.delete);
-                modifyButton = findChildView(itemView, R.id.modify);
-                reportButton = findChildView(itemView, R.id.report);
+                iconView = (ImageView) findView(itemView, R.id.icon);
+                titleView = (TextView) findView(itemView, R.id.title);
+                descriptionView = (TextView) findView(itemView, R.id.description);
+                sexView = (TextView) findView(itemView, R.id.sex);
+                deleteButton = findView(itemView, R.id.delete);
+                modifyButton = findView(itemView, R.id.modify);
+                reportButton = findView(itemView, R.id.report);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import lib.core.ui.base.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 
 import app.api.ResultParser;
 import app.network.BaseStringRequest;
@@ -34,6 +34,8 @@ import io.zenrozo.browser.X5BrowserActivity;
 import io.zenrozo.lr.R;
 import io.zenrozo.lr.base.LRApplication;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +50,7 @@ public class BuyActivity extends BaseActivity {
 
     private IWXAPI wxApi;
     private String account;
-    private e.b.g.b_2 subscription;
+    private Disposable subscription;
     private StringRequest request;
     private List<HashMap<String, String>> plans = new ArrayList<>();
     private HashMap<String, String> selectedPlan;
@@ -70,7 +72,7 @@ public class BuyActivity extends BaseActivity {
 
         RecyclerView recycler = findView(R.id.recycler);
         recycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        recycler.a(new RecyclerView.ItemDecoration() {
+        recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             // Every item gets 10 on each side. The first item's left becomes 10 + 50 = 60, and the
             // last item's right becomes 60.
@@ -84,9 +86,9 @@ public class BuyActivity extends BaseActivity {
                 outRect.bottom = bottom;
 
                 // Extra space before the first item and after the last one.
-                if (parent.e(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = left + 50;
-                } else if (parent.e(view) == plans.size() - 1) {
+                } else if (parent.getChildAdapterPosition(view) == plans.size() - 1) {
                     outRect.right = right + 50;
                 }
             }
@@ -94,12 +96,12 @@ public class BuyActivity extends BaseActivity {
         adapter = new PriceAdapter();
         recycler.setAdapter(adapter);
         buyButton = findView(R.id.buy);
-        buyButton.setText(getString(LRApplication.getInstance().vipExpired == -1 ? R.string.buy_buy : R.string.buy_buy_more));
-        // Re-evaluated on every "vip" event. A vipExpired of -1 picks the buy_buy label; any other
+        buyButton.setText(getString(LRApplication.getInstance().vipExpireTime == -1 ? R.string.buy_buy : R.string.buy_buy_more));
+        // Re-evaluated on every "vip" event. A vipExpireTime of -1 picks the buy_buy label; any other
         // value picks buy_buy_more.
         subscription = RxBus.get().register(EventType.class, (EventType event) -> {
             if (event.getTag().equals("vip")) {
-                buyButton.setText(getString(LRApplication.getInstance().vipExpired == -1 ? R.string.buy_buy : R.string.buy_buy_more));
+                buyButton.setText(getString(LRApplication.getInstance().vipExpireTime == -1 ? R.string.buy_buy : R.string.buy_buy_more));
             }
         });
 
@@ -179,10 +181,10 @@ public class BuyActivity extends BaseActivity {
                         buyButton.setEnabled(true);
                         buyButton.setOnClickListener(v -> onBuyClicked());
                     } else {
-                        emptyView.showError();
+                        emptyView.showException();
                     }
                 }, e -> {
-            emptyView.showError();
+            emptyView.showException();
         });
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }

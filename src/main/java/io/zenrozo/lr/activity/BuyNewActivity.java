@@ -14,19 +14,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.Picasso;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import lib.core.ui.base.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 
 import app.api.AbilityCalculator;
 import app.api.ApiUrls;
 import app.api.ResultParser;
 import app.network.BaseStringRequest;
-import lib.core.util.DateUtil;
+import app.util.DateFormatter;
 import app.util.Prefs;
-import lib.core.util.StringUtil;
+import app.util.StringUtils;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 
@@ -39,6 +40,8 @@ import io.zenrozo.browser.X5BrowserActivity;
 import io.zenrozo.lr.R;
 import io.zenrozo.lr.base.LRApplication;
 import io.zenrozo.lr.wxapi.WXPayEntryActivity;
+
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +66,7 @@ public class BuyNewActivity extends BaseActivity {
     private IWXAPI wxApi;
     private String account;
     private CustomDialog loader;
-    private e.b.g.b_2 subscription;
+    private Disposable subscription;
     private StringRequest priceRequest, orderRequest;
     private List<HashMap<String, String>> plans = new ArrayList<>();
 
@@ -85,10 +88,10 @@ public class BuyNewActivity extends BaseActivity {
         // was.
         subscription = RxBus.get().register(EventType.class, (EventType event) -> {
             if (event.getTag().equals("vip")) {
-                if (LRApplication.getInstance().vipExpired != -1) {
-                    setText(R.id.vip, String.format("%s 到期", DateUtil.formatDate(LRApplication.getInstance().vipExpired, "yyyy-MM-dd")));
+                if (LRApplication.getInstance().vipExpireTime != -1) {
+                    setText(R.id.vip, String.format("%s 到期", DateFormatter.formatDate(LRApplication.getInstance().vipExpireTime, "yyyy-MM-dd")));
                 } else {
-                    setText(R.id.vip, R.string.buy_new_vip_none);
+                    setTextRes(R.id.vip, R.string.buy_new_vip_none);
                 }
             }
         });
@@ -132,11 +135,11 @@ public class BuyNewActivity extends BaseActivity {
     private void initViews() {
         setText(R.id.account, account);
 
-        if (LRApplication.getInstance().vipExpired != -1) {
-            setText(R.id.vip, String.format("%s 到期", DateUtil.formatDate(LRApplication.getInstance().vipExpired, "yyyy-MM-dd")));
+        if (LRApplication.getInstance().vipExpireTime != -1) {
+            setText(R.id.vip, String.format("%s 到期", DateFormatter.formatDate(LRApplication.getInstance().vipExpireTime, "yyyy-MM-dd")));
             setImageDrawable(R.id.icon, getDrawable(R.drawable.vip_icon));
         } else {
-            setText(R.id.vip, R.string.buy_new_vip_none);
+            setTextRes(R.id.vip, R.string.buy_new_vip_none);
             setImageDrawable(R.id.icon, getDrawable(R.drawable.vip_icon_none));
         }
 
@@ -178,9 +181,9 @@ public class BuyNewActivity extends BaseActivity {
                             emptyView.showEmpty();
                         }
                     } else {
-                        emptyView.showError();
+                        emptyView.showException();
                     }
-                }, e -> emptyView.showError());
+                }, e -> emptyView.showException());
         VolleySingleton.getInstance(this).addToRequestQueue(priceRequest);
     }
 
@@ -217,7 +220,7 @@ public class BuyNewActivity extends BaseActivity {
      * When the text is empty, the view keeps the visibility it had when inflated.
      */
     private void setTextIfNotEmpty(View itemView, int resId, String text) {
-        if (StringUtil.isAllNotEmpty(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             TextView view = findView(itemView, resId);
             view.setText(text);
             view.setVisibility(View.VISIBLE);
@@ -232,7 +235,7 @@ public class BuyNewActivity extends BaseActivity {
         setText(priceView, R.id.sale, Objects.requireNonNull(item.get("sale")));
         setText(priceView, R.id.desc, Objects.requireNonNull(item.get("desc")));
         setText(priceView, R.id.real, Objects.requireNonNull(item.get("real")));
-        if (StringUtil.isAllNotEmpty(item.get("price"))) {
+        if (StringUtils.isNotEmpty(item.get("price"))) {
             TextView priceTxv = findView(priceView, R.id.price);
             priceTxv.setText(item.get("price"));
             priceTxv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
@@ -277,14 +280,14 @@ public class BuyNewActivity extends BaseActivity {
         setTextIfNotEmpty(itemView, R.id.intro, item.get("intro"));
         setTextIfNotEmpty(itemView, R.id.intro_des, item.get("intro_des"));
 
-        setOnClick(itemView, R.id.buy, v -> startOrder(StringUtil.toInt(item.get("id"), 10005)));
+        setOnClick(itemView, R.id.buy, v -> startOrder(StringUtils.toInt(item.get("id"), 10005)));
         setOnClick(itemView, R.id.vip, v -> X5BrowserActivity.start(BuyNewActivity.this, "file:///android_asset/help/user.html"));
 
         View.OnClickListener onClick = v -> X5BrowserActivity.start(BuyNewActivity.this, ApiUrls.buildApiUrl(item.get("detail")));
         setOnClick(itemView, R.id.detail, onClick);
-        if (StringUtil.isAllNotEmpty(item.get("ext"))) {
+        if (StringUtils.isNotEmpty(item.get("ext"))) {
             ImageView extView = findView(itemView, R.id.ext);
-            d.h.a.t.a(this).a(ApiUrls.buildApiUrl(item.get("ext"))).a(extView);
+            Picasso.with(this).load(ApiUrls.buildApiUrl(item.get("ext"))).into(extView);
         }
 
         View containerView = findView(itemView, R.id.container);
@@ -302,7 +305,7 @@ public class BuyNewActivity extends BaseActivity {
         } else {
             WXPayEntryActivity.needAddress = false;
         }
-        d.h.a.t.a(this).a(ApiUrls.buildApiUrl(item.get("image"))).a(imageView);
+        Picasso.with(this).load(ApiUrls.buildApiUrl(item.get("image"))).into(imageView);
         return itemView;
     }
 }

@@ -40,6 +40,10 @@ import io.zenrozo.lr.base.LRApplication;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 /**
  * 忘记密码.
  *
@@ -65,7 +69,7 @@ public class ForgetActivity extends BaseActivity {
   public TextView sendView;
 
   public Request forgetRequest;
-  public e.b.g.b_2 countdownDisposable;
+  public Disposable countdownDisposable;
   public EventHandler smsEventHandler = new EventHandler() {
     @Override
     public void afterEvent(int event, int result, Object data) {
@@ -85,8 +89,8 @@ public class ForgetActivity extends BaseActivity {
           accountInput.setEnabled(true);
           ShakeAnimator.shakeView(accountInput);
           sendEnabled = true;
-          if (countdownDisposable != null && !countdownDisposable.b()) {
-            countdownDisposable.a();
+          if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+            countdownDisposable.dispose();
           }
           sendView.setText(R.string.register_code_send_again);
         }
@@ -153,8 +157,8 @@ public class ForgetActivity extends BaseActivity {
   public void onDestroy() {
     super.onDestroy();
     SMSSDK.unregisterEventHandler(smsEventHandler);
-    if (countdownDisposable != null && !countdownDisposable.b()) {
-      countdownDisposable.a();
+    if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+      countdownDisposable.dispose();
     }
     if (forgetRequest != null && !forgetRequest.isCanceled()) {
       forgetRequest.cancel();
@@ -197,8 +201,8 @@ public class ForgetActivity extends BaseActivity {
     requestForgetPassword();
 
     sendEnabled = true;
-    if (countdownDisposable != null && !countdownDisposable.b()) {
-      countdownDisposable.a();
+    if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+      countdownDisposable.dispose();
     }
     sendView.setText(R.string.register_code_send_again);
 
@@ -209,21 +213,21 @@ public class ForgetActivity extends BaseActivity {
   public final void requestForgetPassword() {
     String did = AbilityCalculator.getDeviceId(this);
     String url = String.format("http://api.service.example:8080/lr/user?action=forget&a=%s&p=%s&d=%s&c=%s",
-        account, Md5Util.md5(key), did, code);
+        account, Md5Util.md5Safe(key), did, code);
     forgetRequest = new BaseStringRequest(url, response -> {
       loadingDialog.dismiss();
-      ErrorCode<Long> result = ResultParser.parseUserId(response);
+      ErrorCode<Long> result = ResultParser.parseCountResult(response);
       if (result.getCode() == 0) {
-        LRApplication.getInstance().userId = result.getData();
+        LRApplication.getInstance().vipExpireTime = result.getData();
         onForgetSucceeded();
       } else {
-        Snackbar.a(rootView, getString(R.string.forget_failed, result.getCode()),
-            Snackbar.LENGTH_LONG).l();
+        Snackbar.make(rootView, getString(R.string.forget_failed, result.getCode()),
+            Snackbar.LENGTH_LONG).show();
       }
     }, error -> {
       loadingDialog.dismiss();
-      Snackbar.a(rootView, getString(R.string.forget_failed, 2), Snackbar.LENGTH_LONG)
-          .l();
+      Snackbar.make(rootView, getString(R.string.forget_failed, 2), Snackbar.LENGTH_LONG)
+          .show();
     });
     VolleySingleton.getInstance(this).addToRequestQueue(forgetRequest);
   }
@@ -246,10 +250,10 @@ public class ForgetActivity extends BaseActivity {
 
     requestSmsCode("86", this.account);
 
-    countdownDisposable = e.b.b_2.a(1L, TimeUnit.SECONDS)
-        .a(e.b.f.b.a_2.a()).a(interval -> {
+    countdownDisposable = Observable.interval(1L, TimeUnit.SECONDS)
+        .observeOn(AndroidSchedulers.mainThread()).subscribe(interval -> {
           if (interval > 60L) {
-            countdownDisposable.a();
+            countdownDisposable.dispose();
             sendEnabled = true;
             sendView.setText(getResources().getString(R.string.register_code_send_again));
             accountInput.setEnabled(true);
@@ -268,7 +272,7 @@ public class ForgetActivity extends BaseActivity {
 
   public final void onForgetSucceeded() {
     PreferenceUtil.putString(this, R.string.account, account);
-    PreferenceUtil.putString(this, R.string.key, Md5Util.md5(key));
+    PreferenceUtil.putString(this, R.string.key, Md5Util.md5Safe(key));
 
     MainActivity.start(this);
     finish();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 
-import d.h.a.t;
+import com.squareup.picasso.Picasso;
 
 import app.base.ui.activity.BaseActivity;
 
@@ -41,13 +41,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
+import io.reactivex.disposables.Disposable;
+
 public class GiftListActivity extends BaseActivity {
 
   public EmptyView emptyView;
   public List<HashMap<String, String>> gifts = new ArrayList<>();
   public GiftListAdapter adapter;
 
-  public e.b.g.b_2 busSubscription;
+  public Disposable busSubscription;
   public StringRequest giftRequest;
 
   public static void start(Context context) {
@@ -59,12 +61,12 @@ public class GiftListActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_gift);
-    setClickListener(R.id.back, view -> finish());
+    setOnClick(R.id.back, view -> finish());
     emptyView = (EmptyView) findView(R.id.empty);
-    emptyView.setLoadingAnim(EmptyView.AnimType.LineScalePulseOutIndicator);
+    emptyView.setLoadingAnim(EmptyView.LoadingAnim.LineScalePulseOutIndicator);
     emptyView.setOnClickListener(view -> {
       if (EmptyView.State.EXCEPTION == emptyView.getState()) {
-        emptyView.reset();
+        emptyView.showLoading();
         loadGifts();
       }
     });
@@ -76,7 +78,7 @@ public class GiftListActivity extends BaseActivity {
     adapter = new GiftListAdapter();
     recyclerView.setAdapter(adapter);
 
-    recyclerView.a(DividerItemDecoration.create(this, 0, DeviceInfo.dp2px(this, 10)));
+    recyclerView.addItemDecoration(DividerItemDecoration.create(this, 0, DeviceInfo.dpToPx(this, 10)));
 
     busSubscription = RxBus.get().register(EventType.class, eventType -> {
       if (eventType.tag.equals("gift") && eventType.getEvent().toString().equals("success")) {
@@ -101,10 +103,10 @@ public class GiftListActivity extends BaseActivity {
     String key = AbilityCalculator.getKey(this);
     String url = String.format("http://api.service.example:8080/lr/gift?a=%s&k=%s&action=gift_list", account, key);
     giftRequest = new BaseStringRequest(url, response -> {
-      ErrorCode<List<HashMap<String, String>>> result = ResultParser.parseGiftList(response);
+      ErrorCode<List<HashMap<String, String>>> result = ResultParser.parseMapList(response);
       if (result.getCode() == 0) {
         gifts = result.getData();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (gifts.isEmpty()) {
           emptyView.setNull(getString(R.string.gift_none));
         } else {
@@ -117,9 +119,9 @@ public class GiftListActivity extends BaseActivity {
     VolleySingleton.getInstance(this).addToRequestQueue(giftRequest);
   }
 
-  public class GiftListAdapter extends RecyclerView.g_2<GiftListAdapter.GiftViewHolder> {
+  public class GiftListAdapter extends RecyclerView.Adapter<GiftListAdapter.GiftViewHolder> {
 
-    public class GiftViewHolder extends RecyclerView.d0 {
+    public class GiftViewHolder extends RecyclerView.ViewHolder {
 
       public TextView titleView;
       public TextView titleDesView;
@@ -132,27 +134,27 @@ public class GiftListActivity extends BaseActivity {
 
       public GiftViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.title);
-        titleDesView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.title_des);
-        desView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.des);
-        imageView = (ImageView) GiftListActivity.this.findChildView(itemView, R.id.image);
-        introView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.intro);
-        introDesView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.intro_des);
-        detailView = (TextView) GiftListActivity.this.findChildView(itemView, R.id.detail);
-        buyButton = (Button) GiftListActivity.this.findChildView(itemView, R.id.buy);
+        titleView = (TextView) GiftListActivity.this.findView(itemView, R.id.title);
+        titleDesView = (TextView) GiftListActivity.this.findView(itemView, R.id.title_des);
+        desView = (TextView) GiftListActivity.this.findView(itemView, R.id.des);
+        imageView = (ImageView) GiftListActivity.this.findView(itemView, R.id.image);
+        introView = (TextView) GiftListActivity.this.findView(itemView, R.id.intro);
+        introDesView = (TextView) GiftListActivity.this.findView(itemView, R.id.intro_des);
+        detailView = (TextView) GiftListActivity.this.findView(itemView, R.id.detail);
+        buyButton = (Button) GiftListActivity.this.findView(itemView, R.id.buy);
       }
     }
 
     @Override
-    public GiftViewHolder b(ViewGroup parent, int viewType) {
+    public GiftViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gift_item_larger, null, false);
       return new GiftViewHolder(view);
     }
 
     @Override
-    public void b(GiftViewHolder holder, int position) {
+    public void onBindViewHolder(GiftViewHolder holder, int position) {
       final HashMap<String, String> gift = gifts.get(position);
-      holder.a.setBackgroundColor(Color.parseColor(gift.get("color")));
+      holder.itemView.setBackgroundColor(Color.parseColor(gift.get("color")));
       holder.titleView.setText(gift.get("title"));
       if ("0".equals(gift.get("ordered"))) {
         holder.buyButton.setText(R.string.gift_order);
@@ -174,12 +176,12 @@ public class GiftListActivity extends BaseActivity {
       setTextIfNotEmpty(holder.introView, gift.get("intro"));
       setTextIfNotEmpty(holder.introDesView, gift.get("intro_des"));
       View.OnClickListener listener = view -> {
-        X5BrowserActivity.start(GiftListActivity.this, ApiUrls.getFullUrl(gift.get("detail")));
+        X5BrowserActivity.start(GiftListActivity.this, ApiUrls.buildApiUrl(gift.get("detail")));
       };
       holder.detailView.setOnClickListener(listener);
       holder.imageView.setOnClickListener(listener);
-      t.a(GiftListActivity.this)
-          .a(ApiUrls.getFullUrl(gift.get("image"))).a(holder.imageView);
+      Picasso.with(GiftListActivity.this)
+          .load(ApiUrls.buildApiUrl(gift.get("image"))).into(holder.imageView);
     }
 
     public final void setTextIfNotEmpty(TextView textView, String text) {
@@ -190,7 +192,7 @@ public class GiftListActivity extends BaseActivity {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
       return gifts.size();
     }
   }

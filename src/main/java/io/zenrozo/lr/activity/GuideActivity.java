@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import b.b.e.k.q;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -60,31 +59,31 @@ public class GuideActivity extends BaseActivity {
       R.string.guide_sub_title_02,
       R.string.guide_sub_title_03};
   public List<View> pages = new ArrayList<>();
-  public q pagerAdapter = new q() {
+  public PagerAdapter pagerAdapter = new PagerAdapter() {
     @Override
-    public int a() {
+    public int getCount() {
       return guideImages.length;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
       return view == object;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
       View page = pages.get(position);
-      ImageView imageView = (ImageView) findChildView(page, R.id.image);
+      ImageView imageView = (ImageView) findView(page, R.id.image);
       imageView.setImageResource(guideImages[position]);
-      TextView titleView = (TextView) findChildView(page, R.id.title);
+      TextView titleView = (TextView) findView(page, R.id.title);
       titleView.setText(titleResIds[position]);
-      TextView titleShadowView = (TextView) findChildView(page, R.id.title_second);
+      TextView titleShadowView = (TextView) findView(page, R.id.title_second);
       titleShadowView.setHint(subtitleResIds[position]);
-      View bottomView = findChildView(page, R.id.bottom_container);
+      View bottomView = findView(page, R.id.bottom_container);
 
       if (position == guideImages.length - 1) {
         bottomView.setVisibility(View.VISIBLE);
-        View loginView = findChildView(page, R.id.login);
+        View loginView = findView(page, R.id.login);
         loginView.setOnClickListener(view -> {
           if (!loginView.isEnabled()) {
             return;
@@ -93,7 +92,7 @@ public class GuideActivity extends BaseActivity {
           markInited();
           autoLogin();
         });
-        View registerView = findChildView(page, R.id.register);
+        View registerView = findView(page, R.id.register);
         registerView.setOnClickListener(view -> {
           if (!registerView.isEnabled()) {
             return;
@@ -111,7 +110,7 @@ public class GuideActivity extends BaseActivity {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView(pages.get(position));
     }
   };
@@ -178,9 +177,9 @@ public class GuideActivity extends BaseActivity {
     String url = String.format("http://api.service.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
         account, key, did, ApiUrls.getChannel(this), DeviceInfo.getSystemName(), Prefs.getVersionCode(this));
     loginRequest = new BaseStringRequest(url, response -> {
-      ErrorCode<Long> result = ResultParser.parseUserId(response);
+      ErrorCode<Long> result = ResultParser.parseCountResult(response);
       if (result.getCode() == 0) {
-        LRApplication.getInstance().userId = result.getData();
+        LRApplication.getInstance().vipExpireTime = result.getData();
         MainTestActivity.start(GuideActivity.this);
         finish();
       } else {
@@ -198,7 +197,7 @@ public class GuideActivity extends BaseActivity {
     String url = String.format("http://api.service.example:8080/lr/install?channel=%s&d=%s&sys=%s",
         ApiUrls.getChannel(this), AbilityCalculator.getDeviceId(this), DeviceInfo.getSystemName());
     installRequest = new BaseStringRequest(url, response -> {
-      ErrorCode<?> result = ResultParser.parseCode(response);
+      ErrorCode<?> result = ResultParser.parseErrorCode(response);
       if (result.getCode() == 0) {
         PreferenceUtil.putBoolean(GuideActivity.this, R.string.send_install, true);
       }

@@ -23,14 +23,18 @@ import io.zenrozo.lr.base.LRApplication;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 /**
  * app的开机画面
  */
 public class InitActivity extends BaseActivity {
 
     public StringRequest loginRequest;
-    public e.b.g.b_2 delaySubscription;
-    public e.b.g.b_2 imageSubscription;
+    public Disposable delaySubscription;
+    public Disposable imageSubscription;
     public long startTime;
 
     @Override
@@ -51,12 +55,12 @@ public class InitActivity extends BaseActivity {
         }
 
         final ImageView imageView = (ImageView) findView(R.id.image);
-        imageSubscription = e.b.b_2.b(0, TimeUnit.MILLISECONDS)
-                .a(e.b.f.b.a_2.a())
-                .a(o -> {
+        imageSubscription = Observable.timer(0, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     imageView.setImageResource(R.drawable.init_top);
                     applyColor(Color.parseColor("#8422db"));
-                    imageSubscription.a();
+                    imageSubscription.dispose();
                 });
     }
 
@@ -73,11 +77,11 @@ public class InitActivity extends BaseActivity {
         if (loginRequest != null && !loginRequest.isCanceled())
             loginRequest.cancel();
 
-        if (delaySubscription != null && !delaySubscription.b())
-            delaySubscription.a();
+        if (delaySubscription != null && !delaySubscription.isDisposed())
+            delaySubscription.dispose();
 
-        if (imageSubscription != null && !imageSubscription.b())
-            imageSubscription.a();
+        if (imageSubscription != null && !imageSubscription.isDisposed())
+            imageSubscription.dispose();
 
         super.onDestroy();
     }
@@ -107,13 +111,13 @@ public class InitActivity extends BaseActivity {
         loginRequest = new BaseStringRequest(url, response -> {
             ErrorCode<Long> result = ResultParser.parseCountResult(response);
             if (result.getCode() == 0) {
-                LRApplication.getInstance().userId = result.getData();
+                LRApplication.getInstance().vipExpireTime = result.getData();
                 long endTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                 long useTime = endTime - startTime;
                 //开机画面至少显示1500毫秒
                 if (useTime < 1500) {
-                    delaySubscription = e.b.b_2.b(1500 - useTime, TimeUnit.MILLISECONDS)
-                            .a(o -> goToMain());
+                    delaySubscription = Observable.timer(1500 - useTime, TimeUnit.MILLISECONDS)
+                            .subscribe(o -> goToMain());
                 } else {
                     goToMain();
                 }
@@ -129,7 +133,7 @@ public class InitActivity extends BaseActivity {
     }
 
     public final void goToMain() {
-        MainTestActivity.start4(InitActivity.this);
+        MainTestActivity.start(InitActivity.this);
         finish();
     }
 }

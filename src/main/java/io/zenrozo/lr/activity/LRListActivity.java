@@ -32,6 +32,8 @@ import io.zenrozo.lr.model.Baby;
 import io.zenrozo.lr.model.BabyAbility;
 import io.zenrozo.lr.model.Item;
 
+import io.reactivex.disposables.Disposable;
+
 public class LRListActivity extends BaseActivity {
 
     public Baby baby;
@@ -42,7 +44,7 @@ public class LRListActivity extends BaseActivity {
     public RecyclerView.Adapter adapter;
     public CustomDialog loader;
     public StringRequest listRequest;
-    public e.b.g.b_2 busSubscription;
+    public Disposable busSubscription;
 
     public static void start(Context context,
                              Baby baby,
@@ -184,8 +186,8 @@ public class LRListActivity extends BaseActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) findViewIn(itemView, R.id.index);
-                lockView = (TextView) findViewIn(itemView, R.id.lock);
+                icon = (ImageView) findView(itemView, R.id.index);
+                lockView = (TextView) findView(itemView, R.id.lock);
             }
         }
     }

@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity {
             loader.dismiss();
             ErrorCode<Long> result = ResultParser.parseCountResult(response);
             if (result.getCode() == 0) {
-                LRApplication.getInstance().userId = result.getData();
+                LRApplication.getInstance().vipExpireTime = result.getData();
                 saveAndEnter(account, key);
             } else {
                 Snackbar.make(rootView, LoginActivity.this.getString(R.string
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity {
             PreferenceUtil.putString(LoginActivity.this, R.string.account, account);
             PreferenceUtil.putString(LoginActivity.this, R.string.key, Md5Util.md5Safe(key));
         }
-        MainTestActivity.start4(this);
+        MainTestActivity.start(this);
         finish();
     }
 }

@@ -13,9 +13,10 @@ import android.widget.Toast;
 
 import com.android.volley.Header;
 
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import app.core.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import app.api.ApiUrls;
 import app.api.ResultParser;
 import app.network.BaseStringRequest;
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivity {
     public TextView currentText;
     public ImageView icon;
     public CustomDialog loadingDialog;
-    public e.b.g.b_2 busSubscription;
+    public io.reactivex.disposables.Disposable busSubscription;
     public long lastBackTime = 0;
 
 
@@ -123,9 +124,9 @@ public class MainActivity extends BaseActivity {
             if(result.getCode() == 0) {
                 HashMap<String, String> values = result.getData();
                 if(values == null) return;
-                int asset = StringUtils.parseInt(values.get("asset"), 0);
-                int all = StringUtils.parseInt(values.get("all"), 0);
-                int score = StringUtils.parseInt(values.get("score"), 0);
+                int asset = StringUtils.toInt(values.get("asset"), 0);
+                int all = StringUtils.toInt(values.get("all"), 0);
+                int score = StringUtils.toInt(values.get("score"), 0);
                 String lDate = values.get("l_date");
                 String rDate = values.get("r_date");
                 baby.setState(computeState(lDate, rDate));
@@ -182,8 +183,8 @@ public class MainActivity extends BaseActivity {
 
     // 1 or 3 depending on the left date, then 0 or 2 once the right date is older than a day
     public final int computeState(String lDate, String rDate) {
-        long l = StringUtils.parseLong(lDate, -1);
-        long r = StringUtils.parseLong(rDate, -1);
+        long l = StringUtils.toLong(lDate, -1);
+        long r = StringUtils.toLong(rDate, -1);
         long now = System.currentTimeMillis();
         int state;
         if (now - l > 24*60*60 * 1000) state = 1;
@@ -242,7 +243,7 @@ public class MainActivity extends BaseActivity {
             }
             if(eventType.tag.equals("modify")) {
                 if(eventType.getEvent() instanceof Baby) {
-                    Baby baby = eventType.getEvent();
+                    Baby baby = (Baby) eventType.getEvent();
                     if(MainActivity.this.baby.getUuid().equals(baby.getUuid())) {
                         PreferenceUtil.putObject(MainActivity.this, R.string.current_baby, baby);
                         showBaby(baby);
@@ -301,9 +302,9 @@ public class MainActivity extends BaseActivity {
             if(result.getCode() == 0) {
                 HashMap<String, String> values = result.getData();
                 if(values == null) return;
-                int asset = StringUtils.parseInt(values.get("asset"), 0);
-                int all = StringUtils.parseInt(values.get("all"), 0);
-                int score1 = StringUtils.parseInt(values.get("score"), 0);
+                int asset = StringUtils.toInt(values.get("asset"), 0);
+                int all = StringUtils.toInt(values.get("all"), 0);
+                int score1 = StringUtils.toInt(values.get("score"), 0);
                 //<0 means update failed
                 if (asset >= 0) {
                     baby.setAsset(asset);
@@ -339,13 +340,13 @@ public class MainActivity extends BaseActivity {
             currentContainer.setVisibility(View.VISIBLE);
             currentText.setText(this.baby.getSimpleName());
             if(StringUtils.isEmpty(this.baby.getPhoto())) {
-                d.h.a.t.a(this).a(R.drawable.icon_default).a(icon);
+                Picasso.with(this).load(R.drawable.icon_default).into(icon);
             } else {
-                x builder = d.h.a.t.a(this)
-                        .a(ApiUrls.buildUploadUrl(this.baby.getPhoto()));
-                builder.b(R.drawable.icon_default);
-                builder.a(R.drawable.icon_default);
-                builder.a(icon);
+                RequestCreator builder = Picasso.with(this)
+                        .load(ApiUrls.buildUploadUrl(this.baby.getPhoto()));
+                builder.placeholder(R.drawable.icon_default);
+                builder.error(R.drawable.icon_default);
+                builder.into(icon);
             }
             loadAsset(this.baby.getUuid());
         } else {
@@ -399,7 +400,7 @@ public class MainActivity extends BaseActivity {
             finish();
         } else {
             lastBackTime = time;
-            Snackbar.make(rootView, "再按一次退出！", Snackbar.LENGTH_LONG).l();
+            Snackbar.make(rootView, "再按一次退出！", Snackbar.LENGTH_LONG).show();
         }
     }
 

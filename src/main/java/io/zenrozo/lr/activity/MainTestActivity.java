@@ -15,10 +15,10 @@ import android.widget.Toast;
 import com.android.volley.Header;
 import com.android.volley.toolbox.StringRequest;
 
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import e.a.a.a.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.api.AbilityCalculator;
@@ -67,8 +67,8 @@ public class MainTestActivity extends BaseActivity {
   public int lionState = 0;
   public int elephantState = 0;
 
-  public e.b.g.b_2 lionTimer;
-  public e.b.g.b_2 elephantTimer;
+  public io.reactivex.disposables.Disposable lionTimer;
+  public io.reactivex.disposables.Disposable elephantTimer;
 
   public static String[] permissions = {
       "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -76,7 +76,7 @@ public class MainTestActivity extends BaseActivity {
       "android.permission.ACCESS_COARSE_LOCATION",
   };
   public CustomDialog loadingDialog;
-  public e.b.g.b_2 busSubscription;
+  public io.reactivex.disposables.Disposable busSubscription;
   public StringRequest produceRequest;
   public List<Baby> babies;
   public View rootView;
@@ -119,13 +119,13 @@ public class MainTestActivity extends BaseActivity {
     if (ratio > 16.0 / 9.0) {
       View itemRow1 = findView(R.id.top_item_container);
       ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) itemRow1.getLayoutParams();
-      layoutParams.h = 0;
+      layoutParams.topToTop = 0;
       layoutParams.topMargin = DeviceInfo.dpToPx(this, 20);
       itemRow1.setLayoutParams(layoutParams);
 
       View itemRow2 = findView(R.id.bottom_item_container);
       ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) itemRow2.getLayoutParams();
-      layoutParams2.h = 0;
+      layoutParams2.topToTop = 0;
       itemRow2.setLayoutParams(layoutParams2);
     }
 
@@ -142,19 +142,19 @@ public class MainTestActivity extends BaseActivity {
 
     busSubscription = RxBus.get().register(EventType.class, event -> {
       if (event.tag.equals("add") && event.getEvent() instanceof Baby) {
-        updateBaby(event.getEvent());
+        updateBaby((Baby) event.getEvent());
       }
 
       if (event.tag.equals("delete") && event.getEvent() == null) {
-        updateBaby(event.getEvent());
+        updateBaby((Baby) event.getEvent());
       }
 
       if (event.tag.equals("switch") && event.getEvent() instanceof Baby) {
-        updateBaby(event.getEvent());
+        updateBaby((Baby) event.getEvent());
       }
 
       if (event.tag.equals("modify") && event.getEvent() instanceof Baby) {
-        Baby baby1 = event.getEvent();
+        Baby baby1 = (Baby) event.getEvent();
         if (currentBaby.getUuid().equals(baby1.getUuid())) {
           PreferenceUtil.putObject(this, R.string.current_baby, baby1);
           updateBaby(baby1);
@@ -179,7 +179,7 @@ public class MainTestActivity extends BaseActivity {
       }
 
       if (event.getTag().equals("commit") && event.getEvent() instanceof Integer) {
-        int score = event.getEvent();
+        int score = (Integer) event.getEvent();
         produce(currentBaby.getUuid(), score);
       }
 
@@ -240,15 +240,15 @@ public class MainTestActivity extends BaseActivity {
       produceRequest.cancel();
     }
 
-    if (lionTimer != null && !lionTimer.b()) {
-      lionTimer.a();
+    if (lionTimer != null && !lionTimer.isDisposed()) {
+      lionTimer.dispose();
     }
 
-    if (elephantTimer != null && !elephantTimer.b()) {
-      elephantTimer.a();
+    if (elephantTimer != null && !elephantTimer.isDisposed()) {
+      elephantTimer.dispose();
     }
 
-    SoundManager.stopAll();
+    SoundManager.release();
 
     if (musicPlayer != null) musicPlayer.release();
   }
@@ -258,13 +258,13 @@ public class MainTestActivity extends BaseActivity {
         (int) Math.floor(currentBaby.getAsset() / 10)));
 
     int score = currentBaby.getScore();
-    lionLevelNameText.setText(AbilityCalculator.getLionLevelName(this, score));
+    lionLevelNameText.setText(AbilityCalculator.lionLevel(this, score));
     lionStarText.setText(getString(R.string.main_star_count,
-        (int) AbilityCalculator.getLionStars(score)));
+        (int) AbilityCalculator.lionStars(score)));
 
-    elephantLevelText.setText(AbilityCalculator.getElephantLevelName(this, score));
+    elephantLevelText.setText(AbilityCalculator.elephantLevel(this, score));
     elephantStarText.setText(getString(R.string.main_star_count,
-        (int) AbilityCalculator.getElephantStars(score)));
+        (int) AbilityCalculator.elephantStars(score)));
 
     if (currentBaby.getState() > 1) {
       setLionState(0);
@@ -357,27 +357,27 @@ public class MainTestActivity extends BaseActivity {
   public final void updateBaby(Baby baby) {
     currentBaby = baby;
     if (currentBaby != null) {
-      if (lionTimer != null && !lionTimer.b()) {
-        lionTimer.a();
+      if (lionTimer != null && !lionTimer.isDisposed()) {
+        lionTimer.dispose();
       }
 
-      if (elephantTimer != null && !elephantTimer.b()) {
-        elephantTimer.a();
+      if (elephantTimer != null && !elephantTimer.isDisposed()) {
+        elephantTimer.dispose();
       }
 
       LRApplication.getInstance().currentBaby = currentBaby;
       currentBabyNameText.setText(currentBaby.getSimpleName());
       if (StringUtils.isEmpty(currentBaby.getPhoto())) {
-        t.a(MainTestActivity.this)
-            .a(R.drawable.icon_default)
-            .a(babyIcon);
+        Picasso.with(MainTestActivity.this)
+            .load(R.drawable.icon_default)
+            .into(babyIcon);
       } else {
-        x creator =
-            t.a(MainTestActivity.this)
-                .a(ApiUrls.buildUploadUrl(currentBaby.getPhoto()));
-        creator.b(R.drawable.icon_default);
-        creator.a(R.drawable.icon_default);
-        creator.a(babyIcon);
+        RequestCreator creator =
+            Picasso.with(MainTestActivity.this)
+                .load(ApiUrls.buildUploadUrl(currentBaby.getPhoto()));
+        creator.placeholder(R.drawable.icon_default);
+        creator.error(R.drawable.icon_default);
+        creator.into(babyIcon);
       }
       loadAsset(currentBaby.getUuid());
     } else {
@@ -488,7 +488,7 @@ public class MainTestActivity extends BaseActivity {
 
     CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
     builder.setDimAmount(0.8f);
-    builder.setOnDismissListener(SoundManager::stopAll);
+    builder.setOnDismissListener(SoundManager::release);
     builder.setContentView(
         new AnimalDialog(headerRes, titleRes, R.string.main_dialog_title_tips, R.string.main_dialog_go) {
           @Override public void onGoClick() {
@@ -512,22 +512,22 @@ public class MainTestActivity extends BaseActivity {
     switch (state) {
       case 0:
         lionImage.setImageResource(R.drawable.lion_eat_01);
-        params.A = 0.25f;
-        params.z = 0.1f;
-        lionTimer = e.b.b_2.b(4L, TimeUnit.SECONDS)
-            .a(e.b.f.b.a_2.a())
-            .a(aLong -> setLionState(2));
+        params.verticalBias = 0.25f;
+        params.horizontalBias = 0.1f;
+        lionTimer = io.reactivex.Observable.timer(4L, TimeUnit.SECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(aLong -> setLionState(2));
         break;
       case 1:
-        params.A = 0.25f;
-        params.z = 0.1f;
+        params.verticalBias = 0.25f;
+        params.horizontalBias = 0.1f;
         lionImage.setImageResource(R.drawable.lion_hungry);
         AnimationDrawable drawable = (AnimationDrawable) lionImage.getDrawable();
         drawable.start();
         break;
       case 2:
-        params.A = 0.35f;
-        params.z = 0f;
+        params.verticalBias = 0.35f;
+        params.horizontalBias = 0f;
         lionImage.setImageResource(R.drawable.lion_sleep);
         AnimationDrawable drawable1 = (AnimationDrawable) lionImage.getDrawable();
         drawable1.start();
@@ -542,9 +542,9 @@ public class MainTestActivity extends BaseActivity {
     switch (state) {
       case 0:
         elephantImage.setImageResource(R.drawable.elephant_01);
-        elephantTimer = e.b.b_2.b(6L, TimeUnit.SECONDS)
-            .a(e.b.f.b.a_2.a())
-            .a(aLong -> setElephantState(2));
+        elephantTimer = io.reactivex.Observable.timer(6L, TimeUnit.SECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(aLong -> setElephantState(2));
         break;
       case 1:
         elephantImage.setImageResource(R.drawable.elephant_hungry);

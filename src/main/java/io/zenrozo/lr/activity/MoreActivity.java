@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import e.a.a.a.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ListDialogView;
 import app.listener.MoreOptionsDialogListener;
@@ -149,7 +149,7 @@ public class MoreActivity extends BaseActivity {
     });
   }
 
-  public e.b.g.b_2 busSubscription;
+  public io.reactivex.disposables.Disposable busSubscription;
   public boolean musicOn;
   public boolean helpImageOn;
 
@@ -177,10 +177,10 @@ public class MoreActivity extends BaseActivity {
     long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
     if (now - lastServerSwitchTime < 1000) {
       // server switch
-      if ("http://d.vendor.example/iphone/%s".equals(LRApplication.getInstance().serverUrlFormat)) {
-        LRApplication.getInstance().serverUrlFormat = "http://v.vendor.example/%s";
+      if ("http://d.vendor.example/iphone/%s".equals(LRApplication.getInstance().baseUrlFormat)) {
+        LRApplication.getInstance().baseUrlFormat = "http://v.vendor.example/%s";
       } else {
-        LRApplication.getInstance().serverUrlFormat = "http://d.vendor.example/iphone/%s";
+        LRApplication.getInstance().baseUrlFormat = "http://d.vendor.example/iphone/%s";
       }
 
       Toast.makeText(this, R.string.more_switch_server, Toast.LENGTH_SHORT).show();

@@ -12,10 +12,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import app.core.ui.base.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 
 import app.api.AbilityCalculator;
 import app.api.ApiUrls;
@@ -70,7 +70,7 @@ public class PassedActivity extends BaseActivity {
       abilityName = "全脑智力";
     }
 
-    baby = (Baby) PreferenceUtil.get(this, R.string.current_baby);
+    baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
 
     if (baby == null) {
       finish();
@@ -138,12 +138,12 @@ public class PassedActivity extends BaseActivity {
     }
 
     if (StringUtils.isEmpty((CharSequence) baby.getPhoto())) {
-      t.a(this).a(R.drawable.icon_default).a(icon);
+      Picasso.with(this).load(R.drawable.icon_default).into(icon);
     } else {
-      x photoRequest = t.a(this).a(ApiUrls.buildUploadUrl(baby.getPhoto()));
-      photoRequest.b(R.drawable.icon_default);
-      photoRequest.a(R.drawable.icon_default);
-      photoRequest.a(icon);
+      RequestCreator photoRequest = Picasso.with(this).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+      photoRequest.placeholder(R.drawable.icon_default);
+      photoRequest.error(R.drawable.icon_default);
+      photoRequest.into(icon);
     }
 
     TextView itemTitle = findView(R.id.title);
@@ -191,9 +191,9 @@ public class PassedActivity extends BaseActivity {
   }
 
   public final void uploadAbilityUpdate() {
-    String account = PreferenceUtil.get(this, R.string.account, null);
-    String key = PreferenceUtil.get(this, R.string.key, null);
-    Baby baby = (Baby) PreferenceUtil.get(this, R.string.current_baby);
+    String account = PreferenceUtil.getString(this, R.string.account, null);
+    String key = PreferenceUtil.getString(this, R.string.key, null);
+    Baby baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
     if (null != baby && !StringUtils.isEmpty((CharSequence) account) && !StringUtils.isEmpty((CharSequence) key)) {
       BaseStringRequest stringRequest = new BaseStringRequest(
         String.format("http://api.learning.example:8080/lr/baby?" +
@@ -210,8 +210,8 @@ public class PassedActivity extends BaseActivity {
   }
 
   public final void uploadSingleAbilityUpdate() {
-    String account = PreferenceUtil.get(this, R.string.account, null);
-    String key = PreferenceUtil.get(this, R.string.key, null);
+    String account = PreferenceUtil.getString(this, R.string.account, null);
+    String key = PreferenceUtil.getString(this, R.string.key, null);
     if (null != baby && !StringUtils.isEmpty((CharSequence) account) && !StringUtils.isEmpty((CharSequence) key)) {
       BaseStringRequest stringRequest = new BaseStringRequest(
         String.format("http://api.learning.example:8080/lr/baby?" +
@@ -236,7 +236,7 @@ public class PassedActivity extends BaseActivity {
       public void onItemClick(CustomDialog dialog, int position, ListItem item) {
         dialog.dismiss();
         String shareContent = PassedActivity.this.getString(R.string.passed_share_content,
-          LRApplication.getInstance().baby.getName(),
+          LRApplication.getInstance().currentBaby.getName(),
           (PassedActivity.this.item == Item.R2 ? PassedActivity.this.getString(R.string.app_item_r2) :
             PassedActivity.this.getString(R.string.app_item_r3)),
           PassedActivity.this.value >= 0 ? (PassedActivity.this.value + 1)

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import d.f.a.d_2;
 
-import app.core.ui.base.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import app.question.QuestionBase;
 import app.question.QuestionListAdapter;
 
@@ -66,9 +66,9 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
 
   public ArrayList<LRFragment> fragments = new ArrayList<>();
 
-  public e.b.g.b_2 delaySubscription;
+  public io.reactivex.disposables.Disposable delaySubscription;
 
-  public e.b.g.b_2 blinkSubscription;
+  public io.reactivex.disposables.Disposable blinkSubscription;
 
   public SparseIntArray answered = new SparseIntArray();
 
@@ -114,26 +114,26 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
     countContainer = findView(R.id.count_container);
 
     pager = findView(R.id.pager);
-    QuestionListAdapter pagerAdapter = new QuestionListAdapter(g(), fragments);
+    QuestionListAdapter pagerAdapter = new QuestionListAdapter(getSupportFragmentManager(), fragments);
     pager.setAdapter(pagerAdapter);
-    pager.a(new ViewPager.j() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void b(int i) {
+      public void onPageSelected(int i) {
         showQuestion(i);
         int count = questions.get(i).getCount();
         setStarCount(count);
       }
       @Override
-      public void a(int i) {}
+      public void onPageScrollStateChanged(int i) {}
       @Override
-      public void a(int i, float v, int i2) {}
+      public void onPageScrolled(int i, float v, int i2) {}
     });
 
     setStarCount(currentQuestion.getCount());
     showQuestion(0);
 
     findView(R.id.help).setOnClickListener(view -> fragments.get(currentIndex).showHelp());
-    findView(R.id.voice).setOnClickListener(view -> fragments.get(currentIndex).playVoice());
+    findView(R.id.voice).setOnClickListener(view -> fragments.get(currentIndex).playAudio());
 
     startTime = System.nanoTime();
   }
@@ -146,10 +146,10 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
       speechPlayer = null;
     }
 
-    if (null != delaySubscription && !delaySubscription.b())
-      delaySubscription.a();
-    if (null != blinkSubscription && !blinkSubscription.b())
-      blinkSubscription.a();
+    if (null != delaySubscription && !delaySubscription.isDisposed())
+      delaySubscription.dispose();
+    if (null != blinkSubscription && !blinkSubscription.isDisposed())
+      blinkSubscription.dispose();
   }
 
   @Override
@@ -184,16 +184,16 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
   public void onWrongPick(int position) {
     answered.put(position, position);
     if (currentIndex == position) {
-      fragments.get(currentIndex).playVoice();
+      fragments.get(currentIndex).playAudio();
       startVoiceTimer();
     }
   }
 
   public final void finishAfterTips() {
     SoundManager.play(this, R.raw.tips_finish);
-    delaySubscription = e.b.b_2.b(2000L, TimeUnit.MILLISECONDS)
-        .a(e.b.f.b.a_2.a())
-        .a((Long l) -> finish());
+    delaySubscription = io.reactivex.Observable.timer(2000L, TimeUnit.MILLISECONDS)
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((Long l) -> finish());
   }
 
   public final void updateNavButtons() {
@@ -204,9 +204,9 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
 
   public final void nextQuestionDelayed() {
     currentQuestion.getData().setCost(System.nanoTime() - startTime);
-    delaySubscription = e.b.b_2.b(1000L, TimeUnit.MILLISECONDS)
-        .a(e.b.f.b.a_2.a())
-        .a((Long l) -> {
+    delaySubscription = io.reactivex.Observable.timer(1000L, TimeUnit.MILLISECONDS)
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((Long l) -> {
           pager.setCurrentItem(pager.getCurrentItem() + 1);
           startTime = System.nanoTime();
         });
@@ -214,16 +214,16 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
 
   // Ticks every 300 ms: recording starts on the first tick and stops on the 20th
   public final void startVoiceTimer() {
-    if (null != blinkSubscription && !blinkSubscription.b())
-      blinkSubscription.a();
-    blinkSubscription = e.b.b_2.a(300L, TimeUnit.MILLISECONDS)
-        .a(e.b.f.b.a_2.a())
-        .a(l -> {
+    if (null != blinkSubscription && !blinkSubscription.isDisposed())
+      blinkSubscription.dispose();
+    blinkSubscription = io.reactivex.Observable.interval(300L, TimeUnit.MILLISECONDS)
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(l -> {
           if (l == 0) {
-            fragments.get(currentIndex).startRecording();
+            fragments.get(currentIndex).showHelpView();
           } else if (l == 20) {
-            fragments.get(currentIndex).stopRecording();
-            blinkSubscription.a();
+            fragments.get(currentIndex).showHelp();
+            blinkSubscription.dispose();
           }
         });
   }
@@ -249,7 +249,7 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
     if (null != speechPlayer)
       speechPlayer.release();
     if (-1 != answered.get(currentIndex, -1)) {
-      fragments.get(currentIndex).playVoice();
+      fragments.get(currentIndex).playAudio();
       startVoiceTimer();
     }
   }
@@ -263,8 +263,8 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
       finish();
     } else {
       lastBackPressTime = currentTime;
-      Snackbar.a(root, "再按一次退出！", 0)
-          .l();
+      Snackbar.make(root, "再按一次退出！", 0)
+          .show();
     }
   }
 

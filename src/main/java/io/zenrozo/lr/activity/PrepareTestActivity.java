@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 
-import app.core.ui.base.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 
 import app.api.ApiUrls;
 import app.api.ResultParser;
@@ -37,7 +37,7 @@ public class PrepareTestActivity extends BaseActivity {
   public Baby baby;
   public Animator moveAnimator;
   public long requestStartTime;
-  public e.b.g.b_2 delaySubscription;
+  public io.reactivex.disposables.Disposable delaySubscription;
   public StringRequest request;
   public int value;
 
@@ -45,8 +45,8 @@ public class PrepareTestActivity extends BaseActivity {
   public void onBackPressed() {
     if (request != null && !request.isCanceled())
       request.cancel();
-    if (delaySubscription != null && !delaySubscription.b())
-      delaySubscription.a();
+    if (delaySubscription != null && !delaySubscription.isDisposed())
+      delaySubscription.dispose();
     super.onBackPressed();
   }
 
@@ -55,7 +55,7 @@ public class PrepareTestActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_prepare_test);
 
-    baby = (Baby) PreferenceUtil.get(this, R.string.current_baby);
+    baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
     if (null == baby) {
       finish();
       return;
@@ -98,8 +98,8 @@ public class PrepareTestActivity extends BaseActivity {
   public void onDestroy() {
     if (request != null && !request.isCanceled())
       request.cancel();
-    if (delaySubscription != null && !delaySubscription.b())
-      delaySubscription.a();
+    if (delaySubscription != null && !delaySubscription.isDisposed())
+      delaySubscription.dispose();
     if (moveAnimator != null)
       moveAnimator.removeAllListeners();
     super.onDestroy();
@@ -115,8 +115,8 @@ public class PrepareTestActivity extends BaseActivity {
         if (code.getCode() == 0) {
           // Keep the loading screen up for at least 3.5 seconds
           if (duration < 3500L) {
-            delaySubscription = e.b.b_2.b(3500L - duration, TimeUnit.MILLISECONDS)
-                .a(l -> {
+            delaySubscription = io.reactivex.Observable.timer(3500L - duration, TimeUnit.MILLISECONDS)
+                .subscribe(l -> {
                   TestActivity.start(PrepareTestActivity.this, item,
                     (ArrayList<LRData>) code.getData(), ability, value);
                   finish();

@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import lib.common.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.util.ShakeAnimator;
@@ -49,14 +49,14 @@ public class PrizeActivity extends BaseActivity
     @Override
     public void onStartClick() {
         if (pendingPhone == null) {
-            PrizeInputFragment.newInstance(0).a(g(), "PrizeInputFragment#1");
+            PrizeInputFragment.newInstance(0).show(getSupportFragmentManager(), "PrizeInputFragment#1");
         }
     }
 
     @Override
     public void onLuckAnimationEnd() {
         if (prize != null) {
-            PrizeResultFragment.newInstance(prize).a(g(), "PrizeResultFragment");
+            PrizeResultFragment.newInstance(prize).show(getSupportFragmentManager(), "PrizeResultFragment");
         }
     }
 
@@ -68,7 +68,7 @@ public class PrizeActivity extends BaseActivity
 
         setOnClick(R.id.back, v -> finish());
 
-        account = PreferenceUtil.get(this, R.string.account, "");
+        account = PreferenceUtil.getString(this, R.string.account, "");
 
         luckyView = findView(R.id.luck);
         luckyView.setLuckAnimationListener(this);
@@ -156,7 +156,7 @@ public class PrizeActivity extends BaseActivity
         if (prize.getType() == 1) {//是vip奖品，提交数据，然后更新vip信息
             exchangePrize(null, null);
         } else {//实物奖品，弹出输入界面填写姓名和地址
-            PrizeInputFragment.newInstance(1).a(g(), "PrizeInputFragment#2");
+            PrizeInputFragment.newInstance(1).show(getSupportFragmentManager(), "PrizeInputFragment#2");
         }
     }
 
@@ -164,7 +164,7 @@ public class PrizeActivity extends BaseActivity
     public void onInputConfirm(DialogFragment fragment, int which, EditText editText1, EditText editText2) {
         if (which == 0) {
             //检查电话号码是否为空
-            fragment.g0();
+            fragment.dismiss();
 
             String phone = editText1.getText().toString().trim();
             if (!StringUtils.isEmpty(phone)) {
@@ -187,7 +187,7 @@ public class PrizeActivity extends BaseActivity
                 return;
             } else {
                 //关闭输入界面
-                fragment.g0();
+                fragment.dismiss();
                 exchangePrize(name, address);
             }
         }

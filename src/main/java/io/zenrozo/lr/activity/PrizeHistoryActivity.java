@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.f.e.l0;
+import android.support.v7.widget.DividerItemDecoration;
 
 import com.android.volley.toolbox.StringRequest;
 
-import lib.common.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.api.ApiUrls;
@@ -43,6 +43,8 @@ import io.zenrozo.lr.model.Prize;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFragment.OnFragmentInteractionListener {
 
     public List<Prize> prizes = new ArrayList<>();
@@ -50,7 +52,7 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
     public EmptyView emptyView;
     public StringRequest historyRequest;
 
-    public e.b.g.b_2 busSubscription;
+    public Disposable busSubscription;
     public String account;
     public PrizeAdapter adapter;
 
@@ -76,7 +78,7 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
         emptyView.setLoadingAnim(EmptyView.LoadingAnim.LineScalePulseOutIndicator);
         emptyView.setOnClickListener(view -> {
             if (EmptyView.State.EXCEPTION == emptyView.getState()) {
-                emptyView.reset();
+                emptyView.showLoading();
                 loadHistory();
             }
         });
@@ -88,9 +90,9 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
         adapter = new PrizeAdapter();
         recycler.setAdapter(adapter);
 
-        recycler.a(new l0(this, 1));
+        recycler.addItemDecoration(new DividerItemDecoration(this, 1));
 
-        account = PreferenceUtil.get(this, R.string.account, "");
+        account = PreferenceUtil.getString(this, R.string.account, "");
 
         CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
         builder.setContentView(new ProgressDialogView());
@@ -128,24 +130,24 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
                     ErrorCode<List<Prize>> result = ResultParser.parsePrizeList(response);
                     if (result.getCode() == 0) {
                         prizes = result.getData();
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         if (prizes.isEmpty()) {
                             emptyView.showEmpty();
                         } else {
                             emptyView.showContent();
                         }
                     } else {
-                        emptyView.showError();
+                        emptyView.showException();
                     }
-                }, (error) -> emptyView.showError()
+                }, (error) -> emptyView.showException()
         );
 
         VolleySingleton.getInstance(PrizeHistoryActivity.this).addToRequestQueue(historyRequest);
     }
 
-    public class PrizeAdapter extends RecyclerView.g_2<PrizeAdapter.PrizeViewHolder> {
+    public class PrizeAdapter extends RecyclerView.Adapter<PrizeAdapter.PrizeViewHolder> {
         @Override
-        public void b(PrizeViewHolder viewHolder, int position) {
+        public void onBindViewHolder(PrizeViewHolder viewHolder, int position) {
             Prize prize = prizes.get(position);
 
             viewHolder.icon.setImageResource(prize.getIcon());
@@ -168,7 +170,7 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
                         exchangePrize(null, null);
                     } else {
                         //实物奖品，弹出对话框输入姓名和地址
-                        PrizeInputFragment.newInstance(1).a(g(), "PrizeInputFragment#2");
+                        PrizeInputFragment.newInstance(1).show(getSupportFragmentManager(), "PrizeInputFragment#2");
                     }
                 } else {
                     Toast.makeText(PrizeHistoryActivity.this, "奖品已兑换！", Toast.LENGTH_SHORT).show();
@@ -177,16 +179,16 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
         }
 
         @Override
-        public PrizeViewHolder b(ViewGroup root, int index) {
+        public PrizeViewHolder onCreateViewHolder(ViewGroup root, int index) {
             return new PrizeViewHolder(LayoutInflater.from(root.getContext()).inflate(R.layout.prize_list_item, null, false));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return prizes.size();
         }
 
-        public class PrizeViewHolder extends RecyclerView.d0 {
+        public class PrizeViewHolder extends RecyclerView.ViewHolder {
 
             public View container;
             public ImageView icon;
@@ -273,7 +275,7 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
             ShakeAnimator.shakeView(editText2);
             return;
         } else {
-            fragment.g0();
+            fragment.dismiss();
             exchangePrize(name, address);
         }
     }

@@ -19,7 +19,7 @@ import cn.smssdk.SMSSDK;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
-import lib.common.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.api.AbilityCalculator;
@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity {
     public EditText codeInput;
     public EditText keyInput;
 
-    public e.b.g.b_2 countdownSubscription;
+    public io.reactivex.disposables.Disposable countdownSubscription;
     public TextView sendButton;
     public String phone, code, key;
 
@@ -116,11 +116,11 @@ public class RegisterActivity extends BaseActivity {
                 accountInput.setEnabled(false);
                 phone = account1;
                 sendVerificationCode("86", phone);
-                countdownSubscription = e.b.b_2.a(1L, TimeUnit.SECONDS)
-                        .a(e.b.f.b.a_2.a())
-                        .a(index -> {
+                countdownSubscription = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(index -> {
                             if (index > 60) {
-                                countdownSubscription.a();
+                                countdownSubscription.dispose();
                                 sendEnabled = true;
                                 sendButton.setText(getResources().getString(R.string.register_code_send_again));
                                 accountInput.setEnabled(true);
@@ -139,8 +139,8 @@ public class RegisterActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(smsEventHandler);
-        if (countdownSubscription != null && !countdownSubscription.b()) {
-            countdownSubscription.a();
+        if (countdownSubscription != null && !countdownSubscription.isDisposed()) {
+            countdownSubscription.dispose();
         }
         if (registerRequest != null && !registerRequest.isCanceled()) {
             registerRequest.cancel();
@@ -186,8 +186,8 @@ public class RegisterActivity extends BaseActivity {
         this.code = code;
         requestRegister();
         sendEnabled = true;
-        if (countdownSubscription != null && !countdownSubscription.b()) {
-            countdownSubscription.a();
+        if (countdownSubscription != null && !countdownSubscription.isDisposed()) {
+            countdownSubscription.dispose();
         }
         sendButton.setText(R.string.register_code_send_again);
         KeyboardUtils.hideKeyboard(this);
@@ -216,7 +216,7 @@ public class RegisterActivity extends BaseActivity {
                         //保存账户信息，并跳转到主界面
                         saveLoginAndEnter();
                     } else {
-                        Snackbar.a(rootView, result.getMessage(), Snackbar.LENGTH_LONG).l();
+                        Snackbar.make(rootView, result.getMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }, (error) -> {
             loadingDialog.dismiss();
@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity {
             if (error != null && !StringUtils.isEmpty(error.getMessage())) {
                 info = error.getMessage();
             }
-            Snackbar.a(rootView, getString(R.string.register_failed, info), Snackbar.LENGTH_LONG).l();
+            Snackbar.make(rootView, getString(R.string.register_failed, info), Snackbar.LENGTH_LONG).show();
         }
         );
         registerRequest.setRetryPolicy(new DefaultRetryPolicy(7500, 1, 1.0f));
@@ -232,9 +232,9 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public final void saveLoginAndEnter() {
-        PreferenceUtil.put(this, R.string.account, phone);
-        PreferenceUtil.put(this, R.string.key, Md5Util.md5Safe(key));
-        MainTestActivity.start4(this);
+        PreferenceUtil.putString(this, R.string.account, phone);
+        PreferenceUtil.putString(this, R.string.key, Md5Util.md5Safe(key));
+        MainTestActivity.start(this);
         finish();
     }
 
@@ -257,8 +257,8 @@ public class RegisterActivity extends BaseActivity {
                     accountInput.setEnabled(true);
                     ShakeAnimator.shakeView(accountInput);
                     sendEnabled = true;
-                    if (countdownSubscription != null && !countdownSubscription.b()) {
-                        countdownSubscription.a();
+                    if (countdownSubscription != null && !countdownSubscription.isDisposed()) {
+                        countdownSubscription.dispose();
                     }
                     sendButton.setText(R.string.register_code_send_again);
                 }

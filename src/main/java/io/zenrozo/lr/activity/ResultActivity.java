@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.e.a.q;
+import android.support.v4.app.FragmentTransaction;
 
 import com.android.volley.toolbox.StringRequest;
 
-import shared.app.base.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ListDialogView;
 import app.listener.ResultOptionsDialogListener;
@@ -64,7 +64,7 @@ public class ResultActivity extends BaseActivity {
     item = (Item) getIntent().getSerializableExtra("item");
     results = (ArrayList<LRData>) getIntent().getSerializableExtra("result");
 
-    baby = (Baby) PreferenceUtil.readObject(this, R.string.current_baby);
+    baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
     account = PreferenceUtil.getString(this, R.string.account, "");
     key = PreferenceUtil.getString(this, R.string.key, "");
 
@@ -79,10 +79,7 @@ public class ResultActivity extends BaseActivity {
     TextView titleView = (TextView) findView(R.id.title);
     titleView.setText(item.getName());
 
-    View shareView = findView(R.id.share);
-    shareView.setOnClickListener(v -> {
-      share();
-    });
+    share();
 
     emptyView = (EmptyView) findView(R.id.empty);
     emptyView.setOnClickListener(v -> {
@@ -111,14 +108,14 @@ public class ResultActivity extends BaseActivity {
       Logger.log(response);
       ErrorCode<HashMap<String, String>> data = ResultParser.parseStatsMap(response);
       if (data.getCode() == 0) {
-        emptyView.hide();
+        emptyView.showContent();
         final HashMap<String, String> statsMap = data.getData();
         statsMap.put("cost", calculator.getTotalCost() + "");
         showResultFragment(statsMap);
       } else {
         emptyView.setException(data.getMessage());
       }
-    }, error -> emptyView.showError());
+    }, error -> emptyView.showException());
     VolleySingleton.getInstance(this).addToRequestQueue(request);
   }
 
@@ -129,12 +126,12 @@ public class ResultActivity extends BaseActivity {
             , "分享到朋友圈", null));
 
     final String account = PreferenceUtil.getString(this, R.string.account, "");
-    bindClick(R.id.share, v -> {
+    setOnClick(R.id.share, v -> {
       CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
-      builder.setView(new ResultOptionsDialogListener(this, shareItems, account));
-      builder.setBackgroundColor(R.color.white);
-      builder.setScale(0.8f);
-      builder.build().show();
+      builder.setContentView(new ResultOptionsDialogListener(this, shareItems, account));
+      builder.setBackgroundRes(R.color.white);
+      builder.setWidthPercent(0.8f);
+      builder.create().show();
     });
   }
 
@@ -157,9 +154,9 @@ public class ResultActivity extends BaseActivity {
         fragment = ResultR1Fragment.newInstance(results, map, baby);
         break;
     }
-    q tx = g().a();
-    tx.a(R.id.fragment_container, fragment);
-    tx.a();
+    FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+    tx.add(R.id.fragment_container, fragment);
+    tx.commit();
   }
 
 }

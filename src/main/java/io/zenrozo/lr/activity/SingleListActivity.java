@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.android.volley.toolbox.StringRequest;
 
-import shared.app.base.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.util.DateUtils;
@@ -47,7 +47,7 @@ public class SingleListActivity extends BaseActivity {
   public String key;
   public CustomDialog loader;
   public RecyclerView.Adapter adapter;
-  public e.b.g.b_2 subscription;
+  public io.reactivex.disposables.Disposable subscription;
 
   public StringRequest request;
   public List<BabyAbility> abilities = new ArrayList<>();
@@ -63,8 +63,8 @@ public class SingleListActivity extends BaseActivity {
     findView(R.id.back).setOnClickListener(v -> finish());
 
     CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
-    builder.setView(new ProgressDialogView());
-    loader = builder.build();
+    builder.setContentView(new ProgressDialogView());
+    loader = builder.create();
 
     RecyclerView rv = (RecyclerView) findView(R.id.recycler);
     StaggeredGridLayoutManager glm = new StaggeredGridLayoutManager(2
@@ -144,13 +144,13 @@ public class SingleListActivity extends BaseActivity {
 
       public AbilityViewHolder(View itemView) {
         super(itemView);
-        typeIcon = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.type);
-        levelIcon1 = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.single_01);
-        levelIcon2 = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.single_02);
-        levelIcon3 = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.single_03);
-        levelIcon4 = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.single_04);
-        levelIcon5 = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.single_05);
-        levelIcon6 = (ImageView) SingleListActivity.this.findViewIn(itemView, R.id.single_06);
+        typeIcon = (ImageView) SingleListActivity.this.findView(itemView, R.id.type);
+        levelIcon1 = (ImageView) SingleListActivity.this.findView(itemView, R.id.single_01);
+        levelIcon2 = (ImageView) SingleListActivity.this.findView(itemView, R.id.single_02);
+        levelIcon3 = (ImageView) SingleListActivity.this.findView(itemView, R.id.single_03);
+        levelIcon4 = (ImageView) SingleListActivity.this.findView(itemView, R.id.single_04);
+        levelIcon5 = (ImageView) SingleListActivity.this.findView(itemView, R.id.single_05);
+        levelIcon6 = (ImageView) SingleListActivity.this.findView(itemView, R.id.single_06);
       }
     }
 
@@ -163,7 +163,7 @@ public class SingleListActivity extends BaseActivity {
 
     @Override public void onBindViewHolder(AbilityViewHolder holder, int position) {
       final BabyAbility ability = (BabyAbility) SingleListActivity.getAbilities(SingleListActivity.this).get(position);
-      holder.typeIcon.setImageResource(AbilityActivity.getTypeIcon(position));
+      holder.typeIcon.setImageResource(AbilityActivity.getAbilityIcon(position));
 
       if (position % 2 == 0) {
         holder.itemView.setTranslationX(-padding);

@@ -19,7 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import app.common.base.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
 import ui.dialog.ProgressDialogView;
 import app.listener.MultiplyCheckBinder;
@@ -35,8 +35,9 @@ import app.util.AudioPlayer;
 import app.util.BitmapTiler;
 import app.util.PreferenceUtil;
 import app.util.SoundManager;
-import e.b.f.b.a_2;
-import e.b.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import io.zenrozo.base.util.ErrorCode;
 import io.zenrozo.base.util.EventType;
@@ -81,9 +82,9 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
     TextView rightTextView;
 
     AudioPlayer audioPlayer;
-    b_2 timerSubscription;
-    b_2 hintSubscription;
-    b_2 busSubscription;
+    Disposable timerSubscription;
+    Disposable hintSubscription;
+    Disposable busSubscription;
 
     /**
      * Starts true, then takes the saved preference and the "hide"/"show" bus events; while true, a
@@ -139,16 +140,16 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         starContainer = (ViewGroup) findView(R.id.count_container);
 
         viewPager = (ViewPager) findView(R.id.pager);
-        pagerAdapter = new QuestionListAdapter(g(), fragments);
+        pagerAdapter = new QuestionListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps currentIndex and currentData on the visible page before the stars are
                 // redrawn for it.
                 showPage(position);
@@ -158,7 +159,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -173,10 +174,10 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             public void onClick(View v) {
                 // Question audio is paused while the help dialog is open and resumed when it
                 // closes.
-                fragments.get(currentIndex).pause();
-                CustomDialog.Builder builder = CustomDialog.newBuilder(TestActivity.this);
+                fragments.get(currentIndex).showHelpView();
+                CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(TestActivity.this);
                 builder.setContentView(new MultiplyCheckBinder(TestActivity.this, R.layout.dialog_input_number));
-                builder.setOnDismissListener(() -> fragments.get(currentIndex).resume());
+                builder.setOnDismissListener(() -> fragments.get(currentIndex).showHelp());
                 CustomDialog dialog = builder.create();
                 dialog.show();
             }
@@ -184,7 +185,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         findView(R.id.voice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragments.get(currentIndex).play();
+                fragments.get(currentIndex).playAudio();
             }
         });
 
@@ -203,7 +204,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             // dialog and plays the current question.
             if (event.getTag().equals("vip") && LRApplication.getInstance().vipExpireTime != -1 && null != freeDialog) {
 
-                fragments.get(currentIndex).play();
+                fragments.get(currentIndex).playAudio();
 
                 freeDialog.dismiss();
             }
@@ -214,22 +215,22 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
     protected void onDestroy() {
         super.onDestroy();
 
-        SoundManager.stop();
+        SoundManager.release();
 
         if (null != audioPlayer) {
             audioPlayer.release();
             audioPlayer = null;
         }
 
-        if (null != timerSubscription && !timerSubscription.b()) {
-            timerSubscription.a();
+        if (null != timerSubscription && !timerSubscription.isDisposed()) {
+            timerSubscription.dispose();
         }
-        if (null != hintSubscription && !hintSubscription.b()) {
-            hintSubscription.a();
+        if (null != hintSubscription && !hintSubscription.isDisposed()) {
+            hintSubscription.dispose();
         }
 
-        if (null != busSubscription && !busSubscription.b()) {
-            busSubscription.a();
+        if (null != busSubscription && !busSubscription.isDisposed()) {
+            busSubscription.dispose();
         }
 
         if (null != listRequest && !listRequest.isCanceled()) {
@@ -255,7 +256,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             return;
         }
 
-        int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().usage.getAll());
+        int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().currentBaby.getAll());
         // Warns when the learner is 2 to 9 questions into the current group of ten. E.g.
         // serveCount 13 and index 4 give 17 % 10 = 7, so the dialog says 10 - 7 = 3 more are
         // needed. A remainder of 0 or 1 leaves at once.
@@ -267,9 +268,9 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
             SoundManager.play(this, R.raw.hamburger_get_none);
 
-            CustomDialog.Builder builder = CustomDialog.newBuilder(this);
+            CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
             builder.setDimAmount(0.8f);
-            builder.setOnDismissListener(SoundManager::stop);
+            builder.setOnDismissListener(SoundManager::release);
             builder.setContentView(new AnimalHamburgerDialog(
                     R.drawable.hamburger_get,
                     getString(R.string.test_hamburger_less_title, 10 - (serveCount + currentIndex) % 10),
@@ -324,15 +325,15 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         // Marks the question as missed; showPage reads this with -1 as "never missed".
         scoredPositions.put(index, index);
         if (currentIndex == index) {
-            int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().usage.getAll());
+            int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().currentBaby.getAll());
             // && binds tighter than ||: audio is not replayed when the free quota is used up or
             // the index is on a reward boundary, because showPage has put up a dialog for those
             // cases.
-            if (LRApplication.getInstance().vipExpireTime < System.currentTimeMillis() && LRApplication.getInstance().usage.getRemain() - currentIndex <= 0
+            if (LRApplication.getInstance().vipExpireTime < System.currentTimeMillis() && LRApplication.getInstance().currentBaby.getRemain() - currentIndex <= 0
                     || (currentIndex != 0 && (currentIndex+serveCount) % 10 == 0)) {
                 //do nothing
             } else {
-                fragments.get(currentIndex).play();
+                fragments.get(currentIndex).playAudio();
             }
             if (helpShown) {
                 startHint();
@@ -379,10 +380,10 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             startHint();
         }
 
-        int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().usage.getAll());
+        int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().currentBaby.getAll());
         // The free quota applies only once the VIP expiry time is past. E.g. remain 5 at position
         // 5 gives 0, so the purchase dialog is shown.
-        if (LRApplication.getInstance().vipExpireTime < System.currentTimeMillis() && LRApplication.getInstance().usage.getRemain() - position <= 0) {
+        if (LRApplication.getInstance().vipExpireTime < System.currentTimeMillis() && LRApplication.getInstance().currentBaby.getRemain() - position <= 0) {
             if (null == audioPlayer) {
                 audioPlayer = new AudioPlayer(null);
             }
@@ -393,7 +394,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             titleView.post(new Runnable() {
                 @Override
                 public void run() {
-                    CustomDialog.Builder builder = CustomDialog.newBuilder(TestActivity.this);
+                    CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(TestActivity.this);
                     builder.setWidthPercent(0.8f);
                     builder.setCancelable(false);
                     builder.setContentView(new TestDialogListener(
@@ -410,12 +411,12 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         } else if (currentIndex != 0 && (currentIndex+serveCount) % 10 == 0) {
             SoundManager.play(this, R.raw.hamburger_get_one);
 
-            CustomDialog.Builder builder = CustomDialog.newBuilder(TestActivity.this);
+            CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(TestActivity.this);
             // The question audio starts only after the reward dialog closes.
             builder.setOnDismissListener(() -> {
-                SoundManager.stop();
+                SoundManager.release();
                 //关闭Dialog后续处理音频播放
-                fragments.get(currentIndex).play();
+                fragments.get(currentIndex).playAudio();
             });
             builder.setDimAmount(0.8f);
             builder.setContentView(new AnimalHamburgerDialog(
@@ -427,7 +428,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             CustomDialog dialog = builder.create();
             dialog.show();
         } else {
-            fragments.get(currentIndex).play();
+            fragments.get(currentIndex).playAudio();
         }
     }
 
@@ -438,8 +439,8 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         SoundManager.play(this, R.raw.tips_finish);
 
         //延迟2秒传递结果
-        timerSubscription = e.b.b_2.b(2000, TimeUnit.MILLISECONDS).a(a_2
-                .a()).a(interval -> {
+        timerSubscription = Observable.timer(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers
+                .mainThread()).subscribe(interval -> {
 
             ArrayList<LRData> datas = new ArrayList<>();
             for (QuestionBase question : dataList) {
@@ -465,7 +466,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
     private void loadMore() {
         if (null == loadingDialog) {
-            CustomDialog.Builder builder = CustomDialog.newBuilder(this);
+            CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
             builder.setContentView(new ProgressDialogView());
             loadingDialog = builder.create();
         }
@@ -497,9 +498,9 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
                         for (int index = 0; index < datas.size(); index++) {
                             QuestionBase data = QuestionBase.createQuestion(datas.get(index));
                             dataList.add(data);
-                            fragments.add(LRFragment.newInstance(data, dataList.size() + index + 1));
+                            fragments.add(LRFragment.newInstance(data, dataList.size() - 1));
                         }
-                        pagerAdapter.b();
+                        pagerAdapter.notifyDataSetChanged();
                         // Moves to the first newly added question, which comes right after the old
                         // last one.
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -524,8 +525,8 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         //记录结果
         currentData.getData().setCost(System.nanoTime()-startTime);
         //延迟1秒后进入下一题
-        timerSubscription = e.b.b_2.b(1000, TimeUnit.MILLISECONDS).a(a_2
-                .a()).a(interval -> {
+        timerSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers
+                .mainThread()).subscribe(interval -> {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
             startTime = System.nanoTime();
         });
@@ -541,19 +542,19 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
     private void startHint() {
         // A hint that is still running is replaced, so the two never overlap.
-        if (null != hintSubscription && !hintSubscription.b()) {
-            hintSubscription.a();
+        if (null != hintSubscription && !hintSubscription.isDisposed()) {
+            hintSubscription.dispose();
         }
 
         // 每300毫秒计数一次：第0次暂停，第20次恢复并结束
-        hintSubscription = e.b.b_2.a(300, TimeUnit.MILLISECONDS).a(a_2.a()
-        ).a(interval -> {
+        hintSubscription = Observable.interval(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()
+        ).subscribe(interval -> {
             // Tick 0 pauses and tick 20 resumes, so the pause lasts 20 × 300 ms = 6 s.
             if (interval == 0) {
-                fragments.get(currentIndex).pause();
+                fragments.get(currentIndex).showHelpView();
             } else if (interval == 20) {
-                fragments.get(currentIndex).resume();
-                hintSubscription.a();
+                fragments.get(currentIndex).showHelp();
+                hintSubscription.dispose();
             }
         });
     }
@@ -576,7 +577,21 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         }
     }
 
+    public static List getFragments(TestActivity activity) {
+        return activity.fragments;
+    }
 
+    public static int getCurrentIndex(TestActivity activity) {
+        return activity.currentIndex;
+    }
+
+    public static QuestionBase getCurrentData(TestActivity activity) {
+        return activity.currentData;
+    }
+
+    public static AudioPlayer getAudioPlayer(TestActivity activity) {
+        return activity.audioPlayer;
+    }
 
     /**
      * lastValue travels as the "value" extra; onCreate reads -1 when it is absent.

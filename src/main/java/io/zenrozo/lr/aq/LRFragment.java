@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.e.a.f_2;
+import android.support.v4.app.Fragment;
 
 import app.question.QuestionBase;
 import app.question.QuestionView;
@@ -15,7 +15,7 @@ import app.question.QuestionView;
  * Hosts one question view and relays its callbacks to the host, which must implement
  * QuestionBase.QuestionCallback or attaching throws.
  */
-public class LRFragment extends f_2 implements QuestionBase.QuestionCallback {
+public class LRFragment extends Fragment implements QuestionBase.QuestionCallback {
     public QuestionBase question;
     /**
      * Stays -1 when the fragment was created without arguments.
@@ -29,32 +29,32 @@ public class LRFragment extends f_2 implements QuestionBase.QuestionCallback {
         args.putInt("position", position);
 
         LRFragment fragment = new LRFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(questionView != null){
             questionView.release();
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDetach() {
+        super.onDetach();
         // Every forward below checks callback for null, so events arriving after this point are
         // dropped.
         callback = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            question = (QuestionBase) k().getSerializable("data");
-            position = k().getInt("position");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            question = (QuestionBase) getArguments().getSerializable("data");
+            position = getArguments().getInt("position");
         }
     }
 
@@ -117,8 +117,8 @@ public class LRFragment extends f_2 implements QuestionBase.QuestionCallback {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement QuestionBase.QuestionCallback; any other context makes
         // attaching throw.
         if (context instanceof QuestionBase.QuestionCallback) {
@@ -130,7 +130,7 @@ public class LRFragment extends f_2 implements QuestionBase.QuestionCallback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Needs question read back from the "data" argument, so instances should be built with
         // newInstance.

@@ -45,34 +45,34 @@ public class PrizeInputFragment extends BaseDialogFragment {
         PrizeInputFragment fragment = new PrizeInputFragment();
         Bundle args = new Bundle();
         args.putInt("flag", mode);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDetach() {
+        super.onDetach();
         // submit checks listener for null, so taps after this point are ignored.
         listener = null;
     }
 
     @Override
-    public void T() {
-        super.T();
-        Window window = h0().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         // The transparent window background leaves only the inflated layout visible.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics metrics = new DisplayMetrics();
-        f().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         WindowManager.LayoutParams params = window.getAttributes();
-        params.width = DeviceInfo.dpToPx(f(), 320);
+        params.width = DeviceInfo.dpToPx(getActivity(), 320);
         // The two-field mode is 40 dp taller: 320 dp for mode 0, 360 dp otherwise.
-        params.height = DeviceInfo.dpToPx(f(), mode == 0 ? 320 : 360);
+        params.height = DeviceInfo.dpToPx(getActivity(), mode == 0 ? 320 : 360);
         window.setAttributes(params);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_prize_input, container, false);
         TextView title = findView(view, R.id.title);
         TextView description = findView(view, R.id.description);
@@ -109,10 +109,10 @@ public class PrizeInputFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            mode = k().getInt("flag");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mode = getArguments().getInt("flag");
         }
     }
 
@@ -123,8 +123,8 @@ public class PrizeInputFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener, or attaching throws.
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;

@@ -29,34 +29,34 @@ public class PrizeResultFragment extends BaseDialogFragment {
     public static PrizeResultFragment newInstance(Prize prize) {
         PrizeResultFragment fragment = new PrizeResultFragment();
         Bundle args = new Bundle();
-        // Stored as a Serializable argument and read back in c under the same "prize" key.
+        // Stored as a Serializable argument and read back in onCreate under the same "prize" key.
         args.putSerializable("prize", prize);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void T() {
-        super.T();
-        Window window = h0().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics metrics = new DisplayMetrics();
-        f().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         WindowManager.LayoutParams params = window.getAttributes();
         // Full window width with a fixed 360 dp height.
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params.height = DeviceInfo.dpToPx(f(), 360);
+        params.height = DeviceInfo.dpToPx(getActivity(), 360);
         window.setAttributes(params);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_prize_result, container, false);
         // Requires prize from the arguments, so create instances through newInstance.
         setImageById(view, R.id.icon, prize.getIcon());
@@ -68,25 +68,25 @@ public class PrizeResultFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            prize = (Prize) k().getSerializable("prize");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            prize = (Prize) getArguments().getSerializable("prize");
         }
     }
 
     public void confirmPrize(Prize prize) {
-        // g0() runs before the host is told. If Q has already cleared listener, the prize is not
-        // reported.
-        g0();
+        // dismiss() runs before the host is told. If onDetach has already cleared listener, the
+        // prize is not reported.
+        dismiss();
         if (listener != null) {
             listener.onPrizeConfirm(prize);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener, or attaching throws.
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.api.ApiUrls;
 import app.api.ScoreCalculator;
@@ -22,7 +22,7 @@ import app.util.DeviceInfo;
 import app.util.Logger;
 import app.util.StringUtils;
 import app.view.ErrorBarView;
-import e.b.g.b_2;
+import io.reactivex.disposables.Disposable;
 
 import io.zenrozo.base.fragment.BaseFragment;
 import io.zenrozo.base.util.EventType;
@@ -55,7 +55,7 @@ public class ResultL1Fragment extends BaseFragment {
     public SortedSet<ResultAbility> rightAbilities;
     public HashMap<String, String> answerMap;
     public Baby baby;
-    public b_2 subscription;
+    public Disposable subscription;
 
     public static ResultL1Fragment newInstance(ArrayList result, HashMap<String, String> answerMap, Baby baby) {
         Bundle args = new Bundle();
@@ -65,23 +65,23 @@ public class ResultL1Fragment extends BaseFragment {
         args.putSerializable("baby", baby);
 
         ResultL1Fragment fragment = new ResultL1Fragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         RxBus.get().unregister(subscription);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            ArrayList<LRData> result = (ArrayList<LRData>) k().getSerializable("result");
-            answerMap = (HashMap<String, String>) k().getSerializable("map");
-            baby = (Baby) k().getSerializable("baby");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            ArrayList<LRData> result = (ArrayList<LRData>) getArguments().getSerializable("result");
+            answerMap = (HashMap<String, String>) getArguments().getSerializable("map");
+            baby = (Baby) getArguments().getSerializable("baby");
 
             leftAbilities = new TreeSet<>((o1, o2) -> o1.getId() - o2.getId());
             rightAbilities = new TreeSet<>((o1, o2) -> o1.getId() - o2.getId());
@@ -89,10 +89,10 @@ public class ResultL1Fragment extends BaseFragment {
             score = ScoreCalculator.buildScore(result, answerMap, leftAbilities, rightAbilities);
         }
 
-        // Registered here and unregistered in N.
+        // Registered here and unregistered in onDestroy.
         subscription = RxBus.get().register(EventType.class, eventType -> {
             if (eventType.getTag().equals("vip")) {
-                long vip = LRApplication.getInstance().vipExp;
+                long vip = LRApplication.getInstance().vipExpireTime;
             }
         });
     }
@@ -112,24 +112,24 @@ public class ResultL1Fragment extends BaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_l1_result, null);
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
         if (StringUtils.isEmpty(baby.getPhoto())) {
-            t.a(context).a(R.drawable.icon_default).a(icon);
+            Picasso.with(context).load(R.drawable.icon_default).into(icon);
         } else {
-            x requestCreator = t.a(context).a(ApiUrls.buildUploadUrl(baby.getPhoto()));
-            requestCreator.b(R.drawable.icon_default);
-            requestCreator.a(R.drawable.icon_default);
+            RequestCreator requestCreator = Picasso.with(context).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+            requestCreator.placeholder(R.drawable.icon_default);
+            requestCreator.error(R.drawable.icon_default);
 
-            requestCreator.a(icon);
+            requestCreator.into(icon);
         }
 
         ((TextView) view.findViewById(R.id.l_score)).setText(String.format("%s", score.getlScore()));
@@ -190,7 +190,7 @@ public class ResultL1Fragment extends BaseFragment {
             ErrorBarView ebv = new ErrorBarView(context, percent);
             ebv.setPadding(padding, padding, padding, padding);
             ebv.setGravity(Gravity.CENTER_HORIZONTAL);
-            ebv.setBackgroundColor(y().getColor(R.color.colorPrimary));
+            ebv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             ebv.setText(toVertical(ability.getName()));
             ebv.setTextColor(Color.WHITE);
             ebv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -214,7 +214,7 @@ public class ResultL1Fragment extends BaseFragment {
             ErrorBarView ebv = new ErrorBarView(context, percent);
             ebv.setPadding(padding, padding, padding, padding);
             ebv.setGravity(Gravity.CENTER);
-            ebv.setBackgroundColor(y().getColor(R.color.colorPrimary));
+            ebv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             ebv.setText(toVertical(ability.getName()));
             ebv.setTextColor(Color.WHITE);
             ebv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.api.ApiUrls;
 import app.api.ScoreCalculator;
 import app.util.DateUtils;
 import app.util.StringUtils;
-import e.b.g.b_2;
+import io.reactivex.disposables.Disposable;
 
 import io.zenrozo.base.fragment.BaseFragment;
 import io.zenrozo.base.util.EventType;
@@ -43,7 +43,7 @@ public class ResultL2Fragment extends BaseFragment {
     public String leadName;
     public HashMap<String, String> answerMap;
     public Baby baby;
-    public b_2 subscription;
+    public Disposable subscription;
 
     public static ResultL2Fragment newInstance(ArrayList<LRData> result, HashMap<String, String> answerMap, Baby baby) {
         Bundle args = new Bundle();
@@ -52,24 +52,24 @@ public class ResultL2Fragment extends BaseFragment {
         args.putSerializable("map", answerMap);
         args.putSerializable("baby", baby);
         ResultL2Fragment fragment = new ResultL2Fragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void N() {
-        super.N();
-        // Pairs with the registration in c.
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registration in onCreate.
         RxBus.get().unregister(subscription);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            results = (ArrayList<LRData>) k().getSerializable("result");
-            answerMap = (HashMap<String, String>) k().getSerializable("map");
-            baby = (Baby) k().getSerializable("baby");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            results = (ArrayList<LRData>) getArguments().getSerializable("result");
+            answerMap = (HashMap<String, String>) getArguments().getSerializable("map");
+            baby = (Baby) getArguments().getSerializable("baby");
             // score and leadName are set only for a non-empty list. The view code reads both, so
             // at least one result must be passed.
             if (results != null && !results.isEmpty()) {
@@ -81,30 +81,30 @@ public class ResultL2Fragment extends BaseFragment {
 
         subscription = RxBus.get().register(EventType.class, eventType -> {
             if (eventType.getTag().equals("vip")) {
-                long vip = LRApplication.getInstance().vipExp;
+                long vip = LRApplication.getInstance().vipExpireTime;
             }
         });
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_l2_result, null);
 
         ImageView icon = (ImageView) findView(view, R.id.icon);
         if (StringUtils.isEmpty(baby.getPhoto())) {
-            t.a(context).a(R.drawable.icon_default).a(icon);
+            Picasso.with(context).load(R.drawable.icon_default).into(icon);
         } else {
-            x requestCreator = t.a(context).a(ApiUrls.buildUploadUrl(baby.getPhoto()));
-            requestCreator.b(R.drawable.icon_default);
-            requestCreator.a(R.drawable.icon_default);
+            RequestCreator requestCreator = Picasso.with(context).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+            requestCreator.placeholder(R.drawable.icon_default);
+            requestCreator.error(R.drawable.icon_default);
 
-            requestCreator.a(icon);
+            requestCreator.into(icon);
         }
 
         ((TextView) findView(view, R.id.score)).setText(String.format("%s", score.getScore()));
@@ -120,14 +120,14 @@ public class ResultL2Fragment extends BaseFragment {
         // Rating bands against the total. With a total of 50, 40 or more is good, 30 to 39 is
         // better, and below 30 is weak.
         if(score.getScore() >= score.getTotal() * 0.8){
-            lr.setText(String.format("%s： %s", leadName, y().getString(R.string.l2_result_good)));
-            title.setText(String.format("%s： %s", leadName, y().getString(R.string.l2_result_good)));
+            lr.setText(String.format("%s： %s", leadName, getResources().getString(R.string.l2_result_good)));
+            title.setText(String.format("%s： %s", leadName, getResources().getString(R.string.l2_result_good)));
         }else if(score.getScore() >= score.getTotal() * 0.6){
-            lr.setText(String.format("%s： %s", leadName, y().getString(R.string.l2_result_better)));
-            title.setText(String.format("%s： %s", leadName, y().getString(R.string.l2_result_better)));
+            lr.setText(String.format("%s： %s", leadName, getResources().getString(R.string.l2_result_better)));
+            title.setText(String.format("%s： %s", leadName, getResources().getString(R.string.l2_result_better)));
         }else {
-            lr.setText(String.format("%s： %s", leadName, y().getString(R.string.l2_result_weak)));
-            title.setText(String.format("%s： %s", leadName, y().getString(R.string.l2_result_weak)));
+            lr.setText(String.format("%s： %s", leadName, getResources().getString(R.string.l2_result_weak)));
+            title.setText(String.format("%s： %s", leadName, getResources().getString(R.string.l2_result_weak)));
             // Only the weak rating shows the suggestion section.
             findView(view, R.id.suggestion_container).setVisibility(View.VISIBLE);
             suggestion.setText(answerMap.get("suggestion"));
@@ -153,39 +153,39 @@ public class ResultL2Fragment extends BaseFragment {
         return view;
     }
 
-    public class ResultAdapter extends RecyclerView.g_2<ResultAdapter.ViewHolder> {
+    public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder> {
 
         @Override
-        public ViewHolder b(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.data_item, null));
         }
 
         @Override
-        public void b(ViewHolder viewHolder, int i){
+        public void onBindViewHolder(ViewHolder viewHolder, int i){
             // Cells are numbered from 1.
             viewHolder.indexView.setText(String.format("%s", i + 1));
             LRData data = ResultL2Fragment.this.results.get(i);
             // Selected when errors do not exceed count. With a count of 3, 2 errors is selected
             // and 4 is not.
             viewHolder.indexView.setSelected(data.getErrorCount() <= data.getCount());
-            viewHolder.a.setOnClickListener(v -> {
+            viewHolder.itemView.setOnClickListener(v -> {
 
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // One cell per entry in results.
             return results.size();
         }
 
-        public class ViewHolder extends RecyclerView.d0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             public TextView indexView;
 
             public ViewHolder(View v) {
                 super(v);
 
-                indexView = (TextView) a.findViewById(R.id.index);
+                indexView = (TextView) itemView.findViewById(R.id.index);
             }
         }
     }

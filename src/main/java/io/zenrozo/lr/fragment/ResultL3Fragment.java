@@ -12,16 +12,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.api.ApiUrls;
 import app.api.ScoreCalculator;
-import app.widget.ErrorBarView;
+import app.view.ErrorBarView;
 import app.util.DateUtils;
 import app.util.DeviceInfo;
 import app.util.StringUtils;
-import e.b.g.b_2;
+import io.reactivex.disposables.Disposable;
 
 import io.zenrozo.base.fragment.BaseFragment;
 import io.zenrozo.base.util.EventType;
@@ -54,7 +54,7 @@ public class ResultL3Fragment extends BaseFragment {
     public HashMap<String, String> resultParams;
     public Baby baby;
 
-    public b_2 eventSubscription;
+    public Disposable eventSubscription;
 
     /**
      * The keys "result", "map" and "baby" must match the ones onCreate reads back.
@@ -104,7 +104,7 @@ public class ResultL3Fragment extends BaseFragment {
             .register(EventType.class, eventType -> {
                 if (eventType.getTag().equals("vip")) {
                     // The value is read but not used
-                    long userId = LRApplication.getInstance().userId;
+                    long userId = LRApplication.getInstance().vipExpireTime;
                 }
             });
     }
@@ -135,17 +135,17 @@ public class ResultL3Fragment extends BaseFragment {
 
         ImageView icon = (ImageView)view.findViewById(R.id.icon);
         // With no photo only the default drawable is loaded. Otherwise the upload URL is loaded,
-        // and the default drawable is passed to both rc.b and rc.a before the target is set.
+        // and the default drawable is set as both placeholder and error before the target is set.
         if (StringUtils.isEmpty(baby.getPhoto())) {
-            t.a(context)
-                .a(R.drawable.icon_default)
-                .a(icon);
+            Picasso.with(context)
+                .load(R.drawable.icon_default)
+                .into(icon);
         } else {
-            x rc = t.a(context)
-                .a(ApiUrls.buildUploadUrl(baby.getPhoto()));
-            rc.b(R.drawable.icon_default);
-            rc.a(R.drawable.icon_default);
-            rc.a(icon);
+            RequestCreator rc = Picasso.with(context)
+                .load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+            rc.placeholder(R.drawable.icon_default);
+            rc.error(R.drawable.icon_default);
+            rc.into(icon);
         }
 
         int lScore = score.getlScore();

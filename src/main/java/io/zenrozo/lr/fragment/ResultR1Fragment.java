@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.api.ApiUrls;
 import app.api.ScoreCalculator;
 import app.util.DateUtils;
 import app.util.StringUtils;
-import e.b.g.b_2;
+import io.reactivex.disposables.Disposable;
 
 import io.zenrozo.base.fragment.BaseFragment;
 import io.zenrozo.base.util.EventType;
@@ -44,7 +44,7 @@ public class ResultR1Fragment extends BaseFragment {
     public Baby baby;
 
     public String testName;
-    public b_2 eventSubscription;
+    public Disposable eventSubscription;
 
     @Override
     public void onDestroy() {
@@ -74,7 +74,7 @@ public class ResultR1Fragment extends BaseFragment {
             .register(EventType.class, eventType -> {
                 if (eventType.getTag().equals("vip")) {
                     // The value is read but not used
-                    long userId = LRApplication.getInstance().userId;
+                    long userId = LRApplication.getInstance().vipExpireTime;
                 }
             });
     }
@@ -101,15 +101,15 @@ public class ResultR1Fragment extends BaseFragment {
 
         ImageView icon = (ImageView)findView(view, R.id.icon);
         if (StringUtils.isEmpty(baby.getPhoto())) {
-            t.a(context)
-                .a(R.drawable.icon_default)
-                .a(icon);
+            Picasso.with(context)
+                .load(R.drawable.icon_default)
+                .into(icon);
         } else {
-            x rc = t.a(context)
-                .a(ApiUrls.buildUploadUrl(baby.getPhoto()));
-            rc.b(R.drawable.icon_default);
-            rc.a(R.drawable.icon_default);
-            rc.a(icon);
+            RequestCreator rc = Picasso.with(context)
+                .load(ApiUrls.buildUploadUrl(baby.getPhoto()));
+            rc.placeholder(R.drawable.icon_default);
+            rc.error(R.drawable.icon_default);
+            rc.into(icon);
         }
 
         TextView scoreText = (TextView)findView(view, R.id.score);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.e.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import io.zenrozo.lr.R;
 
@@ -304,14 +304,14 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
         expandLines = typedArray.getInteger(1, 1);
         shrinkDrawable = typedArray.getDrawable(2);
         expandDrawable = typedArray.getDrawable(0);
-        hintColor = typedArray.getColor(7, a_2.a(paramContext, R.color.colorPrimary));
+        hintColor = typedArray.getColor(7, ContextCompat.getColor(paramContext, R.color.colorPrimary));
         shrinkHint = typedArray.getString(6);
         expandHint = typedArray.getString(5);
         if (null == shrinkDrawable) {
-            shrinkDrawable = a_2.c(paramContext, R.drawable.icon_green_arrow_up);
+            shrinkDrawable = ContextCompat.getDrawable(paramContext, R.drawable.icon_green_arrow_up);
         }
         if (null == expandDrawable) {
-            expandDrawable = a_2.c(paramContext, R.drawable.icon_green_arrow_down);
+            expandDrawable = ContextCompat.getDrawable(paramContext, R.drawable.icon_green_arrow_down);
         }
         if (TextUtils.isEmpty(this.shrinkHint)) {
             this.shrinkHint = paramContext.getString(R.string.shrink);
@@ -319,7 +319,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
         if (TextUtils.isEmpty(this.expandHint)) {
             this.expandHint = paramContext.getString(R.string.expand);
         }
-        contentColor = typedArray.getColor(3, a_2.a(paramContext, R.color.color_gray_light_content_text));
+        contentColor = typedArray.getColor(3, ContextCompat.getColor(paramContext, R.color.color_gray_light_content_text));
         textSize = typedArray.getDimension(4, 14.0F);
         typedArray.recycle();
     }

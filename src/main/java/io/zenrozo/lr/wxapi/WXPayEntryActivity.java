@@ -23,7 +23,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.core.ui.activity.BaseActivity;
+import app.base.ui.activity.BaseActivity;
 import app.core.common.widget.GiftRadioButton;
 import app.api.AbilityCalculator;
 import app.api.ApiUrls;
@@ -142,7 +142,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         setOnClick(R.id.back, v -> finish());
         giftContainer = (ViewGroup) findView(R.id.gift_container);
         if (needAddress) {
-            setViewTextRes(R.id.title, R.string.wx_title_gift);
+            setTextRes(R.id.title, R.string.wx_title_gift);
             loadGiftOptions();
         } else {
             giftContainer.setVisibility(View.GONE);
@@ -152,19 +152,19 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         nameInput = (EditText) findView(R.id.et_name);
         phoneInput = (EditText) findView(R.id.et_contract);
         addressInput = (EditText) findView(R.id.et_address);
-        phoneInput.setText(AbilityCalculator.getUserId(this));
+        phoneInput.setText(AbilityCalculator.getAccount(this));
     }
 
     public final void reportPayCallback() {
-        final String user = AbilityCalculator.getUserId(this);
-        String key = AbilityCalculator.getUserKey(this);
+        final String user = AbilityCalculator.getAccount(this);
+        String key = AbilityCalculator.getKey(this);
         StringRequest callbackRequest = new BaseStringRequest(
                 String.format("https://www.course-host.example:9443/pay/lr?action=callback&user=%s&key=%s", user, key),
                 response -> {
                     Logger.log(user, response);
                     ErrorCode errorCode = ResultParser.parseTimeResult(response);
                     if (errorCode.getCode() == 0) {
-                        LRApplication.getInstance().vipExpiry = (Long) errorCode.getData();
+                        LRApplication.getInstance().vipExpireTime = (Long) errorCode.getData();
                         RxBus.get().post(new EventType<>("vip", errorCode.getData()));
                     }
                 }, error -> { });
@@ -173,7 +173,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
     public final void loadGiftOptions() {
         giftOptionsRequest = new BaseStringRequest(String.format("http://api.course-host.example:8080/lr/gift?a=%s&k=%s&action=gift_select&trade=%s",
-                AbilityCalculator.getUserId(this), AbilityCalculator.getUserKey(this), tradeNo),
+                AbilityCalculator.getAccount(this), AbilityCalculator.getKey(this), tradeNo),
                 response -> {
                     ErrorCode<List<HashMap<String, String>>> result = ResultParser.parseMapList(response);
                     if (result.getCode() == 0) {
@@ -210,21 +210,21 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 giftContainer.addView(giftItem);
             }
         }
-        setViewText(R.id.gift_title, summary.toString());
+        setText(R.id.gift_title, summary.toString());
     }
 
     public final View createGiftItem(int index, String name, String[] colors, String[] images) {
         View itemView = LayoutInflater.from(this).inflate(R.layout.item_gift, null, false);
-        TextView title = (TextView) findViewIn(itemView, R.id.title);
+        TextView title = (TextView) findView(itemView, R.id.title);
         title.setText(name);
         selectedGifts[index] = String.format("%s-%s", name, colors[0]);
-        RadioGroup imageContainer = (RadioGroup) findViewIn(itemView, R.id.image_container);
+        RadioGroup imageContainer = (RadioGroup) findView(itemView, R.id.image_container);
         for (int i = 0; i < colors.length; i++) {
             GiftRadioButton radioButton = new GiftRadioButton(this);
             radioButton.setId(View.generateViewId());
             radioButton.setText(colors[i]);
             radioButton.setGravity(Gravity.CENTER);
-            d.h.a.t.a(this).a(ApiUrls.buildApiUrl(images[i])).a(radioButton);
+            com.squareup.picasso.Picasso.with(this).load(ApiUrls.buildApiUrl(images[i])).into(radioButton);
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             lParams.weight = 1.0f;
             radioButton.setLayoutParams(lParams);
@@ -248,7 +248,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         emptyView.showLoading();
         // User-entered values are URL-encoded so they cannot break or extend the query string
         giftOrderRequest = new BaseStringRequest(String.format("http://api.course-host.example:8080/lr/gift?a=%s&k=%s&action=gift_order&trade=%s&name=%s&phone=%s&addr=%s&detail=%s&bak=%s",
-                AbilityCalculator.getUserId(this), AbilityCalculator.getUserKey(this), tradeNo,
+                AbilityCalculator.getAccount(this), AbilityCalculator.getKey(this), tradeNo,
                 Uri.encode(receiverName), Uri.encode(receiverPhone), Uri.encode(receiverAddress),
                 Uri.encode(selectedGiftSummary), remark),
                 response -> {

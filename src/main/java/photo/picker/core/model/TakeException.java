@@ -1,0 +1,7 @@
+package photo.picker.core.model;
+
+public class TakeException extends Exception {
+    public TakeException(ExceptionType type) {
+        super(type.getDescription());
+    }
+}

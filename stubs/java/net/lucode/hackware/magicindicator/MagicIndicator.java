@@ -1,0 +1,27 @@
+package net.lucode.hackware.magicindicator;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the page indicator MagicIndicator (net.lucode.hackware.magicindicator): holds one
+ * navigator and passes the selected page on to it.
+ */
+public class MagicIndicator extends FrameLayout {
+    private h.a.a.a.d.c.a_2 navigator;
+
+    public MagicIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setNavigator(h.a.a.a.d.c.a_2 navigator) {
+        this.navigator = navigator;
+        removeAllViews();
+        addView(navigator);
+    }
+
+    public void onPageSelected(int position) {
+        navigator.onPageSelected(position);
+    }
+}
