@@ -10,11 +10,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.util.Md5Util;
+import app.util.PreferenceUtil;
 import stubserver.StubServer;
 
 /**
@@ -32,9 +39,24 @@ public final class AppRunner {
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         StubServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         T activity = Robolectric.buildActivity(type, intent.setClassName("io.zenrozo.lr", type.getName())).setup().get();
         settle(50);
         return activity;
+    }
+
+    /** Registers a new account on the server and saves its login as the app does after a log-in. */
+    public static void signUp(String phone, String password) {
+        StubServer.start();
+        String key = Md5Util.md5Safe(password);
+        try (InputStream in = new URL("http://api.service.example:8080/lr/user?action=register&a=" + phone + "&p=" + key
+                + "&d=test&c=1234&ch=test&sys=test&v=1").openStream()) {
+            in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PreferenceUtil.putString(RuntimeEnvironment.getApplication(), R.string.account, phone);
+        PreferenceUtil.putString(RuntimeEnvironment.getApplication(), R.string.key, key);
     }
 
     /** The activity that `from` started last, launched with the intent it gave; null if it started none. */
