@@ -58,7 +58,7 @@ public class AbilityCalculator {
     }
 
     /**
-     * 本级的星数(0 到 5，每喂一次半颗)
+     * 本级的星数(0 到 4.5，每喂一次半颗)
      */
     public static float lionStars(int score) {
         return STARS * lionProgress(score) / (float) LEVEL_FEEDS;

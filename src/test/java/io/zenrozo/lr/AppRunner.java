@@ -59,6 +59,25 @@ public final class AppRunner {
         PreferenceUtil.putString(RuntimeEnvironment.getApplication(), R.string.key, key);
     }
 
+    /** Adds a baby (born 2020/1/1) to the signed-up account on the server and saves it as the current baby. */
+    public static io.zenrozo.lr.model.Baby addBaby(String phone, String password) {
+        try (InputStream in = new URL("http://api.service.example:8080/lr/baby?action=add&a=" + phone + "&k="
+                + Md5Util.md5Safe(password) + "&name=Tom&birthday=2020/1/1&sex=1").openStream()) {
+            io.zenrozo.lr.model.Baby baby = app.api.ResultParser.parseBaby(new String(in.readAllBytes(), "UTF-8")).getData();
+            PreferenceUtil.putObject(RuntimeEnvironment.getApplication(), R.string.current_baby, baby);
+            io.zenrozo.lr.base.LRApplication.getInstance().currentBaby = baby;
+            return baby;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until `from` starts an activity and returns the intent it gave (not launched). */
+    public static Intent started(Activity from) {
+        waitUntil("an activity started", () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+
     /** The activity that `from` started last, launched with the intent it gave; null if it started none. */
     public static Activity follow(Activity from) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();

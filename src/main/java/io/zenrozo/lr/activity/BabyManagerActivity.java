@@ -25,6 +25,7 @@ import app.api.ApiUrls;
 import app.api.ResultParser;
 import app.network.BaseStringRequest;
 import app.util.DeviceInfo;
+import app.util.PreferenceUtil;
 import app.util.StringUtils;
 import io.reactivex.disposables.Disposable;
 
@@ -161,6 +162,7 @@ public class BabyManagerActivity extends BaseActivity {
                         LRApplication lrApp = LRApplication.getInstance();
                         if (baby.getUuid().equals(lrApp.currentBaby.getUuid())) {
                             Baby currentBaby = babies.isEmpty() ? null : babies.get(0);
+                            PreferenceUtil.putObject(this, R.string.current_baby, currentBaby);
                             RxBus.get().post(new EventType<>("delete", currentBaby));
                             adapter.notifyDataSetChanged();
                         }

@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if(eventType.tag.equals("delete")) {
-                if(eventType.getEvent() instanceof Baby) {
+                if(eventType.getEvent() == null || eventType.getEvent() instanceof Baby) {
                     showBaby((Baby) eventType.getEvent());
                 }
             }
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
            return;
         }
 
-        boolean hasPrac = PreferenceUtil.getBoolean(this, R.string.practice, true);
+        boolean hasPrac = PreferenceUtil.getBoolean(this, R.string.practice, false);
         if (!hasPrac) {
             PracticeActivity.start(this);
             PreferenceUtil.putBoolean(this, R.string.practice, true);

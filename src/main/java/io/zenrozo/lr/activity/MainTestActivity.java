@@ -145,7 +145,7 @@ public class MainTestActivity extends BaseActivity {
         updateBaby((Baby) event.getEvent());
       }
 
-      if (event.tag.equals("delete") && event.getEvent() == null) {
+      if (event.tag.equals("delete") && (event.getEvent() == null || event.getEvent() instanceof Baby)) {
         updateBaby((Baby) event.getEvent());
       }
 
@@ -577,7 +577,7 @@ public class MainTestActivity extends BaseActivity {
       return;
     }
 
-    if (!PreferenceUtil.getBoolean(this, R.string.practice, true)) {
+    if (!PreferenceUtil.getBoolean(this, R.string.practice, false)) {
       PracticeActivity.start(this);
       PreferenceUtil.putBoolean(this, R.string.practice, true);
 

@@ -120,7 +120,7 @@ public class PassedActivity extends BaseActivity {
         : (abilityName + signStrings[value < 0 ? (-value - 1) : (value)]);
       sign.setText(Html.fromHtml(String.format("<h4>%s <small>%s</i></h4>",
         signTitle, Item.R3 == item ? "荣誉" : "证书")));
-      if (value < 0 || value >= 6) {
+      if (value < 0 || value >= 5) {
         next.setVisibility(View.GONE);
       } else {
         next.setOnClickListener(view -> {
@@ -187,7 +187,7 @@ public class PassedActivity extends BaseActivity {
       if (data.getErrorCount() >= data.getCount())
         errorCount++;
     }
-    return errorCount * 1f / records.size() <= 0.1;
+    return errorCount * 1f / records.size() <= 0.1f;
   }
 
   public final void uploadAbilityUpdate() {
