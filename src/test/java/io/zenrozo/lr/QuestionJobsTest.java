@@ -133,6 +133,30 @@ public class QuestionJobsTest {
     }
 
     @Test
+    public void practiceModeGoesOnWithTheQuestionsItAdds() throws Exception {
+        babyOf("13913000007", 0);
+        // ability 15 has 21 R1 questions on the server: a full first page of 20 and one on page 1
+        TestActivity test = prepare(new Intent().putExtra("item", Item.R1).putExtra("ability", 15));
+        List<LRFragment> fragments = TestActivity.getFragments(test);
+        for (int i = 0; i < 20; i++) {
+            answer(page(fragments, i), false);
+            int next = i + 1;
+            AppRunner.waitUntil("question " + next, () -> TestActivity.getCurrentIndex(test) == next);
+        }
+        // the 20 more asked for at the last page were added behind it, and the pager moved on
+        assertEquals("21/21", text(test.getWindow().getDecorView(), R.id.count));
+        answer(page(fragments, 20), true);
+        // the added question reports its misses (onWrongPick) at its own position
+        assertEquals(20, ((android.util.SparseIntArray) org.robolectric.util.ReflectionHelpers.getField(test, "scoredPositions")).get(20, -1));
+        AppRunner.waitUntil("result", () -> Shadows.shadowOf(test).peekNextStartedActivity() != null);
+        Intent result = Shadows.shadowOf(test).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        ArrayList<LRData> records = (ArrayList<LRData>) result.getSerializableExtra("result");
+        assertEquals(21, records.size());
+        assertEquals(1, records.get(20).getErrorCount());
+    }
+
+    @Test
     public void aLevelTestEndsOnTheLevelResult() throws Exception {
         babyOf("13913000003", 0);
         TestActivity test = prepare(new Intent().putExtra("item", Item.R2).putExtra("ability", 5).putExtra("value", 2));
