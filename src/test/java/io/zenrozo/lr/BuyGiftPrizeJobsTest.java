@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -45,15 +46,13 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.api.ApiUrls;
+import app.util.DateFormatter;
 import app.util.PreferenceUtil;
-import io.reactivex.disposables.Disposable;
-import io.zenrozo.base.util.EventType;
-import io.zenrozo.base.util.RxBus;
 import io.zenrozo.base.util.VolleySingleton;
 import io.zenrozo.base.widget.EmptyView;
 import io.zenrozo.browser.X5BrowserActivity;
@@ -61,9 +60,12 @@ import io.zenrozo.lr.activity.BuyActivity;
 import io.zenrozo.lr.activity.BuyNewActivity;
 import io.zenrozo.lr.activity.GiftListActivity;
 import io.zenrozo.lr.activity.HistoryActivity;
+import io.zenrozo.lr.activity.MoreActivity;
 import io.zenrozo.lr.activity.PrizeActivity;
 import io.zenrozo.lr.activity.PrizeHistoryActivity;
+import io.zenrozo.lr.activity.TestActivity;
 import io.zenrozo.lr.base.LRApplication;
+import io.zenrozo.lr.model.Item;
 import io.zenrozo.lr.model.Prize;
 import io.zenrozo.lr.widget.LuckyView;
 import io.zenrozo.lr.wxapi.WXPayEntryActivity;
@@ -108,25 +110,13 @@ public class BuyGiftPrizeJobsTest {
     @Test
     public void failedLoadsShowTheErrorViewAndATapRetries() {
         AppRunner.signUp("13915000002", "secret");
-        VolleySingleton volley = VolleySingleton.getInstance(RuntimeEnvironment.getApplication());
-        RequestQueue network = volley.mRequestQueue;
-        volley.mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
-                throw new IOException("network down");
-            }
-        }));
-        volley.mRequestQueue.start();
-        BuyNewActivity buy;
-        try {
-            buy = AppRunner.launch(BuyNewActivity.class);
-            AppRunner.waitUntil("the error view", () -> ((EmptyView) buy.findViewById(R.id.empty)).getState() == EmptyView.State.EXCEPTION);
-        } finally {
-            volley.mRequestQueue.stop();
-            volley.mRequestQueue = network;
-        }
-        buy.findViewById(R.id.empty).performClick();
-        ViewGroup cards = buy.findViewById(R.id.content_container);
+        BuyNewActivity[] buy = new BuyNewActivity[1];
+        withNetworkDown(() -> {
+            buy[0] = AppRunner.launch(BuyNewActivity.class);
+            AppRunner.waitUntil("the error view", () -> ((EmptyView) buy[0].findViewById(R.id.empty)).getState() == EmptyView.State.EXCEPTION);
+        });
+        buy[0].findViewById(R.id.empty).performClick();
+        ViewGroup cards = buy[0].findViewById(R.id.content_container);
         AppRunner.waitUntil("the plans", () -> cards.getChildCount() == 3);
 
         // the gift list of a key the server refuses
@@ -153,27 +143,32 @@ public class BuyGiftPrizeJobsTest {
     }
 
     @Test
-    public void payAnswersCallBackUnpaidOnSuccessAndToastOnCancelAndFailure() {
-        AppRunner.signUp("13915000004", "secret");
-        List<String> finished = new CopyOnWriteArrayList<>(), events = new ArrayList<>();
-        RequestQueue.RequestEventListener requests = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                finished.add(request.getUrl());
-            }
-        };
-        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).mRequestQueue;
-        queue.addRequestEventListener(requests);
-        Disposable bus = RxBus.get().register(EventType.class, event -> events.add(event.getTag()));
+    public void aPaidOrderGivesItsPlansTermOnSuccessAndCancelAndFailureToast() throws Exception {
+        ShadowChoreographer.setPaused(true); // the test screen's preparation animates for ever
+        QuestionJobsTest.babyOf("13915000004", 29);
+        TestActivity test = QuestionJobsTest.prepare(new Intent().putExtra("item", Item.L2).putExtra("ability", 1));
+        QuestionJobsTest.answer(QuestionJobsTest.page(TestActivity.getFragments(test), 0), false);
+        AppRunner.waitUntil("the free quota's VIP dialog", () -> QuestionJobsTest.dialog(test) != null);
+        MoreActivity more = AppRunner.launch(MoreActivity.class);
+        String order = serverGet("https://server.example:9443/pay/lr?action=order_v2&pid=10002&user=13915000004");
+        StubServer.markPaid(new JSONObject(order).getJSONObject("data").getString("trade")); // as if WeChat paid it
         WXPayEntryActivity.needAddress = false; // a plan without gifts was paid
 
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.MONTH, 12); // plan 10002: 12个月
         WXPayEntryActivity pay = AppRunner.launch(WXPayEntryActivity.class);
         pay.onResp(payAnswer(0));
-        AppRunner.waitUntil("the pay callback", () -> finished.stream().anyMatch(url -> url.contains("action=callback&user=13915000004")));
         assertTrue(pay.isFinishing());
-        assertEquals(-1, LRApplication.getInstance().vipExpireTime);
-        assertFalse(events.contains("vip"));
-        queue.removeRequestEventListener(requests);
-        RxBus.get().unregister(bus);
+        AppRunner.waitUntil("the pay callback's VIP expiry", () -> LRApplication.getInstance().vipExpireTime != -1);
+        long expiry = LRApplication.getInstance().vipExpireTime;
+        try {
+            assertTrue(expiry >= earliest.getTimeInMillis() && expiry < earliest.getTimeInMillis() + 60000);
+            AppRunner.waitUntil("the free quota's dialog closed", () -> QuestionJobsTest.dialog(test) == null);
+            assertFalse(test.isFinishing());
+            assertEquals(DateFormatter.formatDate(expiry, "yyyy-MM-dd") + " 到期", ((TextView) more.findViewById(R.id.vip_text)).getText().toString());
+        } finally {
+            LRApplication.getInstance().vipExpireTime = -1;
+        }
 
         pay = AppRunner.launch(WXPayEntryActivity.class);
         pay.onResp(payAnswer(-2));
@@ -221,6 +216,12 @@ public class BuyGiftPrizeJobsTest {
         PrizeActivity activity = AppRunner.launch(PrizeActivity.class);
         LuckyView wheel = activity.findViewById(R.id.luck);
 
+        withNetworkDown(() -> {
+            tapCentre(wheel);
+            typeAndConfirm(activity, "PrizeInputFragment#1", "20180001", null);
+            AppRunner.waitUntil("the error toast", () -> "发生错误！".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        // the wheel takes a code again after the failed request
         tapCentre(wheel);
         typeAndConfirm(activity, "PrizeInputFragment#1", "11112222", null);
         AppRunner.waitUntil("the wrong code toast", () -> "抽奖码错误！".equals(ShadowToast.getTextOfLatestToast()));
@@ -395,6 +396,25 @@ public class BuyGiftPrizeJobsTest {
         Intent started = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(X5BrowserActivity.class.getName(), started.getComponent().getClassName());
         return started.getStringExtra("url");
+    }
+
+    /** Runs action with every Volley request failing as with no network, then puts the network back. */
+    private static void withNetworkDown(Runnable action) {
+        VolleySingleton volley = VolleySingleton.getInstance(RuntimeEnvironment.getApplication());
+        RequestQueue network = volley.mRequestQueue;
+        volley.mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
+                throw new IOException("network down");
+            }
+        }));
+        volley.mRequestQueue.start();
+        try {
+            action.run();
+        } finally {
+            volley.mRequestQueue.stop();
+            volley.mRequestQueue = network;
+        }
     }
 
     private static PayResp payAnswer(int errCode) {

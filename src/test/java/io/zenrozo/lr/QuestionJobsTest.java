@@ -46,7 +46,6 @@ import io.zenrozo.lr.activity.PrepareTestActivity;
 import io.zenrozo.lr.activity.ResultActivity;
 import io.zenrozo.lr.activity.TestActivity;
 import io.zenrozo.lr.aq.LRFragment;
-import io.zenrozo.lr.base.LRApplication;
 import io.zenrozo.lr.model.Baby;
 import io.zenrozo.lr.model.Item;
 import io.zenrozo.lr.model.LRData;
@@ -221,12 +220,7 @@ public class QuestionJobsTest {
         assertTrue(dialog(test) != null);
         vip.findViewById(R.id.confirm).performClick();
         assertEquals(BuyNewActivity.class.getName(), Shadows.shadowOf(test).getNextStartedActivity().getComponent().getClassName());
-        // bought: the "vip" event closes the dialog and the test goes on
-        LRApplication.getInstance().vipExpireTime = System.currentTimeMillis() + 86400000L;
-        RxBus.get().post(new EventType<>("vip", "vip"));
-        AppRunner.waitUntil("dialog closed", () -> dialog(test) == null);
-        assertFalse(test.isFinishing());
-        LRApplication.getInstance().vipExpireTime = -1;
+        // bought: BuyGiftPrizeJobsTest's pay test closes it with the pay callback's "vip" event
     }
 
     @Test
@@ -418,7 +412,7 @@ public class QuestionJobsTest {
     }
 
     /** A new account with a baby that has already been served `served` right answers (commit). */
-    private static Baby babyOf(String phone, int served) throws Exception {
+    static Baby babyOf(String phone, int served) throws Exception {
         AppRunner.signUp(phone, PASSWORD);
         Baby baby = AppRunner.addBaby(phone, PASSWORD);
         if (served > 0) {
@@ -431,7 +425,7 @@ public class QuestionJobsTest {
     }
 
     /** Starts the item's test as the screens do (PrepareTestActivity) and opens the TestActivity it starts. */
-    private static TestActivity prepare(Intent intent) {
+    static TestActivity prepare(Intent intent) {
         PrepareTestActivity prepare = AppRunner.launch(PrepareTestActivity.class, intent);
         Intent test = AppRunner.started(prepare);
         AppRunner.waitUntil("preparation closed", prepare::isFinishing);
@@ -464,7 +458,7 @@ public class QuestionJobsTest {
     }
 
     /** The dialog (CustomDialog) shown over the activity's content, or null. */
-    private static ViewGroup dialog(Activity activity) {
+    static ViewGroup dialog(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildCount() > 1 ? (ViewGroup) content.getChildAt(content.getChildCount() - 1) : null;
     }
@@ -473,7 +467,7 @@ public class QuestionJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static QuestionView page(List<LRFragment> fragments, int index) {
+    static QuestionView page(List<LRFragment> fragments, int index) {
         AppRunner.waitUntil("page " + index, () -> fragments.get(index).questionView != null);
         QuestionView view = fragments.get(index).questionView;
         AppRunner.waitUntil("picture " + index, () -> view.ready);
@@ -498,7 +492,7 @@ public class QuestionJobsTest {
     }
 
     /** Answers the question as a child does: with one wrong try first when `wrong`, then right. */
-    private static void answer(QuestionView view, boolean wrong) {
+    static void answer(QuestionView view, boolean wrong) {
         if (view instanceof CircleQuizView) {
             CircleQuizView circle = (CircleQuizView) view;
             if (wrong) {

@@ -106,6 +106,7 @@ public class PrizeActivity extends BaseActivity
                         Toast.makeText(PrizeActivity.this, "抽奖码错误！", Toast.LENGTH_LONG).show();
                     }
                 }, (error) -> {
+            pendingPhone = null;
             luckyView.stopAnimation();
             Toast.makeText(PrizeActivity.this, "发生错误！", Toast.LENGTH_LONG).show();
         }
