@@ -8,7 +8,7 @@ import io.zenrozo.lr.base.LRApplication;
 import io.zenrozo.lr.model.Item;
 
 public class ApiUrls {
-    public static final String API_BASE_URL = "http://api.service.example:8080/lr";
+    public static final String API_BASE_URL = "https://api.service.example:8080/lr";
     public static final String DEFAULT_CHANNEL = "C1000";
 
     public static final String DOWNLOAD_URL = API_BASE_URL + "/download?channel=%s&f=%s";
@@ -49,12 +49,12 @@ public class ApiUrls {
 
     public static String buildListUrl(Item item, String uuid, String b, int sex, int a) {
         switch (item) {
-            case L1: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l1&b=%s&sex=%s" , uuid, b, sex);
-            case L2: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
-            case L3: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l3&b=%s&sex=%s" , uuid, b, sex);
-            case R1: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r1&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
-            case R2: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
-            case R3: return String.format("http://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r3&b=%s&sex=%s" , uuid, b, sex);
+            case L1: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l1&b=%s&sex=%s" , uuid, b, sex);
+            case L2: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
+            case L3: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l3&b=%s&sex=%s" , uuid, b, sex);
+            case R1: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r1&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
+            case R2: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
+            case R3: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r3&b=%s&sex=%s" , uuid, b, sex);
             default: return "";
         }
     }

@@ -84,7 +84,7 @@ public class ScoreCalculator {
                 a = new ResultAbility(record.getAid(), record.getAname(), record.getLr(), 10 / (float) records.size());
                 abilities.put(record.getAid(), a);
             }
-            a.setScore(Double.valueOf(aScores.get(record.getAid())).intValue());
+            a.setScore(Double.valueOf(aScores.get(record.getAid(), 0f)).intValue());
             a.setCount(a.getCount() + 1);
         }
         for (int i = 0; i < abilities.size(); i++) {

@@ -99,9 +99,12 @@ public class NumberQuizView extends QuestionView {
             data.setErrorCount(data.getErrorCount() + 1);
 
             // The input is cleared now, but the wrong digits stay on screen until the delayed
-            // redraw.
+            // redraw, which is skipped once another tap has selected a region again.
             typedInput = "";
-            postDelayed(() -> showAnswerRegion(region), QuestionView.shortDelay);
+            postDelayed(() -> {
+                if (typedInput != null && answerRegions.get(selectedIndex) == region)
+                    showAnswerRegion(region);
+            }, QuestionView.shortDelay);
         }
     }
 

@@ -74,10 +74,10 @@ public class CustomDialog {
         if(null != builder.background)
             view.setBackground(builder.background);
         contentContainer.addView(view);
-        // When cancelable, any key-down dismisses, not only back. Back is reported as consumed on
-        // both down and up; other keys pass through.
+        // When cancelable, back's key-down dismisses. Back is reported as consumed on both down and
+        // up; other keys pass through.
         contentContainer.setOnKeyListener((v, i, keyEvent) -> {
-            if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && builder.cancelable) {
+            if(KeyEvent.KEYCODE_BACK == i && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && builder.cancelable) {
                 dismiss();
             }
             return KeyEvent.KEYCODE_BACK == i;

@@ -73,8 +73,8 @@ public abstract class ListDialogView extends BaseDialogView {
 
         @Override
         public ListDialogView.ItemAdapter.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            // Inflated without a parent, so the item's root layout params are dropped.
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, null);
+            // Inflated against the list, so the item's root layout params are kept.
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false);
             return new ItemViewHolder(view);
         }
 

@@ -23,8 +23,8 @@ public class SettingsWebView extends q {
     };
 
     /**
-     * Only this constructor installs linkClient, applies the settings and makes the view
-     * clickable. The other constructors skip all three.
+     * This constructor and the last one install linkClient, apply the settings and make the view
+     * clickable; the others reach one of the two.
      */
     @SuppressLint("SetJavaScriptEnabled")
     public SettingsWebView(Context context, AttributeSet attrs) {
@@ -35,19 +35,22 @@ public class SettingsWebView extends q {
     }
 
     public SettingsWebView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SettingsWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs, defStyleAttr, false);
     }
 
     public SettingsWebView(Context context, AttributeSet attrs, int defStyleAttr, boolean isAccessFromFileURLsAllowed) {
-        super(context, attrs, defStyleAttr, isAccessFromFileURLsAllowed);
+        this(context, attrs, defStyleAttr, null, isAccessFromFileURLsAllowed);
     }
 
     public SettingsWebView(Context context, AttributeSet attrs, int defStyleAttr, Map<String, Object> jsInterfaceMap, boolean isAccessFromFileURLsAllowed) {
         super(context, attrs, defStyleAttr, jsInterfaceMap, isAccessFromFileURLsAllowed);
+        setWebViewClient(this.linkClient);
+        applySettings();
+        getView().setClickable(true);
     }
 
     /**

@@ -7,21 +7,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.NoCache;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.util.Md5Util;
 import app.util.PreferenceUtil;
+import io.zenrozo.base.util.VolleySingleton;
 import stubserver.StubServer;
 
 /**
@@ -49,7 +61,7 @@ public final class AppRunner {
     public static void signUp(String phone, String password) {
         StubServer.start();
         String key = Md5Util.md5Safe(password);
-        try (InputStream in = new URL("http://api.service.example:8080/lr/user?action=register&a=" + phone + "&p=" + key
+        try (InputStream in = new URL("https://api.service.example:8080/lr/user?action=register&a=" + phone + "&p=" + key
                 + "&d=test&c=1234&ch=test&sys=test&v=1").openStream()) {
             in.readAllBytes();
         } catch (java.io.IOException e) {
@@ -61,7 +73,7 @@ public final class AppRunner {
 
     /** Adds a baby (born 2020/1/1) to the signed-up account on the server and saves it as the current baby. */
     public static io.zenrozo.lr.model.Baby addBaby(String phone, String password) {
-        try (InputStream in = new URL("http://api.service.example:8080/lr/baby?action=add&a=" + phone + "&k="
+        try (InputStream in = new URL("https://api.service.example:8080/lr/baby?action=add&a=" + phone + "&k="
                 + Md5Util.md5Safe(password) + "&name=Tom&birthday=2020/1/1&sex=1").openStream()) {
             io.zenrozo.lr.model.Baby baby = app.api.ResultParser.parseBaby(new String(in.readAllBytes(), "UTF-8")).getData();
             PreferenceUtil.putObject(RuntimeEnvironment.getApplication(), R.string.current_baby, baby);
@@ -69,6 +81,29 @@ public final class AppRunner {
             return baby;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs action with every Volley request answered with body, or failing as with no network when body is null,
+     * then puts the network back.
+     */
+    public static void answering(String body, Runnable action) {
+        VolleySingleton volley = VolleySingleton.getInstance(RuntimeEnvironment.getApplication());
+        RequestQueue network = volley.mRequestQueue;
+        volley.mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
+                if (body == null) throw new IOException("network down");
+                return new HttpResponse(200, Collections.emptyList(), body.getBytes(StandardCharsets.UTF_8));
+            }
+        }));
+        volley.mRequestQueue.start();
+        try {
+            action.run();
+        } finally {
+            volley.mRequestQueue.stop();
+            volley.mRequestQueue = network;
         }
     }
 

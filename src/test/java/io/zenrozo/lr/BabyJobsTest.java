@@ -87,7 +87,7 @@ public class BabyJobsTest {
     }
 
     static String get(String action) {
-        return new String(read("http://api.service.example:8080/lr/baby?action=" + action), StandardCharsets.UTF_8);
+        return new String(read("https://api.service.example:8080/lr/baby?action=" + action), StandardCharsets.UTF_8);
     }
 
     static byte[] read(String url) {
@@ -386,5 +386,36 @@ public class BabyJobsTest {
         AppRunner.waitUntil("the refusal", () -> form.getString(R.string.baby_add_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
         assertEquals(2, listOnServer(phone).size());
+    }
+
+    @Test
+    public void theFirstBabyAddedShowsInTheEmptyListsAndAChangeToAnUnlistedBabyIsIgnored() {
+        String phone = "13912000009";
+        AppRunner.signUp(phone, PASSWORD);
+        MainTestActivity home = AppRunner.launch(MainTestActivity.class);
+        BabyManagerActivity manager = AppRunner.launch(BabyManagerActivity.class);
+        AppRunner.waitUntil("the empty manager", () -> manager.emptyView.getState() == EmptyView.State.EMPTY);
+        // a changed baby that neither the manager lists nor the home screen has chosen
+        Baby unlisted = new Baby();
+        unlisted.uuid = "unlisted";
+        RxBus.get().post(new EventType<>("modify", unlisted));
+        AppRunner.settle(50);
+        assertEquals(0, manager.babies.size());
+
+        home.findViewById(R.id.icon).performClick();
+        BabyActivity list = (BabyActivity) AppRunner.follow(home);
+        AppRunner.waitUntil("the empty list", () -> list.emptyView.getState() == EmptyView.State.EMPTY);
+        list.findViewById(R.id.baby_add_container).performClick();
+        BabyAddActivity form = (BabyAddActivity) AppRunner.follow(list);
+        form.nameInput.setText("大宝");
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        pickBirthday(form, new int[]{year - 4, 1, 1}, year - 3, 1, 31);
+        form.findViewById(R.id.ok).performClick();
+        AppRunner.waitUntil("the form to close", form::isFinishing);
+        AppRunner.settle(50);
+        assertEquals(EmptyView.State.CONTENT, list.emptyView.getState());
+        assertEquals("大宝", rowText(list.findViewById(R.id.recycler), 0, R.id.title));
+        assertEquals(EmptyView.State.CONTENT, manager.emptyView.getState());
+        assertEquals("大宝", home.currentBabyNameText.getText().toString());
     }
 }

@@ -24,12 +24,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BaseHttpStack;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HttpResponse;
-import com.android.volley.toolbox.NoCache;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
@@ -48,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import app.api.ApiUrls;
 import app.util.DateFormatter;
@@ -111,7 +104,7 @@ public class BuyGiftPrizeJobsTest {
     public void failedLoadsShowTheErrorViewAndATapRetries() {
         AppRunner.signUp("13915000002", "secret");
         BuyNewActivity[] buy = new BuyNewActivity[1];
-        withNetworkDown(() -> {
+        AppRunner.answering(null, () -> {
             buy[0] = AppRunner.launch(BuyNewActivity.class);
             AppRunner.waitUntil("the error view", () -> ((EmptyView) buy[0].findViewById(R.id.empty)).getState() == EmptyView.State.EXCEPTION);
         });
@@ -138,8 +131,20 @@ public class BuyGiftPrizeJobsTest {
         third.performClick();
         assertTrue(third.isSelected());
         assertFalse(first.isSelected());
+        grid.getAdapter().notifyDataSetChanged(); // the rows are bound again, as when recycled
+        AppRunner.settle(50);
+        assertFalse(grid.findViewHolderForAdapterPosition(0).itemView.isSelected());
+        assertTrue(grid.findViewHolderForAdapterPosition(2).itemView.isSelected());
         buy.findViewById(R.id.buy).performClick();
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+
+        // prices answered without their list: no plans
+        AppRunner.answering("{\"code\":0}", () -> {
+            BuyActivity none = AppRunner.launch(BuyActivity.class);
+            EmptyView empty = none.findViewById(R.id.empty);
+            AppRunner.waitUntil("the answer", () -> empty.getState() == EmptyView.State.CONTENT);
+            assertEquals(0, ((RecyclerView) none.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        });
     }
 
     @Test
@@ -208,6 +213,18 @@ public class BuyGiftPrizeJobsTest {
         assertEquals("[七巧板-红色, 益智积木-原木色]", form.selectedGiftSummary);
         AppRunner.waitUntil("the gift ordered", () -> AppRunner.texts(list).containsAll(Arrays.asList("已领取", "礼品已领取，请等待发货")));
         assertFalse(recycler.getChildAt(0).findViewById(R.id.buy).isEnabled());
+
+        // a second paid order: the row of the ordered gift, bound again to the new gift, orders it
+        order = serverGet("https://server.example:9443/pay/lr?action=order_v2&pid=10005&user=13915000005");
+        StubServer.markPaid(new JSONObject(order).getJSONObject("data").getString("trade"));
+        list.loadGifts();
+        RecyclerView.Adapter gifts = recycler.getAdapter();
+        AppRunner.waitUntil("two gifts", () -> gifts.getItemCount() == 2);
+        RecyclerView.ViewHolder row = gifts.createViewHolder(recycler, 0);
+        gifts.bindViewHolder(row, 0);
+        assertFalse(row.itemView.findViewById(R.id.buy).isEnabled());
+        gifts.bindViewHolder(row, 1);
+        assertTrue(row.itemView.findViewById(R.id.buy).isEnabled());
     }
 
     @Test
@@ -216,7 +233,7 @@ public class BuyGiftPrizeJobsTest {
         PrizeActivity activity = AppRunner.launch(PrizeActivity.class);
         LuckyView wheel = activity.findViewById(R.id.luck);
 
-        withNetworkDown(() -> {
+        AppRunner.answering(null, () -> {
             tapCentre(wheel);
             typeAndConfirm(activity, "PrizeInputFragment#1", "20180001", null);
             AppRunner.waitUntil("the error toast", () -> "发生错误！".equals(ShadowToast.getTextOfLatestToast()));
@@ -396,25 +413,6 @@ public class BuyGiftPrizeJobsTest {
         Intent started = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(X5BrowserActivity.class.getName(), started.getComponent().getClassName());
         return started.getStringExtra("url");
-    }
-
-    /** Runs action with every Volley request failing as with no network, then puts the network back. */
-    private static void withNetworkDown(Runnable action) {
-        VolleySingleton volley = VolleySingleton.getInstance(RuntimeEnvironment.getApplication());
-        RequestQueue network = volley.mRequestQueue;
-        volley.mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
-                throw new IOException("network down");
-            }
-        }));
-        volley.mRequestQueue.start();
-        try {
-            action.run();
-        } finally {
-            volley.mRequestQueue.stop();
-            volley.mRequestQueue = network;
-        }
     }
 
     private static PayResp payAnswer(int errCode) {

@@ -73,7 +73,7 @@ public class HomeJobsTest {
 
     /** Calls the stand-in server as another device would (adding babies, answering questions). */
     private static String server(String path) {
-        try (InputStream in = new URL("http://api.service.example:8080" + path).openStream()) {
+        try (InputStream in = new URL("https://api.service.example:8080" + path).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
@@ -353,9 +353,9 @@ public class HomeJobsTest {
         clickText(login, "下载更新");
         Intent download = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertTrue(download.getDataString().startsWith("http://api.service.example:8080/lr/download?channel="));
+        assertTrue(download.getDataString().startsWith("https://api.service.example:8080/lr/download?channel="));
 
-        UpdateChecker.checkUpdate(login, "http://api.service.example:8080/lr/none", false, true);
+        UpdateChecker.checkUpdate(login, "https://api.service.example:8080/lr/none", false, true);
         AppRunner.waitUntil("failure toast", () -> "检查更新失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
     }
 

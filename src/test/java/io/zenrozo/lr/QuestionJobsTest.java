@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.URL;
@@ -153,6 +154,7 @@ public class QuestionJobsTest {
         ArrayList<LRData> records = (ArrayList<LRData>) result.getSerializableExtra("result");
         assertEquals(21, records.size());
         assertEquals(1, records.get(20).getErrorCount());
+        assertTrue(records.get(19).getCost() > 0); // the question that asked for more has its time too
     }
 
     @Test
@@ -239,6 +241,17 @@ public class QuestionJobsTest {
             assertEquals(question.getData().getAnswer(), question.getData().getAnswer().startsWith("t{") ? 0 : 1,
                     question.getData().getErrorCount());
         }
+    }
+
+    @Test
+    public void practiceHintEndsOnTheQuestionThatStartedIt() {
+        PracticeActivity practice = AppRunner.launch(PracticeActivity.class);
+        QuestionView first = page(practice.fragments, 0);
+        practice.fragments.get(0).onWrongPick(1);
+        AppRunner.waitUntil("the hint", () -> first.helpView != null && first.helpView.getParent() != null);
+        practice.answered.delete(1); // its picture not ready yet, so not tried
+        practice.pager.setCurrentItem(1); // on to the next question while the hint runs
+        AppRunner.waitUntil("the hint to end", () -> first.helpView.getParent() == null);
     }
 
     /** Records what a question view reports to its host. */
@@ -342,6 +355,18 @@ public class QuestionJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the canvas draws for real
+    public void aWrongNumbersRedrawSkipsARegionTappedMeanwhile() {
+        NumberQuizView view = ready("w{[12(100,100,200,200)][5(300,100,400,200)]}");
+        touch(view, 150, 150);
+        keys(view, "13");
+        touch(view, 350, 150); // before the wrong number is cleared from the picture
+        AppRunner.settle(QuestionView.shortDelay + 100);
+        keys(view, "5");
+        assertEquals(List.of(1), host.picked);
+    }
+
+    @Test
     public void onlyTheFirstColourOfARegionIsRight() {
         ColorPickQuestionView view = ready("d{[#E53935,#43A047,#1E88E5(200,100,400,300)][#FDD835,#8E24AA(40,80,180,280)]}");
         touch(view, 300, 200);
@@ -416,7 +441,7 @@ public class QuestionJobsTest {
         AppRunner.signUp(phone, PASSWORD);
         Baby baby = AppRunner.addBaby(phone, PASSWORD);
         if (served > 0) {
-            new URL("http://api.service.example:8080/lr/baby?action=lr_asset&type=produce&value=" + served + "&uuid="
+            new URL("https://api.service.example:8080/lr/baby?action=lr_asset&type=produce&value=" + served + "&uuid="
                     + baby.getUuid() + "&a=" + phone + "&k=" + Md5Util.md5Safe(PASSWORD)).openStream().close();
             baby.setAll(served);
             baby.setRemain(30 - served);

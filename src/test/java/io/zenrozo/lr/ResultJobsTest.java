@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -41,6 +43,7 @@ import app.util.PreferenceUtil;
 import app.view.ErrorBarView;
 import io.zenrozo.base.widget.EmptyView;
 import io.zenrozo.lr.activity.LRListActivity;
+import io.zenrozo.lr.activity.AbilityActivity;
 import io.zenrozo.lr.activity.PassedActivity;
 import io.zenrozo.lr.activity.PrepareTestActivity;
 import io.zenrozo.lr.activity.ResultActivity;
@@ -157,11 +160,21 @@ public class ResultJobsTest {
         assertTrue(content.lineCount > 1);
         assertEquals(1, content.contentText.getMaxLines()); // folded, with the toggle to unfold
         assertEquals(result.getString(R.string.expand), content.hintText.getText().toString());
+        boolean[] open = new boolean[1];
+        content.setOnStateChangeListener(isOpen -> open[0] = isOpen);
         content.contentText.performClick();
+        assertTrue(open[0]);
         AppRunner.waitUntil("the text unfolded", () -> content.contentText.getMaxLines() == content.lineCount);
         assertEquals(result.getString(R.string.shrink), content.hintText.getText().toString());
+        // set again: measured again and folded
+        content.setText(content.getTextContent() + "。");
+        AppRunner.waitUntil("the text folded", () -> content.contentText.getMaxLines() == 1);
+        assertEquals(result.getString(R.string.expand), content.hintText.getText().toString());
 
         result.findViewById(R.id.share).performClick();
+        AppRunner.settle(300);
+        // a key other than back leaves the dialog up
+        result.findViewById(R.id.content_container).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         AppRunner.settle(300);
         clickText(result, "发送给好友");
         ClipboardManager clipboard = (ClipboardManager) result.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -327,6 +340,35 @@ public class ResultJobsTest {
         assertEquals(0.25f, left.first().getErrorPersent(), 1e-6);
         assertEquals(12, right.first().getId());
         assertEquals(0.5f, right.first().getErrorPersent(), 1e-6);
+
+        // no score for an ability (12), or no list at all: 0 points
+        stats.put("ability_list", "3:15");
+        right.clear();
+        ScoreCalculator.buildScore(Collections.singletonList(record(9, 12, 1, 1, 1, 0)), stats, left, right);
+        assertEquals(0, right.first().getScore());
+        stats.remove("ability_list");
+        right.clear();
+        ScoreCalculator.buildScore(Collections.singletonList(record(9, 12, 1, 1, 1, 0)), stats, left, right);
+        assertEquals(1f, right.first().getErrorPersent(), 1e-6);
+    }
+
+    @Test
+    public void aListOfOtherThanTwentyAbilitiesKeepsTheServersOrder() throws Exception {
+        Baby baby = signUp("13914000009");
+        StringBuilder twelve = new StringBuilder("{\"code\":0,\"data\":[");
+        for (int id = 1; id <= 12; id++) {
+            twelve.append(id > 1 ? "," : "").append("{\"id\":").append(id).append(",\"name\":\"a").append(id).append("\"}");
+        }
+        AppRunner.answering(twelve.append("]}").toString(), () -> {
+            AbilityActivity abilities = AppRunner.launch(AbilityActivity.class, new Intent().putExtra("flag_test_true_practice_false", true));
+            AppRunner.waitUntil("the abilities", () -> abilities.abilities.size() == 12);
+            SingleListActivity list = AppRunner.launch(SingleListActivity.class, listIntent(baby, "13914000009"));
+            AppRunner.waitUntil("the levels", () -> list.abilities.size() == 12);
+            for (int i = 0; i < 12; i++) {
+                assertEquals(i + 1, abilities.abilities.get(i).getId());
+                assertEquals(i + 1, list.abilities.get(i).getId());
+            }
+        });
     }
 
     private static LRData record(int id, int aid, int lr, int count, int errors, long costNanos) {

@@ -78,7 +78,7 @@ public class NestedScrollWebView extends SettingsWebView implements NestedScroll
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
         // Copy that is handed to super in the MOVE branch, shifted by whatever the nested parent
-        // takes.
+        // takes; every branch recycles it.
         MotionEvent tempEvent = MotionEvent.obtain(event);
         int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
@@ -122,6 +122,7 @@ public class NestedScrollWebView extends SettingsWebView implements NestedScroll
                 lastY = eventY;
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
                 returnValue = super.onTouchEvent(event);
+                tempEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_CANCEL:
@@ -131,9 +132,11 @@ public class NestedScrollWebView extends SettingsWebView implements NestedScroll
             case MotionEvent.ACTION_UP:
                 stopNestedScroll();
                 returnValue = super.onTouchEvent(event);
+                tempEvent.recycle();
                 break;
             // Other actions are not passed to super and return false.
             default:
+                tempEvent.recycle();
         }
         return returnValue;
     }

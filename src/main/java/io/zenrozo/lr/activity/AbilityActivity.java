@@ -69,7 +69,7 @@ public class AbilityActivity extends BaseActivity {
     public final void loadAbilities() {
         loadingDialog.show();
         // On a network error only the dialog is dismissed, and the list stays as it was.
-        abilityRequest = new BaseStringRequest("http://api.app.example:8080/lr/ability?action=list", (s)->{
+        abilityRequest = new BaseStringRequest("https://api.app.example:8080/lr/ability?action=list", (s)->{
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
@@ -78,10 +78,10 @@ public class AbilityActivity extends BaseActivity {
             if (result.getCode() == 0) {
                 List<Ability> list = result.getData();
                 // The copy has the same size as the response, so set() below only rearranges
-                // existing slots.
+                // existing slots. Only a list of 20 is rearranged; any other keeps the server's order.
                 abilities = new ArrayList<>(list);
                 // 前10项放在偶数位置，其余放在奇数位置
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; list.size() == 20 && i < list.size(); i++) {
                     Ability ability = list.get(i);
                     if (i < 10) {
                         abilities.set(i * 2, ability);

@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.view.MotionEvent;
@@ -430,10 +431,10 @@ public class AnimalActivity extends BaseActivity {
         }
         setButtonsEnabled(false);
         String url = String.format(
-                "http://backend.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&" +
+                "https://backend.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&" +
                         "uuid=%s&type=consume&value=%s&reason=%s",
-                AbilityCalculator.getAccount(this),
-                AbilityCalculator.getKey(this), baby.getUuid(), value, reason
+                Uri.encode(AbilityCalculator.getAccount(this)),
+                Uri.encode(AbilityCalculator.getKey(this)), baby.getUuid(), value, reason
         );
         final BaseStringRequest consumeRequest = new BaseStringRequest(url,
                 response -> {

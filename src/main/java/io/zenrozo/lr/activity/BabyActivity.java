@@ -2,6 +2,7 @@ package io.zenrozo.lr.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -101,6 +102,7 @@ public class BabyActivity extends BaseActivity {
                     currentBaby = (Baby) event.getEvent();
                     babies.add(0, currentBaby);
                     adapter.notifyDataSetChanged();
+                    emptyView.showContent();
                 }
             }
             if (event.tag.equals("modify")) {
@@ -142,9 +144,9 @@ public class BabyActivity extends BaseActivity {
     public final void loadBabies() {
         emptyView.showLoading();
         listRequest = new BaseStringRequest(
-                String.format("http://backend.example:8080/lr/baby?action=list&a=%s&" +
+                String.format("https://backend.example:8080/lr/baby?action=list&a=%s&" +
                                 "k=%s&p=%s&s=%s",
-                        account, key, 0, 1024
+                        Uri.encode(account), Uri.encode(key), 0, 1024
                 ), response -> {
             ErrorCode<List<Baby>> result = ResultParser.parseBabyList(response);
             if (result.getCode() == 0) {

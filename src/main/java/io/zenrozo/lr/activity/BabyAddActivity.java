@@ -324,7 +324,7 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
             method.addFile("icon", new File(photoPath));
         }
         ChannelVersionRequest request = new ChannelVersionRequest(method,
-                String.format("http://api.service.example:8080/lr/baby?action=add&a=%s&k=%s&" +
+                String.format("https://api.service.example:8080/lr/baby?action=add&a=%s&k=%s&" +
                         "name=%s&birthday=%s&sex=%s", Uri.encode(account), Uri.encode(key),
                         Uri.encode(name), Uri.encode(birthday), sex),
                 response -> {
@@ -354,7 +354,7 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
             method.addFile("icon", new File(photoPath));
         }
         ChannelVersionRequest request = new ChannelVersionRequest(method,
-                String.format("http://api.service.example:8080/lr/baby?action=mod&a=%s&k=%s&uuid=%s&" +
+                String.format("https://api.service.example:8080/lr/baby?action=mod&a=%s&k=%s&uuid=%s&" +
                         "name=%s&birthday=%s&sex=%s", Uri.encode(account), Uri.encode(key),
                         Uri.encode(baby.getUuid()), Uri.encode(name), Uri.encode(birthday), sex),
                 response -> {

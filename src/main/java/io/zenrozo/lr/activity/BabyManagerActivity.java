@@ -83,6 +83,7 @@ public class BabyManagerActivity extends BaseActivity {
                 Baby newBaby = (Baby)event.getEvent();
                 babies.add(0, newBaby);
                 adapter.notifyDataSetChanged();
+                emptyView.showContent();
             }
             if (event.tag.equals("modify") && event.getEvent() instanceof Baby) {
                 Baby newBaby = (Baby)event.getEvent();
@@ -94,9 +95,11 @@ public class BabyManagerActivity extends BaseActivity {
                         break;
                     }
                 }
-                babies.remove(pos);
-                babies.add(pos, newBaby);
-                adapter.notifyItemChanged(pos);
+                if (pos >= 0) {
+                    babies.remove(pos);
+                    babies.add(pos, newBaby);
+                    adapter.notifyItemChanged(pos);
+                }
             }
         });
         loadBabies();
@@ -117,7 +120,7 @@ public class BabyManagerActivity extends BaseActivity {
 
     public final void loadBabies() {
         emptyView.showLoading();
-        listRequest = new BaseStringRequest(String.format("http://api.service.example:8080/lr/baby?action=" +
+        listRequest = new BaseStringRequest(String.format("https://api.service.example:8080/lr/baby?action=" +
                 "list&a=%s&k=%s&p=%s&s=%s", Uri.encode(account), Uri.encode(key), 0, 1024),
                 response -> {
                     ErrorCode<List<Baby>> ec = ResultParser.parseBabyList(response);
@@ -155,7 +158,7 @@ public class BabyManagerActivity extends BaseActivity {
     }
 
     public final void requestDelete(final Baby baby, final int pos) {
-        deleteRequest = new BaseStringRequest(String.format("http://api.service.example:8080/lr/baby?action=" +
+        deleteRequest = new BaseStringRequest(String.format("https://api.service.example:8080/lr/baby?action=" +
                 "del&a=%s&k=%s&uuid=%s", Uri.encode(account), Uri.encode(key), Uri.encode(baby.getUuid())),
                 response -> {
                     if (ResultParser.parseErrorCode(response).getCode() == 0) {

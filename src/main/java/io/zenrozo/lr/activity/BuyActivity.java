@@ -208,16 +208,16 @@ public class BuyActivity extends BaseActivity {
             holder.priceView.setText(entry.get("price"));
             holder.tagView.setText(entry.get("tag"));
 
-            // Position 0 is highlighted to match selectedPlan, which loadPlans sets to the first
-            // plan. selectedView tracks the one highlighted view.
-            if (position == 0) {
+            // The row of selectedPlan (at first the first plan, set by loadPlans) is highlighted, and a
+            // recycled row loses its old highlight. selectedView tracks the one highlighted view.
+            holder.itemView.setSelected(entry == selectedPlan);
+            if (entry == selectedPlan) {
                 selectedView = holder.itemView;
-                selectedView.setSelected(true);
             }
             holder.itemView.setOnClickListener(v -> {
-                // A tap moves the highlight and the chosen plan together. Tapping the item that is
+                // A tap moves the highlight and the chosen plan together. Tapping the plan that is
                 // already selected changes nothing.
-                if (v != selectedView) {
+                if (entry != selectedPlan) {
                     selectedView.setSelected(false);
                     v.setSelected(true);
                     selectedView = v;
@@ -228,7 +228,7 @@ public class BuyActivity extends BaseActivity {
         }
 
         @Override public int getItemCount() {
-            return plans.size();
+            return plans == null ? 0 : plans.size();
         }
 
         private class PriceViewHolder extends RecyclerView.ViewHolder {

@@ -3,6 +3,7 @@ package io.zenrozo.lr.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -201,6 +202,7 @@ public class ForgetActivity extends BaseActivity {
     requestForgetPassword();
 
     sendEnabled = true;
+    accountInput.setEnabled(true);
     if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
       countdownDisposable.dispose();
     }
@@ -212,8 +214,8 @@ public class ForgetActivity extends BaseActivity {
 
   public final void requestForgetPassword() {
     String did = AbilityCalculator.getDeviceId(this);
-    String url = String.format("http://api.service.example:8080/lr/user?action=forget&a=%s&p=%s&d=%s&c=%s",
-        account, Md5Util.md5Safe(key), did, code);
+    String url = String.format("https://api.service.example:8080/lr/user?action=forget&a=%s&p=%s&d=%s&c=%s",
+        Uri.encode(account), Md5Util.md5Safe(key), did, code);
     forgetRequest = new BaseStringRequest(url, response -> {
       loadingDialog.dismiss();
       ErrorCode<Long> result = ResultParser.parseCountResult(response);

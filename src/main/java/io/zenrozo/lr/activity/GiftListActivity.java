@@ -3,6 +3,7 @@ package io.zenrozo.lr.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -101,7 +102,10 @@ public class GiftListActivity extends BaseActivity {
     emptyView.showLoading();
     String account = AbilityCalculator.getAccount(this);
     String key = AbilityCalculator.getKey(this);
-    String url = String.format("http://api.service.example:8080/lr/gift?a=%s&k=%s&action=gift_list", account, key);
+    if (giftRequest != null) {
+      giftRequest.cancel();
+    }
+    String url = String.format("https://api.service.example:8080/lr/gift?a=%s&k=%s&action=gift_list", Uri.encode(account), Uri.encode(key));
     giftRequest = new BaseStringRequest(url, response -> {
       ErrorCode<List<HashMap<String, String>>> result = ResultParser.parseMapList(response);
       if (result.getCode() == 0) {
@@ -157,6 +161,7 @@ public class GiftListActivity extends BaseActivity {
       holder.itemView.setBackgroundColor(Color.parseColor(gift.get("color")));
       holder.titleView.setText(gift.get("title"));
       if ("0".equals(gift.get("ordered"))) {
+        holder.buyButton.setEnabled(true);
         holder.buyButton.setText(R.string.gift_order);
         holder.titleDesView.setText(R.string.gift_des_order);
         holder.buyButton.setOnClickListener(view -> {
@@ -188,6 +193,8 @@ public class GiftListActivity extends BaseActivity {
       if (StringUtils.isNotEmpty(text)) {
         textView.setText(text);
         textView.setVisibility(View.VISIBLE);
+      } else {
+        textView.setVisibility(View.GONE);
       }
     }
 

@@ -3,6 +3,7 @@ package io.zenrozo.lr.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -174,8 +175,8 @@ public class GuideActivity extends BaseActivity {
 
   public final void loginWithCredentials(final String account, String key) {
     String did = AbilityCalculator.getDeviceId(this);
-    String url = String.format("http://api.service.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
-        account, key, did, ApiUrls.getChannel(this), DeviceInfo.getSystemName(), Prefs.getVersionCode(this));
+    String url = String.format("https://api.service.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
+        Uri.encode(account), Uri.encode(key), did, ApiUrls.getChannel(this), DeviceInfo.getSystemName(), Prefs.getVersionCode(this));
     loginRequest = new BaseStringRequest(url, response -> {
       ErrorCode<Long> result = ResultParser.parseCountResult(response);
       if (result.getCode() == 0) {
@@ -194,7 +195,7 @@ public class GuideActivity extends BaseActivity {
   }
 
   public final void reportInstall() {
-    String url = String.format("http://api.service.example:8080/lr/install?channel=%s&d=%s&sys=%s",
+    String url = String.format("https://api.service.example:8080/lr/install?channel=%s&d=%s&sys=%s",
         ApiUrls.getChannel(this), AbilityCalculator.getDeviceId(this), DeviceInfo.getSystemName());
     installRequest = new BaseStringRequest(url, response -> {
       ErrorCode<?> result = ResultParser.parseErrorCode(response);

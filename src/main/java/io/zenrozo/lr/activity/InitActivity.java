@@ -1,6 +1,7 @@
 package io.zenrozo.lr.activity;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -105,8 +106,8 @@ public class InitActivity extends BaseActivity {
                        final String key) {
         final String deviceId = AbilityCalculator.getDeviceId(InitActivity.this);
 
-        String url = String.format("http://api.backend.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
-                account, key, deviceId, ApiUrls.getChannel(InitActivity.this), DeviceInfo.getDeviceInfo(), Prefs
+        String url = String.format("https://api.backend.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
+                Uri.encode(account), Uri.encode(key), deviceId, ApiUrls.getChannel(InitActivity.this), DeviceInfo.getDeviceInfo(), Prefs
                         .getVersionCode(InitActivity.this));
         loginRequest = new BaseStringRequest(url, response -> {
             ErrorCode<Long> result = ResultParser.parseCountResult(response);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -97,8 +98,8 @@ public class LRListActivity extends BaseActivity {
     public final void loadList() {
         //加载列表
         loader.show();
-        String url = String.format("http://api.backend.example:8080/lr/baby?action=lr_list&a=%s&k=%s&uuid=%s", account,
-                key, baby.getUuid());
+        String url = String.format("https://api.backend.example:8080/lr/baby?action=lr_list&a=%s&k=%s&uuid=%s", Uri.encode(account),
+                Uri.encode(key), baby.getUuid());
         listRequest = new BaseStringRequest(url, response -> {
             loader.dismiss();
             ErrorCode<BabyAbility> result = ResultParser.parseBabyAbility(response);

@@ -2,6 +2,7 @@ package io.zenrozo.lr.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.text.Editable;
@@ -155,9 +156,9 @@ public class LoginActivity extends BaseActivity {
         final String deviceId = AbilityCalculator.getDeviceId(LoginActivity.this);
         //输入框未被修改时，密码框中已是保存的md5值
         final String k = rememberAccount ? Md5Util.md5Safe(key) : key;
-        String url = String.format("http://api.backend.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys" +
+        String url = String.format("https://api.backend.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys" +
                         "=%s&v=%s",
-                account, k, deviceId, ApiUrls.getChannel(LoginActivity.this), DeviceInfo.getDeviceInfo(),
+                Uri.encode(account), Uri.encode(k), deviceId, ApiUrls.getChannel(LoginActivity.this), DeviceInfo.getDeviceInfo(),
                 Prefs.getVersionCode(LoginActivity.this));
         loginRequest = new BaseStringRequest(url, response -> {
             loader.dismiss();

@@ -3,6 +3,7 @@ package io.zenrozo.lr.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
@@ -75,8 +76,8 @@ public class MainActivity extends BaseActivity {
 
     public final void loadBaby(final boolean openIfEmpty) {
         BaseStringRequest request = new BaseStringRequest(String.format(
-                "http://api.service.example:8080/lr/baby?action=list&a=%s&k=%s&p=%s&s=%s"
-                , account, key, 0, 1)
+                "https://api.service.example:8080/lr/baby?action=list&a=%s&k=%s&p=%s&s=%s"
+                , Uri.encode(account), Uri.encode(key), 0, 1)
                 , response -> {
             if(loadingDialog != null) {
                 loadingDialog.dismiss();
@@ -117,8 +118,8 @@ public class MainActivity extends BaseActivity {
 
     public final void loadAsset(String babyUuid) {
         BaseStringRequest request = new BaseStringRequest(String.format(
-                "http://api.service.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=list",
-                account, key, babyUuid)
+                "https://api.service.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=list",
+                Uri.encode(account), Uri.encode(key), babyUuid)
                 , response -> {
             ErrorCode<HashMap<String, String>> result = ResultParser.parseStatsMap(response);
             if(result.getCode() == 0) {
@@ -295,8 +296,8 @@ public class MainActivity extends BaseActivity {
 
     public final void produceAsset(String babyUuid, int score) {
         BaseStringRequest request = new BaseStringRequest(String.format(
-                "http://api.service.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=produce&value=%s",
-                account, key, babyUuid, score)
+                "https://api.service.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=produce&value=%s",
+                Uri.encode(account), Uri.encode(key), babyUuid, score)
                 , response -> {
             ErrorCode<HashMap<String, String>> result = ResultParser.parseStatsMap(response);
             if(result.getCode() == 0) {

@@ -3,6 +3,7 @@ package io.zenrozo.lr.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.Snackbar;
@@ -155,7 +156,7 @@ public class MainTestActivity extends BaseActivity {
 
       if (event.tag.equals("modify") && event.getEvent() instanceof Baby) {
         Baby baby1 = (Baby) event.getEvent();
-        if (currentBaby.getUuid().equals(baby1.getUuid())) {
+        if (currentBaby != null && currentBaby.getUuid().equals(baby1.getUuid())) {
           PreferenceUtil.putObject(this, R.string.current_baby, baby1);
           updateBaby(baby1);
         }
@@ -280,8 +281,8 @@ public class MainTestActivity extends BaseActivity {
   }
 
   public final void produce(String babyId, int score) {
-    String url = String.format("http://api.vendor.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=produce&value=%s",
-        account, key, babyId, score);
+    String url = String.format("https://api.vendor.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=produce&value=%s",
+        Uri.encode(account), Uri.encode(key), babyId, score);
     produceRequest = new BaseStringRequest(url, response -> {
       ErrorCode<HashMap<String, String>> result = ResultParser.parseStatsMap(response);
 
@@ -321,8 +322,8 @@ public class MainTestActivity extends BaseActivity {
   public final void loadBabies(boolean addOnEmpty) {
     int page = 0;
     int size = 1;
-    String url = String.format("http://api.vendor.example:8080/lr/baby?action=list&a=%s&k=%s&p=%s&s=%s",
-        account, key, page, size);
+    String url = String.format("https://api.vendor.example:8080/lr/baby?action=list&a=%s&k=%s&p=%s&s=%s",
+        Uri.encode(account), Uri.encode(key), page, size);
     StringRequest request =
         new BaseStringRequest(url, response -> {
           if (loadingDialog != null) loadingDialog.dismiss();
@@ -390,8 +391,11 @@ public class MainTestActivity extends BaseActivity {
   }
 
   public final void loadAsset(String contentId) {
-    String url = String.format("http://api.vendor.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=list",
-        account, key, contentId);
+    if (assetRequest != null) {
+      assetRequest.cancel();
+    }
+    String url = String.format("https://api.vendor.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=list",
+        Uri.encode(account), Uri.encode(key), contentId);
     assetRequest =
         new BaseStringRequest(url, response -> {
           ErrorCode<HashMap<String, String>> result = ResultParser.parseStatsMap(response);

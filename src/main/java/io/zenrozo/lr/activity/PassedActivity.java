@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -51,6 +52,8 @@ public class PassedActivity extends BaseActivity {
   public String abilityName;
   public int value;
   public ViewGroup starContainer;
+  // counts the showStars calls, so the stars still pending from an earlier call are not added
+  public int starRound;
   public boolean passed;
   public ArrayList<LRData> records = new ArrayList<>();
 
@@ -169,8 +172,10 @@ public class PassedActivity extends BaseActivity {
   public final void showStars() {
     starContainer.removeAllViews();
     int count = value >= 0 ? (value + 1) : -value;
+    int round = ++starRound;
     for (int i = 0; i < count; i++) {
       starContainer.postDelayed(() -> {
+        if (round != starRound) return;
         ImageView star = new ImageView(this);
         star.setImageResource(R.drawable.passed_star);
         starContainer.addView(star);
@@ -196,9 +201,9 @@ public class PassedActivity extends BaseActivity {
     Baby baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
     if (null != baby && !StringUtils.isEmpty((CharSequence) account) && !StringUtils.isEmpty((CharSequence) key)) {
       BaseStringRequest stringRequest = new BaseStringRequest(
-        String.format("http://api.learning.example:8080/lr/baby?" +
+        String.format("https://api.learning.example:8080/lr/baby?" +
             "action=lr_update&a=%s&k=%s&uuid=%s&value=%s",
-          account, key, baby.getUuid(), value + 1),
+          Uri.encode(account), Uri.encode(key), baby.getUuid(), value + 1),
         s -> {
           if (ResultParser.parseErrorCode(s).getCode() == 0)
             RxBus.get().post(new EventType<>("lr_update",
@@ -214,9 +219,9 @@ public class PassedActivity extends BaseActivity {
     String key = PreferenceUtil.getString(this, R.string.key, null);
     if (null != baby && !StringUtils.isEmpty((CharSequence) account) && !StringUtils.isEmpty((CharSequence) key)) {
       BaseStringRequest stringRequest = new BaseStringRequest(
-        String.format("http://api.learning.example:8080/lr/baby?" +
+        String.format("https://api.learning.example:8080/lr/baby?" +
             "action=single_update&a=%s&k=%s&uuid=%s&aid=%s&value=%s",
-          account, key, baby.getUuid(), ability, value + 1),
+          Uri.encode(account), Uri.encode(key), baby.getUuid(), ability, value + 1),
         s -> {
           if (ResultParser.parseErrorCode(s).getCode() == 0)
             RxBus.get().post(new EventType<>("single_update",

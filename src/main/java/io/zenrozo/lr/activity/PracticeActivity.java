@@ -212,17 +212,18 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
         });
   }
 
-  // Ticks every 300 ms: recording starts on the first tick and stops on the 20th
+  // Ticks every 300 ms: recording starts on the first tick and stops on the 20th, both on the question it started on
   public final void startVoiceTimer() {
     if (null != blinkSubscription && !blinkSubscription.isDisposed())
       blinkSubscription.dispose();
+    LRFragment fragment = fragments.get(currentIndex);
     blinkSubscription = io.reactivex.Observable.interval(300L, TimeUnit.MILLISECONDS)
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(l -> {
           if (l == 0) {
-            fragments.get(currentIndex).showHelpView();
+            fragment.showHelpView();
           } else if (l == 20) {
-            fragments.get(currentIndex).showHelp();
+            fragment.showHelp();
             blinkSubscription.dispose();
           }
         });

@@ -157,6 +157,7 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
 
             if (prize.getPrize() == 0) {//未兑换
                 viewHolder.state.setText("兑换");
+                viewHolder.state.setTextColor(getResources().getColor(R.color.colorAccent));
             } else {
                 viewHolder.state.setText("已兑换");
                 viewHolder.state.setTextColor(getResources().getColor(R.color.grey_500));

@@ -2,6 +2,7 @@ package io.zenrozo.lr.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -196,8 +197,8 @@ public class RegisterActivity extends BaseActivity {
 
     public final void requestRegister() {
         String deviceId = AbilityCalculator.getDeviceId(this);
-        String url = String.format("http://api.service.example:8080/lr/user?action=register&a=%s&p=%s&d=%s&c=%s&ch=%s&sys=%s&v=%s",
-                phone,
+        String url = String.format("https://api.service.example:8080/lr/user?action=register&a=%s&p=%s&d=%s&c=%s&ch=%s&sys=%s&v=%s",
+                Uri.encode(phone),
                 Md5Util.md5Safe(key),
                 deviceId,
                 code,

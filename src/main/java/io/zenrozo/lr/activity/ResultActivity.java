@@ -3,6 +3,7 @@ package io.zenrozo.lr.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -101,8 +102,8 @@ public class ResultActivity extends BaseActivity {
 
   public final void loadScore() {
     final ScoreCalculator calculator = new ScoreCalculator(results);
-    final String url = String.format("http://api.service.example:8080/lr/baby?action=lr_score&a=%s&k=%s&uuid=%s&item=%s&cost=%s&detail=%s",
-            account, key, baby.getUuid(), item.name(), calculator.getTotalCost(), calculator.getSummary());
+    final String url = String.format("https://api.service.example:8080/lr/baby?action=lr_score&a=%s&k=%s&uuid=%s&item=%s&cost=%s&detail=%s",
+            Uri.encode(account), Uri.encode(key), baby.getUuid(), item.name(), calculator.getTotalCost(), calculator.getSummary());
 
     request = new BaseStringRequest(url, response -> {
       Logger.log(response);

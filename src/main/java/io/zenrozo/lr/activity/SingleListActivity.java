@@ -2,6 +2,7 @@ package io.zenrozo.lr.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -106,16 +107,16 @@ public class SingleListActivity extends BaseActivity {
 
   public final void loadAbilities() {
     loader.show();
-    final String url = String.format("http://api.service.example:8080/lr/baby?action=single_list&a=%s&k=%s&uuid=%s",
-            account, key, baby.getUuid());
+    final String url = String.format("https://api.service.example:8080/lr/baby?action=single_list&a=%s&k=%s&uuid=%s",
+            Uri.encode(account), Uri.encode(key), baby.getUuid());
     request = new BaseStringRequest(url, response -> {
       loader.dismiss();
       ErrorCode<List<BabyAbility>> data = ResultParser.parseBabyAbilityList(response);
       if (data.getCode() == 0) {
         final List<BabyAbility> array = data.getData();
         this.abilities = new ArrayList<>(array);
-        // first ten go to the even slots, the rest to the odd slots
-        for (int i = 0; i < array.size(); i++) {
+        // first ten go to the even slots, the rest to the odd slots; a list of any size but 20 keeps its order
+        for (int i = 0; array.size() == 20 && i < array.size(); i++) {
           final BabyAbility ability = array.get(i);
           if (i < 10) {
             this.abilities.set(i * 2, ability);

@@ -354,6 +354,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         if (viewPager.getCurrentItem() == dataList.size() - 1) {
             //最后一题显示结果
             if (Item.R1 == item) {
+                currentData.getData().setCost(System.nanoTime()-startTime);
                 //自动加载下20题
                 loadMore();
             } else {
@@ -480,7 +481,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             finishTest();
             return;
         }
-        String url = String.format("http://api.example:8080/lr/lr?action=list&uuid=%s&m=r1" +
+        String url = String.format("https://api.example:8080/lr/lr?action=list&uuid=%s&m=r1" +
                 "&b=%s&sex=%s&a=%s&p=%s&s=%s", baby.getUuid(), baby.getBirthday(), baby.getSex(), ability, nextPage++, 20);
 
         listRequest = new BaseStringRequest(url, new Response.Listener<String>() {
@@ -504,6 +505,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
                         // Moves to the first newly added question, which comes right after the old
                         // last one.
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+                        startTime = System.nanoTime();
                     }
                 } else {
                     finishTest();

@@ -200,7 +200,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
         if ((view.getId() == R.id.rl_expand_text_view_animation_toggle_layout) || (view.getId() == R.id.tv_expand_text_view_animation)) {
             toggle();
             if (stateListener != null) {
-                stateListener.onStateChanged(expanded);
+                stateListener.onStateChanged(!expanded);
             }
         }
     }
@@ -264,6 +264,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
      */
     public void setText(CharSequence paramCharSequence) {
         this.textContent = paramCharSequence;
+        this.needsMeasure = true;
         this.contentText.setText(textContent.toString());
         this.contentText.getViewTreeObserver().addOnPreDrawListener(() -> {
             if (!needsMeasure) {
@@ -327,6 +328,7 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
     private void setExpandState(int paramInt) {
         if (paramInt < lineCount) {
             expanded = true;
+            contentText.setMaxLines(paramInt);
             toggleLayout.setVisibility(View.VISIBLE);
             toggleIcon.setBackgroundDrawable(expandDrawable);
             this.contentText.setOnClickListener(this);

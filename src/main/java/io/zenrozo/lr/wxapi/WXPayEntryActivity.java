@@ -172,8 +172,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     }
 
     public final void loadGiftOptions() {
-        giftOptionsRequest = new BaseStringRequest(String.format("http://api.course-host.example:8080/lr/gift?a=%s&k=%s&action=gift_select&trade=%s",
-                AbilityCalculator.getAccount(this), AbilityCalculator.getKey(this), tradeNo),
+        giftOptionsRequest = new BaseStringRequest(String.format("https://api.course-host.example:8080/lr/gift?a=%s&k=%s&action=gift_select&trade=%s",
+                Uri.encode(AbilityCalculator.getAccount(this)), Uri.encode(AbilityCalculator.getKey(this)), tradeNo),
                 response -> {
                     ErrorCode<List<HashMap<String, String>>> result = ResultParser.parseMapList(response);
                     if (result.getCode() == 0) {
@@ -208,6 +208,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             if (colors.length == images.length) {
                 View giftItem = createGiftItem(i, gift.get("name"), colors, images);
                 giftContainer.addView(giftItem);
+            } else {
+                selectedGifts[i] = gift.get("name");
             }
         }
         setText(R.id.gift_title, summary.toString());
@@ -247,8 +249,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         }
         emptyView.showLoading();
         // User-entered values are URL-encoded so they cannot break or extend the query string
-        giftOrderRequest = new BaseStringRequest(String.format("http://api.course-host.example:8080/lr/gift?a=%s&k=%s&action=gift_order&trade=%s&name=%s&phone=%s&addr=%s&detail=%s&bak=%s",
-                AbilityCalculator.getAccount(this), AbilityCalculator.getKey(this), tradeNo,
+        giftOrderRequest = new BaseStringRequest(String.format("https://api.course-host.example:8080/lr/gift?a=%s&k=%s&action=gift_order&trade=%s&name=%s&phone=%s&addr=%s&detail=%s&bak=%s",
+                Uri.encode(AbilityCalculator.getAccount(this)), Uri.encode(AbilityCalculator.getKey(this)), tradeNo,
                 Uri.encode(receiverName), Uri.encode(receiverPhone), Uri.encode(receiverAddress),
                 Uri.encode(selectedGiftSummary), remark),
                 response -> {
