@@ -4,20 +4,20 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import d.i.b.b.o;
-import d.i.b.b.q;
-import d.i.b.b.s;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
 
 import java.util.Map;
 
-public class SettingsWebView extends q {
+public class SettingsWebView extends WebView {
     /**
-     * Returns true for every URL after handing it to view.a on the same view.
+     * Returns true for every URL after loading it in the same view.
      */
-    public s linkClient = new s() {
+    public WebViewClient linkClient = new WebViewClient() {
         @Override
-        public boolean d(q view, String url) {
-            view.a(url);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
             return true;
         }
     };
@@ -58,20 +58,20 @@ public class SettingsWebView extends q {
      * initialised.
      */
     public final void applySettings() {
-        o settings = getSettings();
-        settings.g(true);
-        settings.f(true);
-        settings.a(true);
-        settings.a(o.a_2.NARROW_COLUMNS);
-        settings.i(true);
-        settings.c(true);
-        settings.j(true);
-        settings.h(true);
-        settings.b(true);
-        settings.d(true);
-        settings.e(true);
-        settings.a(Long.MAX_VALUE);
-        settings.a(o.b_2.ON_DEMAND);
-        settings.a(2);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setAllowFileAccess(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setDatabaseEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAppCacheEnabled(true);
+        settings.setAppCacheMaxSize(Long.MAX_VALUE);
+        settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     }
 }

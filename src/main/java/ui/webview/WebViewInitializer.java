@@ -2,7 +2,7 @@ package ui.webview;
 
 import android.content.Context;
 
-import d.i.b.b.d_2;
+import com.tencent.smtt.sdk.QbSdk;
 
 public class WebViewInitializer {
     /**
@@ -11,18 +11,18 @@ public class WebViewInitializer {
      */
     public static void init(Context ctx){
         // Both callbacks are empty, so the init result is ignored.
-        d_2.a_2 mXWalkInitListener = new d_2.a_2() {
+        QbSdk.PreInitCallback preInitCallback = new QbSdk.PreInitCallback() {
             @Override
-            public void a() {
+            public void onCoreInitFinished() {
 
             }
 
             @Override
-            public void a(boolean success) {
+            public void onViewInitFinished(boolean success) {
 
             }
         };
         // Any Context works; only its application context is passed on.
-        d_2.a(ctx.getApplicationContext(), mXWalkInitListener);
+        QbSdk.initX5Environment(ctx.getApplicationContext(), preInitCallback);
     }
 }

@@ -27,7 +27,7 @@ public class X5BrowserActivity extends BaseActivity {
         setContentView(R.layout.activity_browser);
         webView = findView(R.id.web_view);
         setOnClick(R.id.back, v -> onBackPressed());
-        webView.a(getIntent().getStringExtra("url"));
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override

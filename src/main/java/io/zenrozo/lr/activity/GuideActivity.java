@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.circlenavigator.CircleNavigator;
 
 /**
  * 引导页.
@@ -133,13 +135,13 @@ public class GuideActivity extends BaseActivity {
     viewPager.setAdapter(pagerAdapter);
 
     MagicIndicator indicator = (MagicIndicator) findView(R.id.indicator);
-    h.a.a.a.d.c.a_2 circleNavigator = new h.a.a.a.d.c.a_2(this);
+    CircleNavigator circleNavigator = new CircleNavigator(this);
     circleNavigator.setCircleCount(guideImages.length);
     circleNavigator.setNormalCircleColor(Color.LTGRAY);
     circleNavigator.setSelectedCircleColor(getResources().getColor(R.color.colorAccent));
     circleNavigator.setCircleClickListener(position -> viewPager.setCurrentItem(position));
     indicator.setNavigator(circleNavigator);
-    h.a.a.a.b_2.a(indicator, viewPager);
+    ViewPagerHelper.bind(indicator, viewPager);
 
     if (!PreferenceUtil.getBoolean(this, R.string.send_install, false)) {
       reportInstall();

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.f.a.d_2;
+import com.plattysoft.leonids.ParticleSystem;
 
 import app.base.ui.activity.BaseActivity;
 import app.question.QuestionBase;
@@ -174,10 +174,10 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
       return;
     ImageView imageView = (ImageView) countContainer.getChildAt(region);
     imageView.setColorFilter(new LightingColorFilter(0xFF0000, 0));
-    d_2 explosion = new d_2(this,
+    ParticleSystem explosion = new ParticleSystem(this,
       200, R.drawable.star_pink, 1000L);
-    explosion.a(0.1f, 0.25f);
-    explosion.b(imageView, 150);
+    explosion.setSpeedRange(0.1f, 0.25f);
+    explosion.oneShot(imageView, 150);
   }
 
   @Override

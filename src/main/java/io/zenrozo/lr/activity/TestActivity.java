@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.plattysoft.leonids.ParticleSystem;
 
 import app.base.ui.activity.BaseActivity;
 import ui.dialog.CustomDialog;
@@ -313,11 +314,11 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         // Multiplying by 0xFF0000 keeps only the red channel, so the grey star from showStars
         // turns red.
         view.setColorFilter(new LightingColorFilter(0xFF0000, 0x000000));
-        d.f.a.d_2 star = new d.f.a.d_2(this, 200,
+        ParticleSystem star = new ParticleSystem(this, 200,
                 R.drawable.star_pink, 1000);
 
-        star.a(0.1f, 0.25f);
-        star.b(view, 150);
+        star.setSpeedRange(0.1f, 0.25f);
+        star.oneShot(view, 150);
     }
 
     @Override

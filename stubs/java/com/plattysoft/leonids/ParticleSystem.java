@@ -1,4 +1,4 @@
-package d.f.a;
+package com.plattysoft.leonids;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import java.util.Random;
 
 /**
- * Stand-in for the particle system (d.f.a.d_2): one burst of particles drawn from a drawable, flying
+ * Stand-in for the Leonids particle system (com.plattysoft.leonids.ParticleSystem): one burst of particles drawn from a drawable, flying
  * from the centre of a view at random angles with a speed in the given range (dp per ms) and fading
  * out over their lifetime.
  */
-public class d_2 {
+public class ParticleSystem {
     private final Activity activity;
     private final int maxParticles;
     private final Drawable drawable;
@@ -25,7 +25,7 @@ public class d_2 {
     private float speedMin;
     private float speedMax;
 
-    public d_2(Activity activity, int maxParticles, int drawableRes, long timeToLive) {
+    public ParticleSystem(Activity activity, int maxParticles, int drawableRes, long timeToLive) {
         this.activity = activity;
         this.maxParticles = maxParticles;
         this.drawable = ContextCompat.getDrawable(activity, drawableRes);
@@ -33,13 +33,13 @@ public class d_2 {
     }
 
     /** The speed range, in dp per millisecond. */
-    public void a(float speedMin, float speedMax) {
+    public void setSpeedRange(float speedMin, float speedMax) {
         this.speedMin = speedMin;
         this.speedMax = speedMax;
     }
 
     /** Shoots count particles (at most maxParticles) once from the emitter's centre. */
-    public void b(View emitter, int count) {
+    public void oneShot(View emitter, int count) {
         final ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
         int[] at = new int[2];
         int[] rootAt = new int[2];

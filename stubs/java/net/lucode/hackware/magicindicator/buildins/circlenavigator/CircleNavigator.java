@@ -1,4 +1,4 @@
-package h.a.a.a.d.c;
+package net.lucode.hackware.magicindicator.buildins.circlenavigator;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -8,10 +8,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for the page indicator's circle navigator (h.a.a.a.d.c.a_2): a row of circles, the
+ * Stand-in for the page indicator's circle navigator
+ * (net.lucode.hackware.magicindicator.buildins.circlenavigator.CircleNavigator): a row of circles, the
  * selected page's in the selected colour; a tap on a circle reports its index.
  */
-public class a_2 extends View {
+public class CircleNavigator extends View {
     public interface OnCircleClickListener {
         void onClick(int index);
     }
@@ -25,7 +26,7 @@ public class a_2 extends View {
     private int selectedColor = Color.DKGRAY;
     private OnCircleClickListener listener;
 
-    public a_2(Context context) {
+    public CircleNavigator(Context context) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
         radius = 4 * density;
