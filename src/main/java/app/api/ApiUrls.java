@@ -16,12 +16,12 @@ public class ApiUrls {
 
     public static final String UPDATE_URL = API_BASE_URL + "/update?channel=%s";
 
-    public static String buildDownloadUrl(String channel, String f) {
-        return String.format(DOWNLOAD_URL, StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel, f);
+    public static String buildDownloadUrl(String channel, String fileName) {
+        return String.format(DOWNLOAD_URL, StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel, fileName);
     }
 
-    public static String buildUploadUrl(String f) {
-        return String.format(UPLOAD_URL, f);
+    public static String buildUploadUrl(String fileName) {
+        return String.format(UPLOAD_URL, fileName);
     }
 
     public static String buildHalfScaleUrl(String url) {
@@ -47,14 +47,14 @@ public class ApiUrls {
         return String.format(API_BASE_URL + "%s", api);
     }
 
-    public static String buildListUrl(Item item, String uuid, String b, int sex, int a) {
+    public static String buildListUrl(Item item, String uuid, String birthday, int sex, int ability) {
         switch (item) {
-            case L1: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l1&b=%s&sex=%s" , uuid, b, sex);
-            case L2: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
-            case L3: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l3&b=%s&sex=%s" , uuid, b, sex);
-            case R1: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r1&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
-            case R2: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r2&b=%s&sex=%s&a=%s" , uuid, b, sex, a);
-            case R3: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r3&b=%s&sex=%s" , uuid, b, sex);
+            case L1: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l1&b=%s&sex=%s" , uuid, birthday, sex);
+            case L2: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l2&b=%s&sex=%s&a=%s" , uuid, birthday, sex, ability);
+            case L3: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=l3&b=%s&sex=%s" , uuid, birthday, sex);
+            case R1: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r1&b=%s&sex=%s&a=%s" , uuid, birthday, sex, ability);
+            case R2: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r2&b=%s&sex=%s&a=%s" , uuid, birthday, sex, ability);
+            case R3: return String.format("https://api.service.example:8080/lr/lr?action=list&uuid=%s&m=r3&b=%s&sex=%s" , uuid, birthday, sex);
             default: return "";
         }
     }

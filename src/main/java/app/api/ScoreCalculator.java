@@ -33,9 +33,8 @@ public class ScoreCalculator {
         StringBuilder summaryBuilder = new StringBuilder();
         for (int idx = 0; idx < records.size(); idx++) {
             LRData lrData = records.get(idx);
-            long costT = lrData.getCost();
-            long costInt = TimeUnit.MILLISECONDS.convert(costT, TimeUnit.NANOSECONDS);
-            totalCost += costInt;
+            long costMillis = TimeUnit.MILLISECONDS.convert(lrData.getCost(), TimeUnit.NANOSECONDS);
+            totalCost += costMillis;
             summaryBuilder.append(lrData.getId())
                     .append(VALUE_DELIMITER)
                     .append(lrData.getAid())
@@ -46,7 +45,7 @@ public class ScoreCalculator {
                     .append(VALUE_DELIMITER)
                     .append(lrData.getErrorCount())
                     .append(VALUE_DELIMITER)
-                    .append(costInt)
+                    .append(costMillis)
                     .append(VALUE_DELIMITER)
                     .append(lrData.isSkip() ? SKIP_STATUS : lrData.isUseHelp() ? USE_HELP_STATUS : DEFAULT_STATUS);
             if (idx != records.size() - 1) summaryBuilder.append(DELIMITER);
@@ -69,28 +68,28 @@ public class ScoreCalculator {
         score.setrScore(Float.valueOf(stats.get("r_score")).intValue());
         score.setScore(Float.valueOf(stats.get("score")).intValue());
         score.setCost(Long.parseLong(stats.get("cost")));
-        SparseArray<Float> aScores = new SparseArray<>();
-        String aScore = stats.get("ability_list");
-        if (!StringUtils.isEmpty(aScore)) {
-            for (String aStr : aScore.split("\\|")) {
-                String[] parts = aStr.split(":");
-                aScores.put(Integer.parseInt(parts[0]), Float.parseFloat(parts[1]));
+        SparseArray<Float> abilityScores = new SparseArray<>();
+        String abilityList = stats.get("ability_list");
+        if (!StringUtils.isEmpty(abilityList)) {
+            for (String entry : abilityList.split("\\|")) {
+                String[] parts = entry.split(":");
+                abilityScores.put(Integer.parseInt(parts[0]), Float.parseFloat(parts[1]));
             }
         }
         SparseArray<ResultAbility> abilities = new SparseArray<>();
         for (LRData record : records) {
-            ResultAbility a = abilities.get(record.getAid());
-            if (a == null) {
-                a = new ResultAbility(record.getAid(), record.getAname(), record.getLr(), 10 / (float) records.size());
-                abilities.put(record.getAid(), a);
+            ResultAbility ability = abilities.get(record.getAid());
+            if (ability == null) {
+                ability = new ResultAbility(record.getAid(), record.getAname(), record.getLr(), 10 / (float) records.size());
+                abilities.put(record.getAid(), ability);
             }
-            a.setScore(Double.valueOf(aScores.get(record.getAid(), 0f)).intValue());
-            a.setCount(a.getCount() + 1);
+            ability.setScore(Double.valueOf(abilityScores.get(record.getAid(), 0f)).intValue());
+            ability.setCount(ability.getCount() + 1);
         }
         for (int i = 0; i < abilities.size(); i++) {
-            ResultAbility a = abilities.get(abilities.keyAt(i));
-            a.setErrorPersent(1 - a.getScore() * 1f / ( a.getCount() * 10));
-            if (a.getLr() == 0) leftAbilities.add(a); else rightAbilities.add(a);
+            ResultAbility ability = abilities.get(abilities.keyAt(i));
+            ability.setErrorPersent(1 - ability.getScore() * 1f / ( ability.getCount() * 10));
+            if (ability.getLr() == 0) leftAbilities.add(ability); else rightAbilities.add(ability);
         }
         return score;
     }
@@ -103,10 +102,10 @@ public class ScoreCalculator {
         return score;
     }
 
-    public static String formatDuration(long t) {
-        long s = TimeUnit.SECONDS.convert(t, TimeUnit.MILLISECONDS);
-        long min = s / 60;
-        long sec = s % 60;
+    public static String formatDuration(long millis) {
+        long seconds = TimeUnit.SECONDS.convert(millis, TimeUnit.MILLISECONDS);
+        long min = seconds / 60;
+        long sec = seconds % 60;
         return min > 0 ? String.format("%s'%s\"", min, sec) : String.format("%s\"", sec);
     }
 }

@@ -174,17 +174,17 @@ public class CircleQuizView extends QuestionView {
         boolean availableTarget = false;
         for (int i = 0; i < circleRegions.size(); i++) {
             RectF[] regions = circleRegions.get(circleRegions.keyAt(i));
-            for (RectF r : regions) {
+            for (RectF rect : regions) {
                 RectF intersection = new RectF(targetBounds);
-                if (intersection.intersect(r)) { //有交集
-                    float rArea = r.width() * r.height();
+                if (intersection.intersect(rect)) { //有交集
+                    float rectArea = rect.width() * rect.height();
                     float intersectionArea = intersection.width() * intersection.height();
                     float targetArea = targetBounds.width() * targetBounds.height();
                     // Rejects a box over four times the rect's area, or one covering under a
                     // quarter of it without containing its centre. E.g. for a 100x100 rect, the
                     // box is at most 40000 px² and the overlap at least 2500 px² unless the centre
                     // is inside. Any such rect fails the whole stroke.
-                    if (targetArea > rArea * 4 || (intersectionArea < rArea / 4 && !targetBounds.contains(r.centerX(), r.centerY()))) {
+                    if (targetArea > rectArea * 4 || (intersectionArea < rectArea / 4 && !targetBounds.contains(rect.centerX(), rect.centerY()))) {
                         selectedIndex = -1;
                         return false;
                     }
@@ -212,11 +212,11 @@ public class CircleQuizView extends QuestionView {
         correctIndices.add(selectedIndex);
     }
 
-    public final void flashCircle(RectF region, int flash) {
+    public final void flashCircle(RectF region, int delaySeconds) {
         postDelayed(() -> {
             drawCanvas.drawOval(region, dashPaint);
             invalidate();
-        }, flash * 1000);
+        }, delaySeconds * 1000);
     }
 
     /**

@@ -130,11 +130,10 @@ public class ColorPickQuestionView extends QuestionView {
             ColorRegion area = new ColorRegion();
             String part = parts.get(i);
             area.colors = RegexUtil.findAll("#[0-9A-Fa-f]{3,8}", part);
-            String axis = RegexUtil.findFirst("\\(.*?\\)", part);
-            ArrayList<String> pos = RegexUtil.findAll("\\d+(\\.\\d+)?", axis);
-            RectF bounds = new RectF(toPixelX(pos.get(0)), toPixelY(pos.get(1)),
-                    toPixelX(pos.get(2)), toPixelY(pos.get(3)));
-            area.bounds = bounds;
+            String box = RegexUtil.findFirst("\\(.*?\\)", part);
+            ArrayList<String> numbers = RegexUtil.findAll("\\d+(\\.\\d+)?", box);
+            area.bounds = new RectF(toPixelX(numbers.get(0)), toPixelY(numbers.get(1)),
+                    toPixelX(numbers.get(2)), toPixelY(numbers.get(3)));
             regions.add(area);
         }
         // FILL makes region overlays solid ovals instead of outlines.
@@ -214,8 +213,8 @@ public class ColorPickQuestionView extends QuestionView {
         // A tap inside an already-solved region is ignored, leaving the selection and overlays
         // unchanged.
         for (Integer index : correctIndices) {
-            ColorRegion r = regions.get(index);
-            if (r.bounds.contains(x, y)) return;
+            ColorRegion region = regions.get(index);
+            if (region.bounds.contains(x, y)) return;
         }
         refreshImage();
         for (Integer index : correctIndices) {
@@ -228,10 +227,10 @@ public class ColorPickQuestionView extends QuestionView {
         // Where regions overlap, the lowest index wins. A tap outside every region hides the
         // palette, and a hit shows it again through shuffleColors.
         for (int i = 0; i < regions.size(); i++) {
-            ColorRegion r = regions.get(i);
-            if (r.bounds.contains(x, y)) {
+            ColorRegion region = regions.get(i);
+            if (region.bounds.contains(x, y)) {
                 selectedIndex = i;
-                drawCanvas.drawOval(r.bounds, dashPaint);
+                drawCanvas.drawOval(region.bounds, dashPaint);
                 shuffleColors();
                 return;
             }

@@ -59,22 +59,22 @@ public class LoadingImageView extends AppCompatImageView {
             if (width <= 0) width = 120;
             if (height <= 0) height = 120;
             float scale;
-            Bitmap temp;
+            Bitmap scaledBitmap;
             // Images with width/height below 0.6 are fitted to the view height, others to the
             // width. For example, 300x600 in a 600x800 view has ratio 0.5 and scale 800/600 ≈
             // 1.33, giving 400x800.
             final double ratio = response.getWidth() * 1.0 / response.getHeight();
             if (ratio < 0.6) {
                 scale = (float) height / response.getHeight();
-                temp = Bitmap.createScaledBitmap(response, (int) (response.getWidth() * scale),
+                scaledBitmap = Bitmap.createScaledBitmap(response, (int) (response.getWidth() * scale),
                         height, true);
             } else {
                 scale = (float) width / response.getWidth();
-                temp = Bitmap.createScaledBitmap(response, width,
+                scaledBitmap = Bitmap.createScaledBitmap(response, width,
                         (int) (response.getHeight() * scale), true);
             }
-            int resultWidth = temp.getWidth();
-            int resultHeight = temp.getHeight();
+            int resultWidth = scaledBitmap.getWidth();
+            int resultHeight = scaledBitmap.getHeight();
             Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
             // The scaled image is centered. An offset is negative when that side overflows the
@@ -84,9 +84,9 @@ public class LoadingImageView extends AppCompatImageView {
             // With scaled true the reported scale is halved, e.g. 1.33 becomes 0.67. Retries pass
             // false.
             float finalScale = scale * (scaled ? 0.5f : 1);
-            canvas.drawBitmap(temp, null, new RectF(offsetX, offsetY,
+            canvas.drawBitmap(scaledBitmap, null, new RectF(offsetX, offsetY,
                     offsetX + resultWidth, offsetY + resultHeight), null);
-            temp.recycle();
+            scaledBitmap.recycle();
             callback.onImageReady(finalScale, offsetX, offsetY, output);
         }, 0, 0, getScaleType(),
                 Bitmap.Config.ARGB_8888, error -> {

@@ -144,15 +144,15 @@ public class NumberQuizView extends QuestionView {
         ArrayList<String> matchedList = RegexUtil.findAll("\\[.*?\\]", data.getAnswer());
 
         for (int i = 0; i < matchedList.size(); i++) {
-            String text = RegexUtil.findFirst("\\d+(\\.\\d+)?", matchedList.get(i));
-            String str = RegexUtil.findFirst("\\(.*?\\)", matchedList.get(i));
-            ArrayList<String> numbers = RegexUtil.findAll("\\d+(\\.\\d+)?", str);
+            String answer = RegexUtil.findFirst("\\d+(\\.\\d+)?", matchedList.get(i));
+            String box = RegexUtil.findFirst("\\(.*?\\)", matchedList.get(i));
+            ArrayList<String> numbers = RegexUtil.findAll("\\d+(\\.\\d+)?", box);
             float x1 = toPixelX(numbers.get(0));
             float y1 = toPixelY(numbers.get(1));
             float x2 = toPixelX(numbers.get(2));
             float y2 = toPixelY(numbers.get(3));
 
-            answerRegions.add(new AnswerRegion(text, new RectF(x1, y1, x2, y2)));
+            answerRegions.add(new AnswerRegion(answer, new RectF(x1, y1, x2, y2)));
         }
     }
 
@@ -178,14 +178,14 @@ public class NumberQuizView extends QuestionView {
         animator.start();
     }
 
-    public final void flashRegion(AnswerRegion region, int flash) {
+    public final void flashRegion(AnswerRegion region, int delaySeconds) {
         postDelayed(() -> {
             drawCanvas.drawRect(region.bounds, dashPaint);
             // Shifting the baseline down by a third of the text size centres the glyphs
             // vertically, e.g. text size 30 moves it 10 px.
             drawCanvas.drawText(region.answer, region.bounds.centerX(), region.bounds.centerY() + strokePaint.getTextSize() / 3, strokePaint);
             invalidate();
-        }, flash * 1000);
+        }, delaySeconds * 1000);
     }
 
     @Override
@@ -255,8 +255,8 @@ public class NumberQuizView extends QuestionView {
         public String answer;
         public RectF bounds;
 
-        public AnswerRegion(String text, RectF bounds) {
-            this.answer = text;
+        public AnswerRegion(String answer, RectF bounds) {
+            this.answer = answer;
             this.bounds = bounds;
         }
     }

@@ -51,11 +51,11 @@ public class PathQuizView extends QuestionView {
         initImageView(context);
     }
 
-    public final void flashRegion(RectF region, int flash) {
+    public final void flashRegion(RectF region, int delaySeconds) {
         postDelayed(() -> {
             drawCanvas.drawRect(region, dashPaint);
             invalidate();
-        }, flash * 1000);
+        }, delaySeconds * 1000);
     }
 
     @Override
@@ -126,11 +126,11 @@ public class PathQuizView extends QuestionView {
         animator.start();
     }
 
-    public final void flashPath(Path path, int flash) {
+    public final void flashPath(Path path, int delaySeconds) {
         postDelayed(() -> {
             drawCanvas.drawPath(path, strokePaint);
             invalidate();
-        }, flash * 1000);
+        }, delaySeconds * 1000);
     }
 
     @Override

@@ -20,18 +20,18 @@ public abstract class QuestionBase implements Serializable {
     }
 
     public static QuestionBase createQuestion(LRData data) {
-        String ans = data.getAnswer();
+        String answer = data.getAnswer();
         // The answer prefix picks the type: p{ or pv{ path, c{ circle, w{ number, d{ color.
         // Anything else becomes a click-count question.
-        if (RegexUtil.matches("^p\\{.*\\}$", ans)) {
+        if (RegexUtil.matches("^p\\{.*\\}$", answer)) {
             return new PathQuiz(data);
-        } else if (RegexUtil.matches("^pv\\{.*\\}$", ans)) {
+        } else if (RegexUtil.matches("^pv\\{.*\\}$", answer)) {
             return new PathQuiz(data);
-        } else if (RegexUtil.matches("^c\\{.*\\}$", ans)) {
+        } else if (RegexUtil.matches("^c\\{.*\\}$", answer)) {
             return new CircleQuiz(data);
-        } else if (RegexUtil.matches("^w\\{.*\\}$", ans)) {
+        } else if (RegexUtil.matches("^w\\{.*\\}$", answer)) {
             return new NumberQuiz(data);
-        } else if (RegexUtil.matches("^d\\{.*\\}$", ans)) {
+        } else if (RegexUtil.matches("^d\\{.*\\}$", answer)) {
             return new ColorQuestion(data);
         } else {
             return new ClickCountQuestion(data);

@@ -11,9 +11,9 @@ public class QuestionListAdapter extends FragmentPagerAdapter implements Seriali
 
     public ArrayList<? extends Fragment> items;
 
-    public QuestionListAdapter(FragmentManager activity,
+    public QuestionListAdapter(FragmentManager fragmentManager,
                                ArrayList<? extends Fragment> items) {
-        super(activity);
+        super(fragmentManager);
         this.items = items;
     }
 

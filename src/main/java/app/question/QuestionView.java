@@ -178,8 +178,8 @@ public abstract class QuestionView extends FrameLayout implements
         return Float.parseFloat(x) * scale + offsetX;
     }
 
-    public void playErrorSound(boolean firstRetry) {
-        SoundManager.play(getContext(), firstRetry ? R.raw.error_01
+    public void playErrorSound(boolean firstError) {
+        SoundManager.play(getContext(), firstError ? R.raw.error_01
                 : R.raw.error_02);
     }
 

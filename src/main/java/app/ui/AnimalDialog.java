@@ -25,19 +25,19 @@ public class AnimalDialog extends BaseDialogView {
 
     @Override
     public void onBind(CustomDialog dialog, View rootView) {
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
+        ImageView imageView = rootView.findViewById(R.id.image);
         imageView.setImageResource(imageResId);
 
-        TextView titleV = (TextView) rootView.findViewById(R.id.dialog_title);
+        TextView titleV = rootView.findViewById(R.id.dialog_title);
         titleV.setText(titleResId);
 
-        TextView tipsV = (TextView) rootView.findViewById(R.id.dialog_title_tips);
+        TextView tipsV = rootView.findViewById(R.id.dialog_title_tips);
         tipsV.setText(tipsResId);
 
         rootView.findViewById(R.id.close).setOnClickListener((v) -> {
             dialog.dismiss();
         });
-        TextView buttonV = (TextView) rootView.findViewById(R.id.go);
+        TextView buttonV = rootView.findViewById(R.id.go);
         buttonV.setText(buttonResId);
         buttonV.setOnClickListener((v) -> {
             dialog.dismiss();

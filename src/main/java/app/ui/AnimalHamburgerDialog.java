@@ -25,19 +25,19 @@ public class AnimalHamburgerDialog extends BaseDialogView {
 
     @Override
     public void onBind(CustomDialog dialog, View rootView) {
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
+        ImageView imageView = rootView.findViewById(R.id.image);
         imageView.setImageResource(imageResId);
 
-        TextView titleV = (TextView) rootView.findViewById(R.id.dialog_title);
+        TextView titleV = rootView.findViewById(R.id.dialog_title);
         titleV.setText(title);
 
-        TextView tipsV = (TextView) rootView.findViewById(R.id.dialog_title_tips);
+        TextView tipsV = rootView.findViewById(R.id.dialog_title_tips);
         tipsV.setText(tips);
 
         rootView.findViewById(R.id.close).setOnClickListener((v) -> {
             dialog.dismiss();
         });
-        TextView buttonV = (TextView) rootView.findViewById(R.id.go);
+        TextView buttonV = rootView.findViewById(R.id.go);
         buttonV.setText(buttonText);
         buttonV.setOnClickListener((v) -> {
             dialog.dismiss();

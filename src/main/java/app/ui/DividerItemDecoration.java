@@ -10,16 +10,16 @@ import android.view.View;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public Paint paint;
-    public int bounds = 1;
+    public int space = 1;
     public int orientation;
-    public Rect bounds2;
+    public Rect rect;
 
     public DividerItemDecoration(Context context, int orientation, int color, int space) {
-        bounds2 = new Rect(0, 0, 0, 0);
+        rect = new Rect(0, 0, 0, 0);
         paint = new Paint();
         this.orientation = orientation;
         if (space > 0) {
-            this.bounds = space;
+            this.space = space;
         }
         paint.setColor(color);
     }
@@ -41,9 +41,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left = child.getRight() + layoutParams.rightMargin;
-            int right = left + bounds;
-            bounds2.set(left, top, right, bottom);
-            c.drawRect(bounds2, paint);
+            int right = left + space;
+            rect.set(left, top, right, bottom);
+            c.drawRect(rect, paint);
         }
     }
 
@@ -55,9 +55,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int top = child.getBottom() + layoutParams.bottomMargin;
-            int bottom = top + bounds;
-            bounds2.set(left, top, right, bottom);
-            c.drawRect(bounds2, paint);
+            int bottom = top + space;
+            rect.set(left, top, right, bottom);
+            c.drawRect(rect, paint);
         }
     }
 
@@ -65,12 +65,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         if (orientation == LinearLayoutManager.VERTICAL)
-            outRect.set(0, 0, 0, bounds);
+            outRect.set(0, 0, 0, space);
         else
-            outRect.set(0, 0, bounds, 0);
+            outRect.set(0, 0, space, 0);
     }
 
-    public static DividerItemDecoration create(Context mContext, int color, int horizontalSpace) {
-        return new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL, color, horizontalSpace);
+    public static DividerItemDecoration create(Context context, int color, int horizontalSpace) {
+        return new DividerItemDecoration(context, LinearLayoutManager.VERTICAL, color, horizontalSpace);
     }
 }

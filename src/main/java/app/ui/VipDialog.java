@@ -28,17 +28,17 @@ public abstract class VipDialog extends BaseDialogView {
 
     @Override
     public void onBind(CustomDialog dialog, View view) {
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setText(title);
-        TextView contentView = (TextView) view.findViewById(R.id.content);
+        TextView contentView = view.findViewById(R.id.content);
         contentView.setText(content);
-        TextView cancel = (TextView) view.findViewById(R.id.cancel);
+        TextView cancel = view.findViewById(R.id.cancel);
         if (cancelText != null) cancel.setText(cancelText);
         cancel.setOnClickListener((v)-> {
             dialog.dismiss();
         });
 
-        TextView confirm = (TextView) view.findViewById(R.id.confirm);
+        TextView confirm = view.findViewById(R.id.confirm);
         if (confirmText != null) confirm.setText(confirmText);
         confirm.setOnClickListener((v)-> {
             onConfirm(dialog);

@@ -41,7 +41,7 @@ public class CustomDialog {
     public final void buildView(){
         // The cast fails for a non-Activity context such as the application context.
         final Activity act = (Activity)context;
-        contentRoot = (ViewGroup)act.getWindow().getDecorView().findViewById(android.R.id.content);
+        contentRoot = act.getWindow().getDecorView().findViewById(android.R.id.content);
         // The parent is passed only for layout params. The root is not attached until show().
         dialogView = (LinearLayout) LayoutInflater.from(act).inflate(R.layout.root_container, contentRoot, false);
         // dimAmount becomes the overlay alpha. The default 0.2 gives alpha 51 over black.
@@ -60,7 +60,7 @@ public class CustomDialog {
         });
         dialogView.setGravity(Gravity.CENTER);
 
-        contentContainer = (ViewGroup)dialogView.findViewById(R.id.content_container);
+        contentContainer = dialogView.findViewById(R.id.content_container);
         // Focus lets the key listener below receive key events.
         contentContainer.requestFocus();
         LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams)contentContainer.getLayoutParams();
@@ -76,11 +76,11 @@ public class CustomDialog {
         contentContainer.addView(view);
         // When cancelable, back's key-down dismisses. Back is reported as consumed on both down and
         // up; other keys pass through.
-        contentContainer.setOnKeyListener((v, i, keyEvent) -> {
-            if(KeyEvent.KEYCODE_BACK == i && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && builder.cancelable) {
+        contentContainer.setOnKeyListener((v, keyCode, keyEvent) -> {
+            if(KeyEvent.KEYCODE_BACK == keyCode && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && builder.cancelable) {
                 dismiss();
             }
-            return KeyEvent.KEYCODE_BACK == i;
+            return KeyEvent.KEYCODE_BACK == keyCode;
         });
     }
 

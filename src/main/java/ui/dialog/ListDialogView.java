@@ -26,7 +26,7 @@ public abstract class ListDialogView extends BaseDialogView {
 
     @Override
     public void onBind(CustomDialog dialog, View view){
-        RecyclerView recycler = (RecyclerView)view.findViewById(R.id.recycler);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
         // Kept so the item callbacks can pass the dialog on.
         this.dialog = dialog;
         LinearLayoutManager manager = new LinearLayoutManager(view.getContext());
@@ -72,21 +72,21 @@ public abstract class ListDialogView extends BaseDialogView {
     public class ItemAdapter extends RecyclerView.Adapter<ListDialogView.ItemAdapter.ItemViewHolder>{
 
         @Override
-        public ListDialogView.ItemAdapter.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ListDialogView.ItemAdapter.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Inflated against the list, so the item's root layout params are kept.
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false);
             return new ItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ListDialogView.ItemAdapter.ItemViewHolder itemViewHolder, final int i) {
-            ListItem item = items.get(i);
-            // i is the position at bind time.
+        public void onBindViewHolder(ListDialogView.ItemAdapter.ItemViewHolder itemViewHolder, final int position) {
+            ListItem item = items.get(position);
+            // position is the one at bind time.
             itemViewHolder.itemView.setOnClickListener(v -> {
-                onItemClick(dialog, i, item);
+                onItemClick(dialog, position, item);
             });
             itemViewHolder.itemView.setOnLongClickListener(v -> {
-                onItemLongClick(dialog, i, item);
+                onItemLongClick(dialog, position, item);
                 return true;
             });
             // Every bind sets visibility for all three views because holders are reused across
@@ -123,9 +123,9 @@ public abstract class ListDialogView extends BaseDialogView {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView)itemView.findViewById(R.id.icon);
-                title = (TextView)itemView.findViewById(R.id.title);
-                description = (TextView)itemView.findViewById(R.id.description);
+                icon = itemView.findViewById(R.id.icon);
+                title = itemView.findViewById(R.id.title);
+                description = itemView.findViewById(R.id.description);
             }
         }
     }

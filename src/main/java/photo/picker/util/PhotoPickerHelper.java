@@ -18,6 +18,7 @@ import com.soundcloud.android.crop.Crop;
 import photo.picker.core.model.ExceptionType;
 import photo.picker.core.model.IntentRequest;
 import photo.picker.core.model.TakeException;
+import photo.picker.lib.core.PhotoPickerImpl;
 import photo.picker.lib.model.CropOptions;
 import photo.picker.lib.model.PhotoSource;
 import photo.picker.lib.model.PickerHost;
@@ -139,7 +140,7 @@ public class PhotoPickerHelper {
 		}
 	}
 
-	public static void startCropOrCamera(PickerHost host, Uri source, Uri destination, CropOptions options) {
+	public static void startCropByAppOrBuiltIn(PickerHost host, Uri source, Uri destination, CropOptions options) {
 		Intent intent = CropIntentFactory.createIntent(source, destination, options);
 		PackageManager pm = host.getActivity().getPackageManager();
 		List<ResolveInfo> resolveInfo = pm.queryIntentActivities(
@@ -153,7 +154,7 @@ public class PhotoPickerHelper {
 			// Results for this path arrive with request code 1001. The intent is built again from
 			// the same arguments rather than reusing the one that was queried.
 			startIntentRequest(host, new IntentRequest(
-					CropIntentFactory.createIntent(source, destination, options), 1001));
+					CropIntentFactory.createIntent(source, destination, options), PhotoPickerImpl.REQUEST_CROP_BY_APP));
 		}
 	}
 

@@ -34,7 +34,7 @@ import java.io.OutputStream;
  * 再按压缩选项压缩，把文件路径交给 ResultListener。
  */
 public class PhotoPickerImpl implements PhotoPicker {
-    /** 其他应用裁剪的请求码，见 PhotoPickerHelper.startCropOrCamera */
+    /** 其他应用裁剪的请求码，见 PhotoPickerHelper.startCropByAppOrBuiltIn */
     public static final int REQUEST_CROP_BY_APP = 1001;
     public static final int REQUEST_CAPTURE = 1002;
     public static final int REQUEST_GALLERY = 1003;
@@ -154,7 +154,7 @@ public class PhotoPickerImpl implements PhotoPicker {
         } else if (cropOptions.isCustomCrop()) {
             PhotoPickerHelper.startCrop(host, source, contentUri(outFile), cropOptions);
         } else {
-            PhotoPickerHelper.startCropOrCamera(host, source, contentUri(outFile), cropOptions);
+            PhotoPickerHelper.startCropByAppOrBuiltIn(host, source, contentUri(outFile), cropOptions);
         }
     }
 
