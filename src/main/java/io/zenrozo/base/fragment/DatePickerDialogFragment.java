@@ -33,11 +33,11 @@ public class DatePickerDialogFragment extends DialogFragment {
     /**
      * The first long is the upper bound and the second the lower; -1 leaves that bound unset.
      */
-    public static DatePickerDialogFragment newInstance(long mDate, long mDate2, int year, int monthOfYear, int dayOfMonth) {
+    public static DatePickerDialogFragment newInstance(long maxDate, long minDate, int year, int monthOfYear, int dayOfMonth) {
         DatePickerDialogFragment fragment = new DatePickerDialogFragment();
         Bundle args = new Bundle();
-        args.putLong("max", mDate);
-        args.putLong("min", mDate2);
+        args.putLong("max", maxDate);
+        args.putLong("min", minDate);
         args.putInt("year", year);
         args.putInt("monthOfYear", monthOfYear);
         args.putInt("dayOfMonth", dayOfMonth);
@@ -85,7 +85,7 @@ public class DatePickerDialogFragment extends DialogFragment {
             datePicker.setMaxDate(maxDate);//设置列表可供选择时间的最大值
         }
         //0-11
-        datePicker.init(year, month - 1, dayOfMonth, (view1, year, monthOfYear, dayOfMonth) -> {
+        datePicker.init(year, month - 1, dayOfMonth, (picker, year, monthOfYear, dayOfMonth) -> {
             // Records every change so that OK reports the latest selection; for example,
             // monthOfYear 0 is stored as month 1.
             this.year = year;
@@ -93,9 +93,9 @@ public class DatePickerDialogFragment extends DialogFragment {
             this.dayOfMonth = dayOfMonth;
         });
 
-        view.findViewById(R.id.cancel).setOnClickListener(view12 -> DatePickerDialogFragment.this.dismiss());
+        view.findViewById(R.id.cancel).setOnClickListener(v -> DatePickerDialogFragment.this.dismiss());
         // The listener is called only on OK, after dismiss(); cancel never calls it.
-        view.findViewById(R.id.ok).setOnClickListener(view1 -> {
+        view.findViewById(R.id.ok).setOnClickListener(v -> {
             DatePickerDialogFragment.this.dismiss();
             if (dateSetListener != null) {
                 dateSetListener.onDateSet(year, month, dayOfMonth);

@@ -49,8 +49,8 @@ public class RxBus {
     /**
      * 发送event
      */
-    public void post(Object o) {
-        mBus.accept(o);
+    public void post(Object event) {
+        mBus.accept(event);
     }
 
     /**

@@ -17,8 +17,8 @@ public class X5WebView extends View {
         super(context, attrSet);
     }
 
-    public X5WebView(Context context, AttributeSet attrSet, int value) {
-        super(context, attrSet, value);
+    public X5WebView(Context context, AttributeSet attrSet, int defStyleAttr) {
+        super(context, attrSet, defStyleAttr);
     }
 
 }

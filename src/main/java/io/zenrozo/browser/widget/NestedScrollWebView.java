@@ -17,9 +17,9 @@ import ui.webview.SettingsWebView;
 
 public class NestedScrollWebView extends SettingsWebView implements NestedScrollingChild {
     public int lastY;
-    public final int[] scrollConsumed = new int[2];
-    public int nestedOffsetY;
     public final int[] scrollOffset = new int[2];
+    public int nestedOffsetY;
+    public final int[] scrollConsumed = new int[2];
     public NestedScrollingChildHelper nestedHelper;
 
     public NestedScrollWebView(Context context) {
@@ -93,14 +93,14 @@ public class NestedScrollWebView extends SettingsWebView implements NestedScroll
                 // Positive when the finger moves up, for example lastY 500 and eventY 480 give 20.
                 int deltaY = lastY - eventY;
                 // 滚动之前处理.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    tempEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    tempEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 // Shifting by the window offset keeps the next delta from counting the view's own
                 // movement.
-                this.lastY = eventY - scrollConsumed[1];
+                this.lastY = eventY - scrollOffset[1];
                 int oldY = getScrollY();
                 // Scroll never goes above the top. With oldY 30 and deltaY -50, newScrollY is 0,
                 // dyConsumed -30 and dyUnconsumed -20, which goes to the parent.
@@ -109,10 +109,10 @@ public class NestedScrollWebView extends SettingsWebView implements NestedScroll
                 int dyUnconsumed = deltaY - dyConsumed;
                 // 滚动之中处理.
                 if(dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed,
-                        scrollConsumed)) {
-                    lastY = lastY - scrollConsumed[1];
-                    tempEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                        scrollOffset)) {
+                    lastY = lastY - scrollOffset[1];
+                    tempEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(tempEvent);
                 tempEvent.recycle();

@@ -121,7 +121,7 @@ public class ResultL1Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_l1_result, null);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        ImageView icon = view.findViewById(R.id.icon);
         if (StringUtils.isEmpty(baby.getPhoto())) {
             Picasso.with(context).load(R.drawable.icon_default).into(icon);
         } else {
@@ -134,7 +134,7 @@ public class ResultL1Fragment extends BaseFragment {
 
         ((TextView) view.findViewById(R.id.l_score)).setText(String.format("%s", score.getlScore()));
         ((TextView) view.findViewById(R.id.r_score)).setText(String.format("%s", score.getrScore()));
-        TextView lr = ((TextView) view.findViewById(R.id.lr));
+        TextView lr = view.findViewById(R.id.lr);
 
         // Positive when the left score is higher.
         int delta = score.getlScore() - score.getrScore();
@@ -168,66 +168,66 @@ public class ResultL1Fragment extends BaseFragment {
             }
         }
 
-        TextView info = (TextView) view.findViewById(R.id.info);
+        TextView info = view.findViewById(R.id.info);
         int year = DateUtils.yearsBetween(baby.getBirthday());
         // When the child is under one year old, the age is formatted from the birthday instead of
         // showing 0.
         info.setText(String.format("姓名: %s  性别: %s  年龄: %s", baby.getName(), baby.getSexName(), year == 0 ? DateUtils.formatAge(baby.getBirthday()) : year));
 
         ((TextView) view.findViewById(R.id.result_tips)).setText(String.format("总分: %s  得分: %s  用时: %s", score.getTotal(), score.getScore(), ScoreCalculator.formatDuration(score.getCost())));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Zero width with weight 1 gives every ability column an equal share of the row. The score
         // row reuses these params so each score sits under its bar.
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
-        params2.weight = 1;
-        LinearLayout lAbilities = (LinearLayout) view.findViewById(R.id.l_group);
-        LinearLayout lScore = (LinearLayout) view.findViewById(R.id.l_group_score);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+        columnParams.weight = 1;
+        LinearLayout abilityGroup = view.findViewById(R.id.l_group);
+        LinearLayout scoreGroup = view.findViewById(R.id.l_group_score);
         int padding = DeviceInfo.dpToPx(context, 5);
         for (ResultAbility ability : leftAbilities) {
             // The error share is scaled by 10000, e.g. 0.1234 becomes 1234.
             int percent = Math.round(ability.getErrorPersent() * 10000);
             Logger.log(ability.getId(), ability.getErrorPersent(), percent);
-            ErrorBarView ebv = new ErrorBarView(context, percent);
-            ebv.setPadding(padding, padding, padding, padding);
-            ebv.setGravity(Gravity.CENTER_HORIZONTAL);
-            ebv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-            ebv.setText(toVertical(ability.getName()));
-            ebv.setTextColor(Color.WHITE);
-            ebv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            ErrorBarView barView = new ErrorBarView(context, percent);
+            barView.setPadding(padding, padding, padding, padding);
+            barView.setGravity(Gravity.CENTER_HORIZONTAL);
+            barView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            barView.setText(toVertical(ability.getName()));
+            barView.setTextColor(Color.WHITE);
+            barView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             LinearLayout vertical = new LinearLayout(context);
             vertical.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-            vertical.addView(ebv, params);
-            lAbilities.addView(vertical, params2);
+            vertical.addView(barView, barParams);
+            abilityGroup.addView(vertical, columnParams);
 
             TextView tv = new TextView(context);
             tv.setText(String.format("%s分", ability.getScore()));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
-            lScore.addView(tv, params2);
+            scoreGroup.addView(tv, columnParams);
         }
 
         // The same two variables are reused for the right-hand groups.
-        lAbilities = (LinearLayout) view.findViewById(R.id.r_group);
-        lScore = (LinearLayout) view.findViewById(R.id.r_group_score);
+        abilityGroup = view.findViewById(R.id.r_group);
+        scoreGroup = view.findViewById(R.id.r_group_score);
         for (ResultAbility ability : rightAbilities) {
             int percent = Math.round(ability.getErrorPersent() * 10000);
-            ErrorBarView ebv = new ErrorBarView(context, percent);
-            ebv.setPadding(padding, padding, padding, padding);
-            ebv.setGravity(Gravity.CENTER);
-            ebv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-            ebv.setText(toVertical(ability.getName()));
-            ebv.setTextColor(Color.WHITE);
-            ebv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            ErrorBarView barView = new ErrorBarView(context, percent);
+            barView.setPadding(padding, padding, padding, padding);
+            barView.setGravity(Gravity.CENTER);
+            barView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            barView.setText(toVertical(ability.getName()));
+            barView.setTextColor(Color.WHITE);
+            barView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             LinearLayout vertical = new LinearLayout(context);
             vertical.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-            vertical.addView(ebv, params);
-            lAbilities.addView(vertical, params2);
+            vertical.addView(barView, barParams);
+            abilityGroup.addView(vertical, columnParams);
 
             TextView tv = new TextView(context);
             tv.setText(String.format("%s分", ability.getScore()));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
-            lScore.addView(tv, params2);
+            scoreGroup.addView(tv, columnParams);
         }
 
         return view;

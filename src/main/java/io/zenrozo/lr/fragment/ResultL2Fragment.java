@@ -96,7 +96,7 @@ public class ResultL2Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_l2_result, null);
 
-        ImageView icon = (ImageView) findView(view, R.id.icon);
+        ImageView icon = findView(view, R.id.icon);
         if (StringUtils.isEmpty(baby.getPhoto())) {
             Picasso.with(context).load(R.drawable.icon_default).into(icon);
         } else {
@@ -156,15 +156,15 @@ public class ResultL2Fragment extends BaseFragment {
     public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder> {
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.data_item, null));
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i){
+        public void onBindViewHolder(ViewHolder viewHolder, int position){
             // Cells are numbered from 1.
-            viewHolder.indexView.setText(String.format("%s", i + 1));
-            LRData data = ResultL2Fragment.this.results.get(i);
+            viewHolder.indexView.setText(String.format("%s", position + 1));
+            LRData data = ResultL2Fragment.this.results.get(position);
             // Selected when errors do not exceed count. With a count of 3, 2 errors is selected
             // and 4 is not.
             viewHolder.indexView.setSelected(data.getErrorCount() <= data.getCount());
@@ -185,7 +185,7 @@ public class ResultL2Fragment extends BaseFragment {
             public ViewHolder(View v) {
                 super(v);
 
-                indexView = (TextView) itemView.findViewById(R.id.index);
+                indexView = itemView.findViewById(R.id.index);
             }
         }
     }

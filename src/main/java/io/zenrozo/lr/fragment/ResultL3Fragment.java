@@ -133,7 +133,7 @@ public class ResultL3Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_l3_result, null);
 
-        ImageView icon = (ImageView)view.findViewById(R.id.icon);
+        ImageView icon = view.findViewById(R.id.icon);
         // With no photo only the default drawable is loaded. Otherwise the upload URL is loaded,
         // and the default drawable is set as both placeholder and error before the target is set.
         if (StringUtils.isEmpty(baby.getPhoto())) {
@@ -152,14 +152,14 @@ public class ResultL3Fragment extends BaseFragment {
         int rScore = score.getrScore();
         ((TextView)view.findViewById(R.id.l_score)).setText(String.format("%s", lScore));
         ((TextView)view.findViewById(R.id.r_score)).setText(String.format("%s", rScore));
-        TextView lr = (TextView)view.findViewById(R.id.lr);
+        TextView lr = view.findViewById(R.id.lr);
 
         // Positive means the left score is higher; the sign picks the verdict below.
         int delta = score.getlScore() - score.getrScore();
-        TextView scoreTitle = (TextView)findView(view, R.id.score_title);
-        TextViewExpandableAnimation scoreContent = (TextViewExpandableAnimation)findView(view, R.id.score_content);
-        TextViewExpandableAnimation goodContent = (TextViewExpandableAnimation)findView(view, R.id.good_content);
-        TextViewExpandableAnimation suggestionContent = (TextViewExpandableAnimation)findView(view, R.id.suggestion_content);
+        TextView scoreTitle = findView(view, R.id.score_title);
+        TextViewExpandableAnimation scoreContent = findView(view, R.id.score_content);
+        TextViewExpandableAnimation goodContent = findView(view, R.id.good_content);
+        TextViewExpandableAnimation suggestionContent = findView(view, R.id.suggestion_content);
         // A gap under 10% of the total counts as undetermined. With total 100, scores 55 and 50
         // give a gap of 5, which is below 10, so the verdict is undetermined. Scores 60 and 45
         // give 15, so the verdict is left. With total 0 no gap qualifies, so equal scores fall
@@ -213,9 +213,9 @@ public class ResultL3Fragment extends BaseFragment {
             suggestionContent.setExpanded(true);
         }
 
-        TextView infoView = (TextView)view.findViewById(R.id.info);
+        TextView infoView = view.findViewById(R.id.info);
         infoView.setText(String.format("姓名: %s  性别: %s  年龄: %s", baby.getName(), baby.getSexName(), DateUtils.yearsBetween(baby.getBirthday())));
-        TextView resultTips = (TextView)view.findViewById(R.id.result_tips);
+        TextView resultTips = view.findViewById(R.id.result_tips);
         resultTips.setText(String.format("总分: %s  得分: %s  用时: %s",
             score.getTotal(),
             score.getScore(),
@@ -223,12 +223,12 @@ public class ResultL3Fragment extends BaseFragment {
 
         // The same two parameter objects are reused for every view added below. A width of 0 with
         // weight 1 splits each row equally among the abilities.
-        LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        LinearLayout.LayoutParams valueParam = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
-        valueParam.weight = 1;
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+        columnParams.weight = 1;
         int padding = DeviceInfo.dpToPx(context, 5);
-        LinearLayout l_group = (LinearLayout)view.findViewById(R.id.l_group);
-        LinearLayout l_group_score = (LinearLayout)view.findViewById(R.id.l_group_score);
+        LinearLayout leftGroup = view.findViewById(R.id.l_group);
+        LinearLayout leftGroupScore = view.findViewById(R.id.l_group_score);
 
         // Columns appear in ascending ability id, following the set's comparator.
         for (ResultAbility ability : leftAbilities) {
@@ -245,19 +245,19 @@ public class ResultL3Fragment extends BaseFragment {
             barView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             LinearLayout barWrapper = new LinearLayout(context);
             barWrapper.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-            barWrapper.addView(barView, labelParam);
-            l_group.addView(barWrapper, valueParam);
+            barWrapper.addView(barView, barParams);
+            leftGroup.addView(barWrapper, columnParams);
 
-            TextView group_value = new TextView(context);
+            TextView scoreText = new TextView(context);
             // The shown score is score times scale, rounded. For example, 8 × 1.25 shows as "10分".
-            group_value.setText(String.format("%s分", Math.round(ability.getScore() * ability.getScale())));
-            group_value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            group_value.setGravity(Gravity.CENTER_HORIZONTAL);
-            l_group_score.addView(group_value, valueParam);
+            scoreText.setText(String.format("%s分", Math.round(ability.getScore() * ability.getScale())));
+            scoreText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+            scoreText.setGravity(Gravity.CENTER_HORIZONTAL);
+            leftGroupScore.addView(scoreText, columnParams);
         }
 
-        LinearLayout r_group = (LinearLayout)view.findViewById(R.id.r_group);
-        LinearLayout r_group_score = (LinearLayout)view.findViewById(R.id.r_group_score);
+        LinearLayout rightGroup = view.findViewById(R.id.r_group);
+        LinearLayout rightGroupScore = view.findViewById(R.id.r_group_score);
 
         for (ResultAbility ability: rightAbilities) {
             int errorPercent = Math.round(ability.getErrorPersent() * 10000);
@@ -271,14 +271,14 @@ public class ResultL3Fragment extends BaseFragment {
             barView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             LinearLayout barWrapper = new LinearLayout(context);
             barWrapper.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-            barWrapper.addView(barView, labelParam);
-            r_group.addView(barWrapper, valueParam);
+            barWrapper.addView(barView, barParams);
+            rightGroup.addView(barWrapper, columnParams);
 
-            TextView group_value = new TextView(context);
-            group_value.setText(String.format("%s分", Math.round(ability.getScore() * ability.getScale())));
-            group_value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            group_value.setGravity(Gravity.CENTER_HORIZONTAL);
-            r_group_score.addView(group_value, valueParam);
+            TextView scoreText = new TextView(context);
+            scoreText.setText(String.format("%s分", Math.round(ability.getScore() * ability.getScale())));
+            scoreText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+            scoreText.setGravity(Gravity.CENTER_HORIZONTAL);
+            rightGroupScore.addView(scoreText, columnParams);
         }
 
         return view;

@@ -84,9 +84,9 @@ public class ResultR1Fragment extends BaseFragment {
         args.putSerializable("result", results);
         args.putSerializable("map", params);
         args.putSerializable("baby", baby);
-        ResultR1Fragment l1ResultFragment = new ResultR1Fragment();
-        l1ResultFragment.setArguments(args);
-        return l1ResultFragment;
+        ResultR1Fragment fragment = new ResultR1Fragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ResultR1Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_r1_result, null);
 
-        ImageView icon = (ImageView)findView(view, R.id.icon);
+        ImageView icon = findView(view, R.id.icon);
         if (StringUtils.isEmpty(baby.getPhoto())) {
             Picasso.with(context)
                 .load(R.drawable.icon_default)
@@ -112,10 +112,10 @@ public class ResultR1Fragment extends BaseFragment {
             rc.into(icon);
         }
 
-        TextView scoreText = (TextView)findView(view, R.id.score);
+        TextView scoreText = findView(view, R.id.score);
         scoreText.setText(String.format("%s", score.getScore()));
 
-        TextView lr = (TextView)findView(view, R.id.lr);
+        TextView lr = findView(view, R.id.lr);
 
         int resultStringId;
 
@@ -132,18 +132,18 @@ public class ResultR1Fragment extends BaseFragment {
 
         lr.setText(String.format("%s： %s", testName, getResources().getString(resultStringId)));
 
-        TextView infoView = (TextView)findView(view, R.id.info);
+        TextView infoView = findView(view, R.id.info);
         int yearsBetween = DateUtils.yearsBetween(baby.getBirthday());
         // Under one year old, yearsBetween is 0, so the age is shown through formatAge instead of
         // as a bare number.
         infoView.setText(String.format("姓名: %s  性别: %s  年龄: %s", baby.getName(), baby.getSexName(), yearsBetween == 0 ? DateUtils.formatAge(baby.getBirthday()) : yearsBetween));
-        TextView resultTips = (TextView)findView(view, R.id.result_tips);
+        TextView resultTips = findView(view, R.id.result_tips);
         resultTips.setText(String.format("总分: %s  得分: %s  用时: %s",
             score.getTotal(),
             score.getScore(),
             ScoreCalculator.formatDuration(score.getCost())));
 
-        RecyclerView recycler = (RecyclerView)findView(view, R.id.recycler);
+        RecyclerView recycler = findView(view, R.id.recycler);
         // Ten cells per row, scrolling vertically, so results 11 to 20 form the second row.
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(10, StaggeredGridLayoutManager.VERTICAL);
         recycler.setLayoutManager(staggeredGridLayoutManager);
@@ -158,7 +158,7 @@ public class ResultR1Fragment extends BaseFragment {
      */
     public class ResultGridAdapter extends RecyclerView.Adapter<ResultGridAdapter.IndexHolder> {
         @Override
-        public IndexHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public IndexHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new IndexHolder(LayoutInflater.from(context).inflate(R.layout.data_item, null));
         }
 
@@ -185,7 +185,7 @@ public class ResultR1Fragment extends BaseFragment {
 
             public IndexHolder(View itemView) {
                 super(itemView);
-                indexText = (TextView)itemView.findViewById(R.id.index);
+                indexText = itemView.findViewById(R.id.index);
             }
         }
     }

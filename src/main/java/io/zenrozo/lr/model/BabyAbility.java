@@ -43,10 +43,10 @@ public class BabyAbility extends Ability implements Serializable {
     }
 
     /**
-     * Takes a snapshot of a, so later changes to a do not show up here.
+     * Takes a snapshot of ability, so later changes to ability do not show up here.
      */
-    public BabyAbility(final Ability a, final int current, final int count) {
-        super(a);
+    public BabyAbility(final Ability ability, final int current, final int count) {
+        super(ability);
         this.current = current;
         this.count = count;
     }

@@ -56,12 +56,12 @@ public class LuckyView extends View {
         initPaint();
     }
 
-    public void setLuckAnimationListener(LuckAnimationListener l) {
-        this.luckAnimationListener = l;
+    public void setLuckAnimationListener(LuckAnimationListener listener) {
+        this.luckAnimationListener = listener;
     }
 
-    public void setCurrentPosition(int p) {
-        currentPosition = p;
+    public void setCurrentPosition(int position) {
+        currentPosition = position;
         invalidate();
     }
 
@@ -81,8 +81,8 @@ public class LuckyView extends View {
     /**
      * 设置转盘显示奖品
      */
-    public void setLuckyPrizes(int[] mLuckyPrizes) {
-        this.luckyPrizes = mLuckyPrizes;
+    public void setLuckyPrizes(int[] luckyPrizes) {
+        this.luckyPrizes = luckyPrizes;
     }
 
     /**
@@ -114,16 +114,16 @@ public class LuckyView extends View {
     private void drawPrizes(Canvas canvas) {
         // The image takes 85% of the cell with a 7.5% margin. Example: cellSize 100 gives an 85 px
         // image at offset 7.
-        int pw = (int) (cellSize * .85);
-        int pad = (int) (cellSize * .075);
+        int prizeSize = (int) (cellSize * .85);
+        int padding = (int) (cellSize * .075);
         for (int index = 0; index < cellRects.size(); index++) {
             RectF rect = cellRects.get(index);
-            prizeX = rect.left + pad;
-            prizeY = rect.top + pad;
+            prizeX = rect.left + padding;
+            prizeY = rect.top + padding;
             // luckyPrizes is indexed by cell index, so it needs at least 9 entries. Entry 8 is
             // drawn on the centre cell.
             Bitmap bm = BitmapFactory.decodeResource(getResources(), luckyPrizes[index]);
-            Bitmap bitmap = Bitmap.createScaledBitmap(bm, pw, pw, false);
+            Bitmap bitmap = Bitmap.createScaledBitmap(bm, prizeSize, prizeSize, false);
             canvas.drawBitmap(bitmap, prizeX, prizeY, null);
         }
     }
@@ -191,7 +191,7 @@ public class LuckyView extends View {
     private void initCellRects() {
         // The right and bottom cells are measured from the view width, so on a wide view the right
         // column sits at the right edge, away from the left column.
-        float cw = getWidth();
+        float viewWidth = getWidth();
         // 初始化上排三个cell
         for (int n = 0; n < 3; n++) {
             // Each cell is inset by strokeWidth on its left and top, which leaves a gap between
@@ -199,21 +199,21 @@ public class LuckyView extends View {
             RectF r = new RectF(n * cellSize + strokeWidth, strokeWidth, (n + 1) * cellSize, cellSize);
             cellRects.add(r);
         }
-        RectF topRight = new RectF(cw - cellSize + strokeWidth, cellSize + strokeWidth, cw, 2 * cellSize);
-        cellRects.add(topRight);
+        RectF middleRight = new RectF(viewWidth - cellSize + strokeWidth, cellSize + strokeWidth, viewWidth, 2 * cellSize);
+        cellRects.add(middleRight);
 
         // 初始化底排三个，从右到左
         for (int r2c = 3; r2c > 0; r2c--) {
             // r2c 3 to 1 gives cells 4, 5, 6 from right to left. With width 300 and cellSize 100,
             // r2c 3 spans left 205 to right 300.
-            RectF r = new RectF(cw - (4 - r2c) * cellSize + strokeWidth,
+            RectF r = new RectF(viewWidth - (4 - r2c) * cellSize + strokeWidth,
                     cellSize * 2 + strokeWidth,
-                    cw - (3 - r2c) * cellSize,
+                    viewWidth - (3 - r2c) * cellSize,
                     cellSize * 3);
             cellRects.add(r);
         }
-        RectF startRect = new RectF(strokeWidth, 1 * cellSize + strokeWidth, cellSize, 2 * cellSize);
-        cellRects.add(startRect);
+        RectF middleLeft = new RectF(strokeWidth, 1 * cellSize + strokeWidth, cellSize, 2 * cellSize);
+        cellRects.add(middleLeft);
         // 初始化最后一个
         RectF last = new RectF(1 * cellSize + strokeWidth, 1 * cellSize + strokeWidth, 2 * cellSize, 2 * cellSize);
         cellRects.add(last);
@@ -227,10 +227,10 @@ public class LuckyView extends View {
         // The spin starts one cell after the highlighted one and runs to loopCount * 8 + luckNum,
         // so positions modulo 8 end on luckNum. Example: currentPosition -1, loopCount 5, luckNum
         // 3 gives values 0 to 43.
-        int spinCount = (currentPosition + 1) % 8; // 起始位置
+        int fromPosition = (currentPosition + 1) % 8; // 起始位置
         int loopCount = this.loopCount; // 旋转圈数
         int stopPosition = luckNum; //停止位置
-        final ValueAnimator animator = ValueAnimator.ofInt(spinCount, loopCount * 8 + stopPosition).setDuration(5000);
+        final ValueAnimator animator = ValueAnimator.ofInt(fromPosition, loopCount * 8 + stopPosition).setDuration(5000);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(animation -> {
             int value = (int) animation.getAnimatedValue();

@@ -133,10 +133,10 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
     private static final int MSG_APPLY = 3;
     private static final int MSG_SHOW_TOGGLE = 4;
 
-    public TextViewExpandableAnimation(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        readAttributes(paramContext, paramAttributeSet);
-        inflateViews(paramContext);
+    public TextViewExpandableAnimation(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+        inflateViews(context);
         bindClicks();
     }
 
@@ -208,30 +208,30 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
     /**
      * 设置展开'图标
      *
-     * @param paramDrawable 展开'图标
+     * @param drawable 展开'图标
      */
-    public void setDrawableExpand(Drawable paramDrawable) {
-        this.expandDrawable = paramDrawable;
+    public void setDrawableExpand(Drawable drawable) {
+        this.expandDrawable = drawable;
     }
 
     /**
      * sets the drawable shown in the button for 'shrink'
      *
-     * @param paramDrawable the drawable.
+     * @param drawable the drawable.
      */
-    public void setDrawableShrink(Drawable paramDrawable) {
-        this.shrinkDrawable = paramDrawable;
+    public void setDrawableShrink(Drawable drawable) {
+        this.shrinkDrawable = drawable;
     }
 
     /**
      * sets the number of lines shown when collapsed
      *
-     * @param paramExpandLines the number of lines which will always be shown.
+     * @param expandLines the number of lines which will always be shown.
      */
-    public void setExpandLines(int paramExpandLines) {
-        int i = expanded ? this.expandLines : this.lineCount;
-        animateLines(i, lineCount >= paramExpandLines ? paramExpandLines : lineCount, MSG_APPLY);
-        this.expandLines = paramExpandLines;
+    public void setExpandLines(int expandLines) {
+        int currentLines = expanded ? this.expandLines : this.lineCount;
+        animateLines(currentLines, lineCount >= expandLines ? expandLines : lineCount, MSG_APPLY);
+        this.expandLines = expandLines;
     }
 
     /**
@@ -260,10 +260,10 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
     /**
      * sets the text which will be shown in the textView with expand support.
      *
-     * @param paramCharSequence the text.
+     * @param text the text.
      */
-    public void setText(CharSequence paramCharSequence) {
-        this.textContent = paramCharSequence;
+    public void setText(CharSequence text) {
+        this.textContent = text;
         this.needsMeasure = true;
         this.contentText.setText(textContent.toString());
         this.contentText.getViewTreeObserver().addOnPreDrawListener(() -> {
@@ -288,47 +288,47 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
         }
     }
 
-    public static void applyExpandState(TextViewExpandableAnimation animation, int paramInt) {
-        animation.setExpandState(paramInt);
+    public static void applyExpandState(TextViewExpandableAnimation view, int lines) {
+        view.setExpandState(lines);
     }
 
-    public static TextView getContentText(TextViewExpandableAnimation animation) {
-        return animation.contentText;
+    public static TextView getContentText(TextViewExpandableAnimation view) {
+        return view.contentText;
     }
 
-    public static void showToggle(TextViewExpandableAnimation animation, int paramInt) {
-        animation.updateToggle(paramInt);
+    public static void showToggle(TextViewExpandableAnimation view, int lines) {
+        view.updateToggle(lines);
     }
 
-    public final void readAttributes(Context paramContext, AttributeSet paramAttributeSet) {
-        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.TextViewExpandableAnimation);
-        expandLines = typedArray.getInteger(1, 1);
-        shrinkDrawable = typedArray.getDrawable(2);
-        expandDrawable = typedArray.getDrawable(0);
-        hintColor = typedArray.getColor(7, ContextCompat.getColor(paramContext, R.color.colorPrimary));
-        shrinkHint = typedArray.getString(6);
-        expandHint = typedArray.getString(5);
+    public final void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextViewExpandableAnimation);
+        expandLines = typedArray.getInteger(R.styleable.TextViewExpandableAnimation_tvea_expandLines, 1);
+        shrinkDrawable = typedArray.getDrawable(R.styleable.TextViewExpandableAnimation_tvea_shrinkBitmap);
+        expandDrawable = typedArray.getDrawable(R.styleable.TextViewExpandableAnimation_tvea_expandBitmap);
+        hintColor = typedArray.getColor(R.styleable.TextViewExpandableAnimation_tvea_textStateColor, ContextCompat.getColor(context, R.color.colorPrimary));
+        shrinkHint = typedArray.getString(R.styleable.TextViewExpandableAnimation_tvea_textShrink);
+        expandHint = typedArray.getString(R.styleable.TextViewExpandableAnimation_tvea_textExpand);
         if (null == shrinkDrawable) {
-            shrinkDrawable = ContextCompat.getDrawable(paramContext, R.drawable.icon_green_arrow_up);
+            shrinkDrawable = ContextCompat.getDrawable(context, R.drawable.icon_green_arrow_up);
         }
         if (null == expandDrawable) {
-            expandDrawable = ContextCompat.getDrawable(paramContext, R.drawable.icon_green_arrow_down);
+            expandDrawable = ContextCompat.getDrawable(context, R.drawable.icon_green_arrow_down);
         }
         if (TextUtils.isEmpty(this.shrinkHint)) {
-            this.shrinkHint = paramContext.getString(R.string.shrink);
+            this.shrinkHint = context.getString(R.string.shrink);
         }
         if (TextUtils.isEmpty(this.expandHint)) {
-            this.expandHint = paramContext.getString(R.string.expand);
+            this.expandHint = context.getString(R.string.expand);
         }
-        contentColor = typedArray.getColor(3, ContextCompat.getColor(paramContext, R.color.color_gray_light_content_text));
-        textSize = typedArray.getDimension(4, 14.0F);
+        contentColor = typedArray.getColor(R.styleable.TextViewExpandableAnimation_tvea_textContentColor, ContextCompat.getColor(context, R.color.color_gray_light_content_text));
+        textSize = typedArray.getDimension(R.styleable.TextViewExpandableAnimation_tvea_textContentSize, 14.0F);
         typedArray.recycle();
     }
 
-    private void setExpandState(int paramInt) {
-        if (paramInt < lineCount) {
+    private void setExpandState(int lines) {
+        if (lines < lineCount) {
             expanded = true;
-            contentText.setMaxLines(paramInt);
+            contentText.setMaxLines(lines);
             toggleLayout.setVisibility(View.VISIBLE);
             toggleIcon.setBackgroundDrawable(expandDrawable);
             this.contentText.setOnClickListener(this);
@@ -348,9 +348,9 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
         this.contentText.setOnClickListener(null);
     }
 
-    public final void inflateViews(Context paramContext) {
-        LayoutInflater localLayoutInflater = (LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        localLayoutInflater.inflate(R.layout.layout_textview_expand_animation, this);
+    public final void inflateViews(Context context) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.layout_textview_expand_animation, this);
         toggleLayout = findViewById(R.id.rl_expand_text_view_animation_toggle_layout);
         contentText = findViewById(R.id.tv_expand_text_view_animation);
         contentText.setTextColor(contentColor);
@@ -360,42 +360,42 @@ public class TextViewExpandableAnimation extends LinearLayout implements View.On
         hintText.setTextColor(hintColor);
     }
 
-    public final void animateLines(int fromLines, int toLines, int paramInt3) {
+    public final void animateLines(int fromLines, int toLines, int endWhat) {
         this.animationThread = new Thread(() -> {
             int i;
             if (fromLines < toLines) {
                 for (i = fromLines; i < toLines; i++) {
-                    Message localMessage = handler.obtainMessage(MSG_ANIMATE, i + 1, 0);
+                    Message message = handler.obtainMessage(MSG_ANIMATE, i + 1, 0);
                     try {
                         Thread.sleep(sleepTime);
-                    } catch (InterruptedException localInterruptedException) {
-                        localInterruptedException.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                    handler.sendMessage(localMessage);
+                    handler.sendMessage(message);
 
                 }
             } else if (fromLines > toLines) {
                 for (i = fromLines; i > toLines; i--) {
-                    Message localMessage = handler.obtainMessage(MSG_ANIMATE, i - 1, 0);
+                    Message message = handler.obtainMessage(MSG_ANIMATE, i - 1, 0);
                     try {
                         Thread.sleep(sleepTime);
-                    } catch (InterruptedException locallInterruptedException2) {
-                        locallInterruptedException2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                    handler.sendMessage(localMessage);
+                    handler.sendMessage(message);
                 }
 
             }
 
-            Message localMessage = handler.obtainMessage(paramInt3, toLines, 0);
-            handler.sendMessage(localMessage);
+            Message message = handler.obtainMessage(endWhat, toLines, 0);
+            handler.sendMessage(message);
         });
         animationThread.start();
     }
 
-    public final void updateToggle(int paramInt) {
+    public final void updateToggle(int lines) {
         toggleLayout.setVisibility(View.VISIBLE);
-        if (paramInt < lineCount) {
+        if (lines < lineCount) {
             toggleIcon.setBackgroundDrawable(expandDrawable);
             hintText.setText(expandHint);
         } else {

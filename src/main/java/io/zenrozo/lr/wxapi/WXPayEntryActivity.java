@@ -138,9 +138,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     }
 
     public final void initViews() {
-        emptyView = (EmptyView) findView(R.id.empty);
+        emptyView = findView(R.id.empty);
         setOnClick(R.id.back, v -> finish());
-        giftContainer = (ViewGroup) findView(R.id.gift_container);
+        giftContainer = findView(R.id.gift_container);
         if (needAddress) {
             setTextRes(R.id.title, R.string.wx_title_gift);
             loadGiftOptions();
@@ -149,9 +149,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             findView(R.id.receiver_container).setVisibility(View.GONE);
         }
         setOnClick(R.id.buy, v -> submitGiftOrder());
-        nameInput = (EditText) findView(R.id.et_name);
-        phoneInput = (EditText) findView(R.id.et_contract);
-        addressInput = (EditText) findView(R.id.et_address);
+        nameInput = findView(R.id.et_name);
+        phoneInput = findView(R.id.et_contract);
+        addressInput = findView(R.id.et_address);
         phoneInput.setText(AbilityCalculator.getAccount(this));
     }
 
@@ -217,10 +217,10 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
     public final View createGiftItem(int index, String name, String[] colors, String[] images) {
         View itemView = LayoutInflater.from(this).inflate(R.layout.item_gift, null, false);
-        TextView title = (TextView) findView(itemView, R.id.title);
+        TextView title = findView(itemView, R.id.title);
         title.setText(name);
         selectedGifts[index] = String.format("%s-%s", name, colors[0]);
-        RadioGroup imageContainer = (RadioGroup) findView(itemView, R.id.image_container);
+        RadioGroup imageContainer = findView(itemView, R.id.image_container);
         for (int i = 0; i < colors.length; i++) {
             GiftRadioButton radioButton = new GiftRadioButton(this);
             radioButton.setId(View.generateViewId());
@@ -273,19 +273,19 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
      */
     public final boolean validateReceiver() {
         receiverName = nameInput.getText().toString().trim();
-        if (StringUtils.isEmpty((CharSequence) receiverName)) {
+        if (StringUtils.isEmpty(receiverName)) {
             Toast.makeText(this, R.string.wx_receiver_tips_name, Toast.LENGTH_LONG).show();
             ShakeAnimator.shakeView(nameInput);
             return false;
         }
         receiverPhone = phoneInput.getText().toString().trim();
-        if (StringUtils.isEmpty((CharSequence) receiverPhone)) {
+        if (StringUtils.isEmpty(receiverPhone)) {
             Toast.makeText(this, R.string.wx_receiver_tips_phone, Toast.LENGTH_LONG).show();
             ShakeAnimator.shakeView(phoneInput);
             return false;
         }
         receiverAddress = addressInput.getText().toString().trim();
-        if (StringUtils.isEmpty((CharSequence) receiverAddress)) {
+        if (StringUtils.isEmpty(receiverAddress)) {
             Toast.makeText(this, R.string.wx_receiver_tips_address, Toast.LENGTH_LONG).show();
             ShakeAnimator.shakeView(addressInput);
             return false;
