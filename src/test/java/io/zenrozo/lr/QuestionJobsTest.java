@@ -51,7 +51,7 @@ import io.zenrozo.lr.model.Baby;
 import io.zenrozo.lr.model.Item;
 import io.zenrozo.lr.model.LRData;
 
-/** J11 AbilityActivity, J12 PrepareTestActivity, J13 TestActivity with the question views, J18 PracticeActivity. */
+/** AbilityActivity, PrepareTestActivity, TestActivity with the question views, PracticeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionJobsTest {
 
@@ -147,7 +147,7 @@ public class QuestionJobsTest {
         assertEquals("21/21", text(test.getWindow().getDecorView(), R.id.count));
         answer(page(fragments, 20), true);
         // the added question reports its misses (onWrongPick) at its own position
-        assertEquals(20, ((android.util.SparseIntArray) org.robolectric.util.ReflectionHelpers.getField(test, "scoredPositions")).get(20, -1));
+        assertEquals(20, ((android.util.SparseIntArray) org.robolectric.util.ReflectionHelpers.getField(test, "missedPositions")).get(20, -1));
         AppRunner.waitUntil("result", () -> Shadows.shadowOf(test).peekNextStartedActivity() != null);
         Intent result = Shadows.shadowOf(test).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());

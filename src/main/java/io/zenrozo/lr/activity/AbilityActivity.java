@@ -42,14 +42,14 @@ public class AbilityActivity extends BaseActivity {
         setContentView(R.layout.activity_ability);
         // Same key as in start(). True selects test mode and is false when the extra is absent.
         testMode = getIntent().getBooleanExtra("flag_test_true_practice_false", false);
-        CustomDialog.CustomDialogBuilder mDialogBuilder = CustomDialog.newBuilder(this);
-        mDialogBuilder.setContentView(new ProgressDialogView());
-        loadingDialog = mDialogBuilder.create();
+        CustomDialog.CustomDialogBuilder dialogBuilder = CustomDialog.newBuilder(this);
+        dialogBuilder.setContentView(new ProgressDialogView());
+        loadingDialog = dialogBuilder.create();
 
-        ImageView appbar = (ImageView) findView(R.id.appbar);
+        ImageView appbar = findView(R.id.appbar);
         appbar.setImageResource(testMode ? R.drawable.ability_top_test_bg : R.drawable.ability_top_prectice_bg);
         findView(R.id.back).setOnClickListener((v)->finish());
-        RecyclerView recycler = (RecyclerView) findView(R.id.recycler);
+        RecyclerView recycler = findView(R.id.recycler);
         // Two columns. The interleaving in loadAbilities decides which item lands in which column.
         recycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         adapter = new AbilityAdapter();
@@ -172,7 +172,7 @@ public class AbilityActivity extends BaseActivity {
                 PrepareTestActivity.launchWithAbility(AbilityActivity.this, testMode ? Item.L2 : Item.R1, ability.getId());
             });
             // Returning true marks the long press as handled without doing anything.
-            holder.itemView.setOnLongClickListener((l)->true);
+            holder.itemView.setOnLongClickListener((v)->true);
         }
 
         @Override
@@ -185,7 +185,7 @@ public class AbilityActivity extends BaseActivity {
 
             public AbilityViewHolder(View view) {
                 super(view);
-                icon = (ImageView) AbilityActivity.this.findView(view, R.id.ability);
+                icon = AbilityActivity.this.findView(view, R.id.ability);
             }
         }
     }

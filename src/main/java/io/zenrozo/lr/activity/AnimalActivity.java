@@ -59,7 +59,7 @@ public class AnimalActivity extends BaseActivity {
     public ProgressBar progressBar;
 
     // 动物图片与切换图标
-    public ImageView lionImage, icon;
+    public ImageView animalImage, icon;
     // 喂食
     public View goButton;
     // 汉堡
@@ -81,7 +81,7 @@ public class AnimalActivity extends BaseActivity {
         setContentView(R.layout.activity_animal);
 
         reason = getIntent().getIntExtra("reason", 0);
-        root = (ViewGroup) findView(R.id.root);
+        root = findView(R.id.root);
         setOnClick(R.id.back, v -> finish());
         baby = LRApplication.getInstance().currentBaby;
         if (null == baby) {
@@ -89,13 +89,13 @@ public class AnimalActivity extends BaseActivity {
             finish();
             return;
         }
-        levelText = (TextView) findView(R.id.level);
-        starRating = (RatingBar) findView(R.id.star);
-        progressBar = (ProgressBar) findView(R.id.progress);
-        progressText = (TextView) findView(R.id.progress_txt);
+        levelText = findView(R.id.level);
+        starRating = findView(R.id.star);
+        progressBar = findView(R.id.progress);
+        progressText = findView(R.id.progress_txt);
         goButton = findView(R.id.go);
-        lionImage = (ImageView) findView(R.id.image);
-        lionImage.setOnClickListener(v -> {
+        animalImage = findView(R.id.image);
+        animalImage.setOnClickListener(v -> {
             if (!goButton.isEnabled()) {
                 return;
             }
@@ -105,18 +105,18 @@ public class AnimalActivity extends BaseActivity {
             drawable.addFrame(getResources().getDrawable(reason == 0
                     ? R.drawable.lion_eat_02 : R.drawable.elephant_02), 400);
             drawable.setOneShot(true);
-            lionImage.setImageDrawable(drawable);
+            animalImage.setImageDrawable(drawable);
             drawable.start();
         });
-        hamburger = (ImageView) findView(R.id.hamburger_copied);
+        hamburger = findView(R.id.hamburger_copied);
         hamburger.setOnTouchListener(touchListener);
-        hamburger.setOnClickListener(view1 -> {
+        hamburger.setOnClickListener(v -> {
             if (!dragging) {
                 goButton.performClick();
             }
         });
-        assetText = (TextView) findView(R.id.asset);
-        icon = (ImageView) findView(R.id.icon);
+        assetText = findView(R.id.asset);
+        icon = findView(R.id.icon);
         icon.setOnClickListener(v -> {
             reason = reason == 0 ? 1 : 0;
             updateImages();
@@ -229,15 +229,15 @@ public class AnimalActivity extends BaseActivity {
     public final void feed() {
         // 扣除资产
         consume(reason == 0 ? 1000000 : 10, reason);
-        lionImage.setImageResource(reason == 0
+        animalImage.setImageResource(reason == 0
                 ? R.drawable.lion_eat_01 : R.drawable.elephant_01);
         if (!dragging) {
             Transition transition = new ChangeBounds();
-            ((Transition) transition).setInterpolator(new AccelerateDecelerateInterpolator());
+            transition.setInterpolator(new AccelerateDecelerateInterpolator());
             transition.setDuration(2 * 1000L);
             transition.setPathMotion(new ArcMotion());
             final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) hamburger.getLayoutParams();
-            ((Transition) transition).addListener(new TransitionListenerAdapter() {
+            transition.addListener(new TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
                     super.onTransitionEnd(transition);
@@ -262,20 +262,20 @@ public class AnimalActivity extends BaseActivity {
     }
 
     public final void updateImages() {
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lionImage.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) animalImage.getLayoutParams();
         if (reason == 0) {
-            lionImage.setImageResource(R.drawable.lion_eat_02);
+            animalImage.setImageResource(R.drawable.lion_eat_02);
             params.verticalBias = 0.413f;
             params.horizontalBias = 0.7f;
             icon.setImageResource(R.drawable.elephant_icon);
         } else {
-            lionImage.setImageResource(R.drawable.elephant_02);
+            animalImage.setImageResource(R.drawable.elephant_02);
             params.verticalBias = 0.45f;
             params.horizontalBias = 0.5f;
             icon.setImageResource(R.drawable.lion_icon);
         }
         updateStats(reason);
-        lionImage.setLayoutParams(params);
+        animalImage.setLayoutParams(params);
     }
 
     public final void playEatenAnimation() {
@@ -286,11 +286,11 @@ public class AnimalActivity extends BaseActivity {
                 ? R.drawable.lion_eat_02 : R.drawable.elephant_02), 200);
         drawable.setOneShot(false);
 
-        lionImage.postDelayed(() -> {
+        animalImage.postDelayed(() -> {
             SoundManager.play(this, reason == 0
                     ? R.raw.lion_eated : R.raw.elephant_eated);
             drawable.stop();
-            lionImage.setImageResource(reason == 0
+            animalImage.setImageResource(reason == 0
                     ? R.drawable.lion_eat_02 : R.drawable.elephant_02);
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) hamburger.getLayoutParams();
             lp.topToTop = R.id.hamburger;
@@ -306,13 +306,13 @@ public class AnimalActivity extends BaseActivity {
             if (dragging) {
                 ObjectAnimator.ofFloat(hamburger, "translationX", 0).setDuration(400).start();
                 ObjectAnimator.ofFloat(hamburger, "translationY", 0).setDuration(400).start();
-                lionImage.setImageResource(reason == 0
+                animalImage.setImageResource(reason == 0
                         ? R.drawable.lion_eat_02 : R.drawable.elephant_02);
             }
 
             hasEnoughAsset();
         }, 3000);
-        lionImage.setImageDrawable(drawable);
+        animalImage.setImageDrawable(drawable);
         drawable.start();
     }
 
@@ -330,7 +330,7 @@ public class AnimalActivity extends BaseActivity {
                     lastRawX = rawX;
                     lastRawY = rawY;
                     dragging = false;
-                    lionImage.setImageResource(reason == 0
+                    animalImage.setImageResource(reason == 0
                             ? R.drawable.lion_eat_01 : R.drawable.elephant_01);
                     break;
                 case MotionEvent.ACTION_MOVE: {
@@ -366,7 +366,7 @@ public class AnimalActivity extends BaseActivity {
                                     .start();
                             ObjectAnimator.ofFloat(v, "translationY", 0).setDuration(400)
                                     .start();
-                            lionImage.setImageResource(reason == 0
+                            animalImage.setImageResource(reason == 0
                                     ? R.drawable.lion_eat_02 : R.drawable.elephant_02);
                         }
                     } else {
@@ -374,7 +374,7 @@ public class AnimalActivity extends BaseActivity {
                                 .start();
                         ObjectAnimator.ofFloat(v, "translationY", 0).setDuration(400)
                                 .start();
-                        lionImage.setImageResource(reason == 0
+                        animalImage.setImageResource(reason == 0
                                 ? R.drawable.lion_eat_02 : R.drawable.elephant_02);
                     }
                 }
@@ -399,9 +399,9 @@ public class AnimalActivity extends BaseActivity {
         final int target = reason == 0
                 ? AbilityCalculator.lionProgress(score) : AbilityCalculator.elephantProgress(score);
         if (target < progressBar.getProgress()) {
-            ObjectAnimator mAnimator = ObjectAnimator
+            ObjectAnimator animator = ObjectAnimator
                     .ofInt(progressBar, "progress", progressBar.getProgress(), max);
-            mAnimator.addListener(new AnimatorListenerAdapter() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -409,7 +409,7 @@ public class AnimalActivity extends BaseActivity {
                     animation.removeAllListeners();
                 }
             });
-            mAnimator.start();
+            animator.start();
         } else {
             ObjectAnimator
                     .ofInt(progressBar, "progress", progressBar.getProgress(), target)
@@ -467,10 +467,10 @@ public class AnimalActivity extends BaseActivity {
         VolleySingleton.getInstance(AnimalActivity.this).addToRequestQueue(consumeRequest);
     }
 
-    public final void setButtonsEnabled(boolean b) {
-        hamburger.setEnabled(b);
-        goButton.setEnabled(b);
-        icon.setEnabled(b);
+    public final void setButtonsEnabled(boolean enabled) {
+        hamburger.setEnabled(enabled);
+        goButton.setEnabled(enabled);
+        icon.setEnabled(enabled);
     }
 
 }

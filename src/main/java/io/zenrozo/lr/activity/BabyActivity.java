@@ -77,7 +77,7 @@ public class BabyActivity extends BaseActivity {
         account = getIntent().getStringExtra("account");
         key = getIntent().getStringExtra("key");
         currentBaby = (Baby) getIntent().getSerializableExtra("current");
-        emptyView = (EmptyView) findView(R.id.empty);
+        emptyView = findView(R.id.empty);
         // 设置加载动画
         emptyView.setLoadingAnim(EmptyView.LoadingAnim.LineScalePulseOutIndicator);
         emptyView.setOnClickListener(view -> {
@@ -89,13 +89,13 @@ public class BabyActivity extends BaseActivity {
         findView(R.id.back).setOnClickListener(view -> finish());
         findView(R.id.baby_add_container).setOnClickListener(view
                 -> BabyAddActivity.launchAdd(this, account, key));
-        final RecyclerView recycler = (RecyclerView) findView(R.id.recycler);
+        final RecyclerView recycler = findView(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BabyAdapter();
         recycler.setAdapter(adapter);
 
         // 加载列表分隔符
-        recycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         busRegistration = RxBus.get().register(EventType.class, event -> {
             if (event.tag.equals("add")) {
                 if (event.getEvent() instanceof Baby) {
@@ -193,13 +193,13 @@ public class BabyActivity extends BaseActivity {
                         .into(holder.icon);
             }
             holder.title.setText(baby.getName());
-            String[] temp = baby.getBirthday().split("/");
+            String[] birthdayParts = baby.getBirthday().split("/");
             holder.description
-                    .setText(String.format("%s 年 %s 月 %s 日", temp[0], temp[1], temp[2]));
+                    .setText(String.format("%s 年 %s 月 %s 日", birthdayParts[0], birthdayParts[1], birthdayParts[2]));
             holder.currentLabel
                     .setText(baby.getUuid().equals(currentBaby.getUuid())
                             ? getResources().getString(R.string.baby_current) : "");
-            holder.itemView.setOnClickListener(all -> {
+            holder.itemView.setOnClickListener(v -> {
                 currentBaby = baby;
                 // 本地缓存当前宝贝
                 PreferenceUtil.putObject(BabyActivity.this, R.string.current_baby, baby);
@@ -222,10 +222,10 @@ public class BabyActivity extends BaseActivity {
 
             public BabyViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) BabyActivity.this.findView(itemView, R.id.icon);
-                title = (TextView) BabyActivity.this.findView(itemView, R.id.title);
-                description = (TextView) BabyActivity.this.findView(itemView, R.id.description);
-                currentLabel = (TextView) BabyActivity.this.findView(itemView, R.id.current);
+                icon = BabyActivity.this.findView(itemView, R.id.icon);
+                title = BabyActivity.this.findView(itemView, R.id.title);
+                description = BabyActivity.this.findView(itemView, R.id.description);
+                currentLabel = BabyActivity.this.findView(itemView, R.id.current);
             }
         }
     }

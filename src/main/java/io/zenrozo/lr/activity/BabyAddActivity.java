@@ -100,9 +100,9 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
         final boolean detail = getIntent().getBooleanExtra("flag_detail_true_modify_false", false);
 
         findView(R.id.back).setOnClickListener(v -> finish());
-        TextView titleView = (TextView) findView(R.id.title);
-        TextView tipsView = (TextView) findView(R.id.icon_tips);
-        TextView ok = (TextView) findView(R.id.ok);
+        TextView titleView = findView(R.id.title);
+        TextView tipsView = findView(R.id.icon_tips);
+        TextView ok = findView(R.id.ok);
         ok.setOnClickListener(v -> {
             if (validateInput()) {
                 if (baby != null) {
@@ -117,9 +117,9 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
                 }
             }
         });
-        birthdayView = (TextView) findView(R.id.birthday);
-        nameInput = (EditText) findView(R.id.name);
-        photoView = (ImageView) findView(R.id.icon);
+        birthdayView = findView(R.id.birthday);
+        nameInput = findView(R.id.name);
+        photoView = findView(R.id.icon);
         findView(R.id.icon_container).setOnClickListener(v -> {
             CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(BabyAddActivity.this);
             builder.setContentView(new BabyAddListener(this));
@@ -129,9 +129,9 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
         });
         final long today = getTodayMillis();
         final long minBirthday = getMinBirthdayMillis();
-        RadioGroup sexGroup = (RadioGroup) findView(R.id.sex_group);
-        final RadioButton boy = (RadioButton) findView(R.id.sex_boy);
-        final RadioButton girl = (RadioButton) findView(R.id.sex_girl);
+        RadioGroup sexGroup = findView(R.id.sex_group);
+        final RadioButton boy = findView(R.id.sex_boy);
+        final RadioButton girl = findView(R.id.sex_girl);
         findView(R.id.birthday_container).setOnClickListener(v -> {
             String birthdayString = birthdayView.getText().toString();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy 年 M 月 d 日", Locale.getDefault());
@@ -329,12 +329,12 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
                         Uri.encode(name), Uri.encode(birthday), sex),
                 response -> {
                     loadingDialog.dismiss();
-                    ErrorCode<Baby> ec = ResultParser.parseBaby(response);
-                    if (ec.getCode() == 0) {
-                        Baby baby = ec.getData();
+                    ErrorCode<Baby> result = ResultParser.parseBaby(response);
+                    if (result.getCode() == 0) {
+                        Baby newBaby = result.getData();
                         // Update shared preference
-                        PreferenceUtil.putObject(BabyAddActivity.this, R.string.current_baby, baby);
-                        RxBus.get().post(new EventType<>("add", baby));
+                        PreferenceUtil.putObject(BabyAddActivity.this, R.string.current_baby, newBaby);
+                        RxBus.get().post(new EventType<>("add", newBaby));
                         finish();
                     } else {
                         Toast.makeText(BabyAddActivity.this, R.string.baby_add_failed,Toast.LENGTH_LONG).show();
@@ -359,9 +359,9 @@ public class BabyAddActivity extends BaseActivity implements DatePickerDialogFra
                         Uri.encode(baby.getUuid()), Uri.encode(name), Uri.encode(birthday), sex),
                 response -> {
                     loadingDialog.dismiss();
-                    ErrorCode<Baby> ec = ResultParser.parseBaby(response);
-                    if (ec.getCode() == 0) {
-                        Baby newBaby = ec.getData();
+                    ErrorCode<Baby> result = ResultParser.parseBaby(response);
+                    if (result.getCode() == 0) {
+                        Baby newBaby = result.getData();
                         RxBus.get().post(new EventType<>("modify", newBaby));
                         finish();
                     } else {

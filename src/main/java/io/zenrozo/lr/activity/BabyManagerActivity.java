@@ -62,7 +62,7 @@ public class BabyManagerActivity extends BaseActivity {
         account = AbilityCalculator.getAccount(this);
         key = AbilityCalculator.getKey(this);
 
-        emptyView = (EmptyView) findView(R.id.empty);
+        emptyView = findView(R.id.empty);
         emptyView.setLoadingAnim(EmptyView.LoadingAnim.LineScalePulseOutIndicator);
         emptyView.setOnClickListener(v -> {
             if (EmptyView.State.EXCEPTION == emptyView.getState()) {
@@ -72,7 +72,7 @@ public class BabyManagerActivity extends BaseActivity {
         });
         findView(R.id.back).setOnClickListener(v -> finish());
         findView(R.id.baby_add_container).setOnClickListener(v -> BabyAddActivity.launchAdd(this, account, key));
-        RecyclerView recyclerView = (RecyclerView) findView(R.id.recycler);
+        RecyclerView recyclerView = findView(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BabyAdapter();
         recyclerView.setAdapter(adapter);
@@ -123,11 +123,11 @@ public class BabyManagerActivity extends BaseActivity {
         listRequest = new BaseStringRequest(String.format("https://api.service.example:8080/lr/baby?action=" +
                 "list&a=%s&k=%s&p=%s&s=%s", Uri.encode(account), Uri.encode(key), 0, 1024),
                 response -> {
-                    ErrorCode<List<Baby>> ec = ResultParser.parseBabyList(response);
-                    if (ec.getCode() == 0) {
-                        List<Baby> babies = ec.getData();
-                        if (babies != null && !babies.isEmpty()){
-                            this.babies = babies;
+                    ErrorCode<List<Baby>> result = ResultParser.parseBabyList(response);
+                    if (result.getCode() == 0) {
+                        List<Baby> list = result.getData();
+                        if (list != null && !list.isEmpty()){
+                            this.babies = list;
                             adapter.notifyDataSetChanged();
                             emptyView.showContent();
                         } else {
@@ -187,13 +187,13 @@ public class BabyManagerActivity extends BaseActivity {
     public class BabyAdapter extends RecyclerView.Adapter<BabyAdapter.BabyViewHolder> {
 
         @Override
-        public BabyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new BabyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.baby_manager_item, null, false));
+        public BabyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new BabyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.baby_manager_item, null, false));
         }
 
         @Override
-        public void onBindViewHolder(BabyViewHolder holder, int i) {
-            Baby baby = babies.get(i);
+        public void onBindViewHolder(BabyViewHolder holder, int position) {
+            Baby baby = babies.get(position);
             if (StringUtils.isEmpty(baby.getPhoto())) {
                 Picasso.with(BabyManagerActivity.this).load(R.drawable.icon_default).into(holder.iconView);
             } else {
@@ -203,8 +203,8 @@ public class BabyManagerActivity extends BaseActivity {
                 creator.into(holder.iconView);
             }
             holder.titleView.setText(baby.getName());
-            String[] tmp = baby.getBirthday().split("/");
-            holder.descriptionView.setText(String.format("生日 - %s 年 %s 月 %s 日", tmp[0], tmp[1], tmp[2]));
+            String[] birthdayParts = baby.getBirthday().split("/");
+            holder.descriptionView.setText(String.format("生日 - %s 年 %s 月 %s 日", birthdayParts[0], birthdayParts[1], birthdayParts[2]));
             holder.sexView.setText(String.format("性别 - %s", baby.getSex() == 0 ? "男" : "女"));
             holder.deleteButton.setOnClickListener(v -> BabyManagerActivity.this.deleteBaby(holder.getAdapterPosition()));
             holder.modifyButton.setOnClickListener(v -> BabyAddActivity.launchForBaby(BabyManagerActivity.this, account, key, baby, false));
@@ -228,10 +228,10 @@ public class BabyManagerActivity extends BaseActivity {
 
             public BabyViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) findView(itemView, R.id.icon);
-                titleView = (TextView) findView(itemView, R.id.title);
-                descriptionView = (TextView) findView(itemView, R.id.description);
-                sexView = (TextView) findView(itemView, R.id.sex);
+                iconView = findView(itemView, R.id.icon);
+                titleView = findView(itemView, R.id.title);
+                descriptionView = findView(itemView, R.id.description);
+                sexView = findView(itemView, R.id.sex);
                 deleteButton = findView(itemView, R.id.delete);
                 modifyButton = findView(itemView, R.id.modify);
                 reportButton = findView(itemView, R.id.report);

@@ -79,13 +79,13 @@ public class ForgetActivity extends BaseActivity {
       msg.arg1 = event;
       msg.arg2 = result;
       msg.obj = data;
-      new Handler(Looper.getMainLooper(), msgCallback -> {
-        int event1 = msgCallback.arg1;
-        int result1 = msgCallback.arg2;
-        Object data1 = msgCallback.obj;
-        if (event1 == 2 && result1 != -1) {
+      new Handler(Looper.getMainLooper(), message -> {
+        int msgEvent = message.arg1;
+        int msgResult = message.arg2;
+        Object msgData = message.obj;
+        if (msgEvent == 2 && msgResult != -1) {
           loadingDialog.dismiss();
-          ((Throwable) data1).printStackTrace();
+          ((Throwable) msgData).printStackTrace();
           accountInput.requestFocus();
           accountInput.setEnabled(true);
           ShakeAnimator.shakeView(accountInput);
@@ -129,13 +129,13 @@ public class ForgetActivity extends BaseActivity {
     dialogBuilder.setAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
     loadingDialog = dialogBuilder.create();
 
-    accountInput = (EditText) findView(R.id.account);
-    if (!StringUtils.isEmpty((CharSequence) account)) {
+    accountInput = findView(R.id.account);
+    if (!StringUtils.isEmpty(account)) {
       accountInput.setText(account);
     }
-    sendView = (TextView) findView(R.id.send);
-    codeInput = (EditText) findView(R.id.code);
-    keyInput = (EditText) findView(R.id.key);
+    sendView = findView(R.id.send);
+    codeInput = findView(R.id.code);
+    keyInput = findView(R.id.key);
 
     findView(R.id.send).setOnClickListener(view -> sendCode());
 
@@ -168,13 +168,13 @@ public class ForgetActivity extends BaseActivity {
 
   public final void submitForm() {
     String account = accountInput.getText().toString().trim();
-    if (StringUtils.isEmpty((CharSequence) account)) {
+    if (StringUtils.isEmpty(account)) {
       accountInput.requestFocus();
       ShakeAnimator.shakeView(accountInput);
       return;
     }
     // 验证码接口的手机号比较是否匹配
-    if (StringUtils.isEmpty((CharSequence) this.account)) {
+    if (StringUtils.isEmpty(this.account)) {
       codeInput.requestFocus();
       ShakeAnimator.shakeView(codeInput);
       return;
@@ -185,14 +185,14 @@ public class ForgetActivity extends BaseActivity {
     }
 
     String code = codeInput.getText().toString().trim();
-    if (StringUtils.isEmpty((CharSequence) code)) {
+    if (StringUtils.isEmpty(code)) {
       codeInput.requestFocus();
       ShakeAnimator.shakeView(codeInput);
       return;
     }
 
     String key = keyInput.getText().toString().trim();
-    if (StringUtils.isEmpty((CharSequence) key)) {
+    if (StringUtils.isEmpty(key)) {
       keyInput.requestFocus();
       ShakeAnimator.shakeView(keyInput);
       return;
@@ -213,9 +213,9 @@ public class ForgetActivity extends BaseActivity {
   }
 
   public final void requestForgetPassword() {
-    String did = AbilityCalculator.getDeviceId(this);
+    String deviceId = AbilityCalculator.getDeviceId(this);
     String url = String.format("https://api.service.example:8080/lr/user?action=forget&a=%s&p=%s&d=%s&c=%s",
-        Uri.encode(account), Md5Util.md5Safe(key), did, code);
+        Uri.encode(account), Md5Util.md5Safe(key), deviceId, code);
     forgetRequest = new BaseStringRequest(url, response -> {
       loadingDialog.dismiss();
       ErrorCode<Long> result = ResultParser.parseCountResult(response);
@@ -240,7 +240,7 @@ public class ForgetActivity extends BaseActivity {
     }
     codeInput.setText("");
     String account = accountInput.getText().toString().trim();
-    if (StringUtils.isEmpty((CharSequence) account) || account.length() != 11) {
+    if (StringUtils.isEmpty(account) || account.length() != 11) {
       Toast.makeText(this, R.string.register_account_not_cn, Toast.LENGTH_LONG).show();
       accountInput.requestFocus();
       ShakeAnimator.shakeView(accountInput);

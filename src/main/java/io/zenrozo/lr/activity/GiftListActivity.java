@@ -63,7 +63,7 @@ public class GiftListActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_gift);
     setOnClick(R.id.back, view -> finish());
-    emptyView = (EmptyView) findView(R.id.empty);
+    emptyView = findView(R.id.empty);
     emptyView.setLoadingAnim(EmptyView.LoadingAnim.LineScalePulseOutIndicator);
     emptyView.setOnClickListener(view -> {
       if (EmptyView.State.EXCEPTION == emptyView.getState()) {
@@ -72,7 +72,7 @@ public class GiftListActivity extends BaseActivity {
       }
     });
 
-    RecyclerView recyclerView = (RecyclerView) findView(R.id.recycler);
+    RecyclerView recyclerView = findView(R.id.recycler);
     StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1,
         StaggeredGridLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
@@ -81,8 +81,8 @@ public class GiftListActivity extends BaseActivity {
 
     recyclerView.addItemDecoration(DividerItemDecoration.create(this, 0, DeviceInfo.dpToPx(this, 10)));
 
-    busSubscription = RxBus.get().register(EventType.class, eventType -> {
-      if (eventType.tag.equals("gift") && eventType.getEvent().toString().equals("success")) {
+    busSubscription = RxBus.get().register(EventType.class, event -> {
+      if (event.tag.equals("gift") && event.getEvent().toString().equals("success")) {
         loadGifts();
       }
     });
@@ -138,14 +138,14 @@ public class GiftListActivity extends BaseActivity {
 
       public GiftViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) GiftListActivity.this.findView(itemView, R.id.title);
-        titleDesView = (TextView) GiftListActivity.this.findView(itemView, R.id.title_des);
-        desView = (TextView) GiftListActivity.this.findView(itemView, R.id.des);
-        imageView = (ImageView) GiftListActivity.this.findView(itemView, R.id.image);
-        introView = (TextView) GiftListActivity.this.findView(itemView, R.id.intro);
-        introDesView = (TextView) GiftListActivity.this.findView(itemView, R.id.intro_des);
-        detailView = (TextView) GiftListActivity.this.findView(itemView, R.id.detail);
-        buyButton = (Button) GiftListActivity.this.findView(itemView, R.id.buy);
+        titleView = GiftListActivity.this.findView(itemView, R.id.title);
+        titleDesView = GiftListActivity.this.findView(itemView, R.id.title_des);
+        desView = GiftListActivity.this.findView(itemView, R.id.des);
+        imageView = GiftListActivity.this.findView(itemView, R.id.image);
+        introView = GiftListActivity.this.findView(itemView, R.id.intro);
+        introDesView = GiftListActivity.this.findView(itemView, R.id.intro_des);
+        detailView = GiftListActivity.this.findView(itemView, R.id.detail);
+        buyButton = GiftListActivity.this.findView(itemView, R.id.buy);
       }
     }
 

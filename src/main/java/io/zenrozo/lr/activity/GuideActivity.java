@@ -76,12 +76,12 @@ public class GuideActivity extends BaseActivity {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
       View page = pages.get(position);
-      ImageView imageView = (ImageView) findView(page, R.id.image);
+      ImageView imageView = findView(page, R.id.image);
       imageView.setImageResource(guideImages[position]);
-      TextView titleView = (TextView) findView(page, R.id.title);
+      TextView titleView = findView(page, R.id.title);
       titleView.setText(titleResIds[position]);
-      TextView titleShadowView = (TextView) findView(page, R.id.title_second);
-      titleShadowView.setHint(subtitleResIds[position]);
+      TextView subtitleView = findView(page, R.id.title_second);
+      subtitleView.setHint(subtitleResIds[position]);
       View bottomView = findView(page, R.id.bottom_container);
 
       if (position == guideImages.length - 1) {
@@ -128,13 +128,13 @@ public class GuideActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_guide);
 
-    viewPager = (ViewPager) findView(R.id.pager);
+    viewPager = findView(R.id.pager);
     pages.add(LayoutInflater.from(this).inflate(R.layout.guide_item, null));
     pages.add(LayoutInflater.from(this).inflate(R.layout.guide_item, null));
     pages.add(LayoutInflater.from(this).inflate(R.layout.guide_item, null));
     viewPager.setAdapter(pagerAdapter);
 
-    MagicIndicator indicator = (MagicIndicator) findView(R.id.indicator);
+    MagicIndicator indicator = findView(R.id.indicator);
     CircleNavigator circleNavigator = new CircleNavigator(this);
     circleNavigator.setCircleCount(guideImages.length);
     circleNavigator.setNormalCircleColor(Color.LTGRAY);
@@ -176,9 +176,9 @@ public class GuideActivity extends BaseActivity {
   }
 
   public final void loginWithCredentials(final String account, String key) {
-    String did = AbilityCalculator.getDeviceId(this);
+    String deviceId = AbilityCalculator.getDeviceId(this);
     String url = String.format("https://api.service.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys=%s&v=%s",
-        Uri.encode(account), Uri.encode(key), did, ApiUrls.getChannel(this), DeviceInfo.getSystemName(), Prefs.getVersionCode(this));
+        Uri.encode(account), Uri.encode(key), deviceId, ApiUrls.getChannel(this), DeviceInfo.getSystemName(), Prefs.getVersionCode(this));
     loginRequest = new BaseStringRequest(url, response -> {
       ErrorCode<Long> result = ResultParser.parseCountResult(response);
       if (result.getCode() == 0) {

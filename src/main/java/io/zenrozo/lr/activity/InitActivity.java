@@ -55,7 +55,7 @@ public class InitActivity extends BaseActivity {
             checkSavedLogin();
         }
 
-        final ImageView imageView = (ImageView) findView(R.id.image);
+        final ImageView imageView = findView(R.id.image);
         imageSubscription = Observable.timer(0, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
@@ -114,10 +114,10 @@ public class InitActivity extends BaseActivity {
             if (result.getCode() == 0) {
                 LRApplication.getInstance().vipExpireTime = result.getData();
                 long endTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-                long useTime = endTime - startTime;
+                long elapsedTime = endTime - startTime;
                 //开机画面至少显示1500毫秒
-                if (useTime < 1500) {
-                    delaySubscription = Observable.timer(1500 - useTime, TimeUnit.MILLISECONDS)
+                if (elapsedTime < 1500) {
+                    delaySubscription = Observable.timer(1500 - elapsedTime, TimeUnit.MILLISECONDS)
                             .subscribe(o -> goToMain());
                 } else {
                     goToMain();

@@ -78,7 +78,7 @@ public class LRListActivity extends BaseActivity {
         findView(R.id.back).setOnClickListener(view -> finish());
 
         ability = new BabyAbility();
-        RecyclerView recyclerView = (RecyclerView) findView(R.id.recycler);
+        RecyclerView recyclerView = findView(R.id.recycler);
         final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager
                 .VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -187,8 +187,8 @@ public class LRListActivity extends BaseActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) findView(itemView, R.id.index);
-                lockView = (TextView) findView(itemView, R.id.lock);
+                icon = findView(itemView, R.id.index);
+                lockView = findView(itemView, R.id.lock);
             }
         }
     }

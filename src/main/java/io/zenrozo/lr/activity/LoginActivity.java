@@ -68,14 +68,14 @@ public class LoginActivity extends BaseActivity {
         rootView = LayoutInflater.from(this).inflate(R.layout.activity_login, null);
         setContentView(rootView);
 
-        accountInput = (EditText) findView(R.id.account);
-        keyInput = (EditText) findView(R.id.key);
+        accountInput = findView(R.id.account);
+        keyInput = findView(R.id.key);
 
-        String buddyAccount = getIntent().getStringExtra("account");
-        if (!StringUtils.isEmpty(buddyAccount)) {
-            accountInput.setText(buddyAccount);
+        String passedAccount = getIntent().getStringExtra("account");
+        if (!StringUtils.isEmpty(passedAccount)) {
+            accountInput.setText(passedAccount);
             String savedAccount = PreferenceUtil.getString(this, R.string.account, "");
-            if (!StringUtils.isEmpty(savedAccount) && savedAccount.equals(buddyAccount)) {
+            if (!StringUtils.isEmpty(savedAccount) && savedAccount.equals(passedAccount)) {
                 String savedKey = PreferenceUtil.getString(this, R.string.key, "");
                 keyInput.setText(savedKey);
             }
@@ -155,10 +155,10 @@ public class LoginActivity extends BaseActivity {
         loader.show();
         final String deviceId = AbilityCalculator.getDeviceId(LoginActivity.this);
         //输入框未被修改时，密码框中已是保存的md5值
-        final String k = rememberAccount ? Md5Util.md5Safe(key) : key;
+        final String hashedKey = rememberAccount ? Md5Util.md5Safe(key) : key;
         String url = String.format("https://api.backend.example:8080/lr/user?action=login&a=%s&p=%s&d=%s&ch=%s&sys" +
                         "=%s&v=%s",
-                Uri.encode(account), Uri.encode(k), deviceId, ApiUrls.getChannel(LoginActivity.this), DeviceInfo.getDeviceInfo(),
+                Uri.encode(account), Uri.encode(hashedKey), deviceId, ApiUrls.getChannel(LoginActivity.this), DeviceInfo.getDeviceInfo(),
                 Prefs.getVersionCode(LoginActivity.this));
         loginRequest = new BaseStringRequest(url, response -> {
             loader.dismiss();

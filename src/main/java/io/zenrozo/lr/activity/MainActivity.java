@@ -153,23 +153,23 @@ public class MainActivity extends BaseActivity {
     public final void showAssetDialog() {
         if (baby.getAsset() >= 10 && baby.getState() != 3) {
             int drawableId;
-            int ResId;
+            int titleResId;
             if (baby.getState() == 1) {
                 drawableId = R.drawable.main_dialog_l_bg;
-                ResId = R.string.main_dialog_title_l;
+                titleResId = R.string.main_dialog_title_l;
             } else if (baby.getState() == 2) {
                 drawableId = R.drawable.main_dialog_r_bg;
-                ResId = R.string.main_dialog_title_r;
+                titleResId = R.string.main_dialog_title_r;
             } else {
                 drawableId = R.drawable.main_dialog_lr_bg;
-                ResId = R.string.main_dialog_title_lr;
+                titleResId = R.string.main_dialog_title_lr;
             }
             CustomDialog.CustomDialogBuilder builder = CustomDialog
-                    .newBuilder((Context) this);
+                    .newBuilder(this);
             builder.setCanceledOnTouchOutside(false);
             builder.setDimAmount(0.8f);
             builder.setContentView(new AnimalDialog(drawableId,
-                            ResId, R.string.main_dialog_title_tips
+                            titleResId, R.string.main_dialog_title_tips
                             , R.string.main_dialog_go
                     ) {
                         @Override
@@ -184,15 +184,15 @@ public class MainActivity extends BaseActivity {
 
     // 1 or 3 depending on the left date, then 0 or 2 once the right date is older than a day
     public final int computeState(String lDate, String rDate) {
-        long l = StringUtils.toLong(lDate, -1);
-        long r = StringUtils.toLong(rDate, -1);
+        long lTime = StringUtils.toLong(lDate, -1);
+        long rTime = StringUtils.toLong(rDate, -1);
         long now = System.currentTimeMillis();
         int state;
-        if (now - l > 24*60*60 * 1000) state = 1;
+        if (now - lTime > 24*60*60 * 1000) state = 1;
         else {
             state = 3;
         }
-        if (now - r > 24*60*60 * 1000) {
+        if (now - rTime > 24*60*60 * 1000) {
             if (state == 1) state = 0;
             else
                state = 2;
@@ -210,14 +210,14 @@ public class MainActivity extends BaseActivity {
         key = PreferenceUtil.getString(this, R.string.key, "");
         baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
         currentContainer = findView(R.id.currentContainer);
-        icon = (ImageView) findView(R.id.icon);
-        currentText = (TextView) findView(R.id.current);
+        icon = findView(R.id.icon);
+        currentText = findView(R.id.current);
         currentContainer.setOnClickListener((view) -> BabyActivity.start(this, account, key, baby));
         setOnClick(R.id.more, (view) -> MoreActivity.start(MainActivity.this));
 
         if(baby == null) {
             currentContainer.setVisibility(View.GONE);
-            CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder((Context) this);
+            CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
             builder.setContentView(new ProgressDialogView());
             loadingDialog = builder.create();
             loadingDialog.show();
@@ -305,12 +305,12 @@ public class MainActivity extends BaseActivity {
                 if(values == null) return;
                 int asset = StringUtils.toInt(values.get("asset"), 0);
                 int all = StringUtils.toInt(values.get("all"), 0);
-                int score1 = StringUtils.toInt(values.get("score"), 0);
+                int babyScore = StringUtils.toInt(values.get("score"), 0);
                 //<0 means update failed
                 if (asset >= 0) {
                     baby.setAsset(asset);
                     baby.setAll(all);
-                    baby.setScore(score1);
+                    baby.setScore(babyScore);
                     showAssetDialog();
                 }
             }
@@ -362,8 +362,8 @@ public class MainActivity extends BaseActivity {
            return;
         }
 
-        boolean hasPrac = PreferenceUtil.getBoolean(this, R.string.practice, false);
-        if (!hasPrac) {
+        boolean hasPracticed = PreferenceUtil.getBoolean(this, R.string.practice, false);
+        if (!hasPracticed) {
             PracticeActivity.start(this);
             PreferenceUtil.putBoolean(this, R.string.practice, true);
             Toast.makeText(this, R.string.main_toast, Toast.LENGTH_LONG).show();

@@ -155,10 +155,10 @@ public class MainTestActivity extends BaseActivity {
       }
 
       if (event.tag.equals("modify") && event.getEvent() instanceof Baby) {
-        Baby baby1 = (Baby) event.getEvent();
-        if (currentBaby != null && currentBaby.getUuid().equals(baby1.getUuid())) {
-          PreferenceUtil.putObject(this, R.string.current_baby, baby1);
-          updateBaby(baby1);
+        Baby modifiedBaby = (Baby) event.getEvent();
+        if (currentBaby != null && currentBaby.getUuid().equals(modifiedBaby.getUuid())) {
+          PreferenceUtil.putObject(this, R.string.current_baby, modifiedBaby);
+          updateBaby(modifiedBaby);
         }
       }
 
@@ -291,13 +291,13 @@ public class MainTestActivity extends BaseActivity {
         if (data != null) {
           int asset = StringUtils.toInt(data.get("asset"), 0);
           int all = StringUtils.toInt(data.get("all"), 0);
-          int score1 = StringUtils.toInt(data.get("score"), 0);
+          int babyScore = StringUtils.toInt(data.get("score"), 0);
           int remain = StringUtils.toInt(data.get("remain"), 0);
 
           if (asset >= 0) {
             currentBaby.setAsset(asset);
             currentBaby.setAll(all);
-            currentBaby.setScore(score1);
+            currentBaby.setScore(babyScore);
             currentBaby.setRemain(remain);
 
             refreshStats();
@@ -390,12 +390,12 @@ public class MainTestActivity extends BaseActivity {
     }
   }
 
-  public final void loadAsset(String contentId) {
+  public final void loadAsset(String babyUuid) {
     if (assetRequest != null) {
       assetRequest.cancel();
     }
     String url = String.format("https://api.vendor.example:8080/lr/baby?action=lr_asset&a=%s&k=%s&uuid=%s&type=list",
-        Uri.encode(account), Uri.encode(key), contentId);
+        Uri.encode(account), Uri.encode(key), babyUuid);
     assetRequest =
         new BaseStringRequest(url, response -> {
           ErrorCode<HashMap<String, String>> result = ResultParser.parseStatsMap(response);
@@ -563,9 +563,9 @@ public class MainTestActivity extends BaseActivity {
     }
   }
 
-  public final void openAnimalActivity(int tag) {
+  public final void openAnimalActivity(int reason) {
     if (currentBaby != null) {
-      AnimalActivity.start(MainTestActivity.this, tag);
+      AnimalActivity.start(MainTestActivity.this, reason);
     } else {
       Snackbar.make(rootView, "当前没有添加宝贝！", Snackbar.LENGTH_LONG).show();
     }

@@ -140,7 +140,7 @@ public class PassedActivity extends BaseActivity {
       share.setOnClickListener(view -> showShareDialog());
     }
 
-    if (StringUtils.isEmpty((CharSequence) baby.getPhoto())) {
+    if (StringUtils.isEmpty(baby.getPhoto())) {
       Picasso.with(this).load(R.drawable.icon_default).into(icon);
     } else {
       RequestCreator photoRequest = Picasso.with(this).load(ApiUrls.buildUploadUrl(baby.getPhoto()));
@@ -199,7 +199,7 @@ public class PassedActivity extends BaseActivity {
     String account = PreferenceUtil.getString(this, R.string.account, null);
     String key = PreferenceUtil.getString(this, R.string.key, null);
     Baby baby = (Baby) PreferenceUtil.getObject(this, R.string.current_baby);
-    if (null != baby && !StringUtils.isEmpty((CharSequence) account) && !StringUtils.isEmpty((CharSequence) key)) {
+    if (null != baby && !StringUtils.isEmpty(account) && !StringUtils.isEmpty(key)) {
       BaseStringRequest stringRequest = new BaseStringRequest(
         String.format("https://api.learning.example:8080/lr/baby?" +
             "action=lr_update&a=%s&k=%s&uuid=%s&value=%s",
@@ -217,7 +217,7 @@ public class PassedActivity extends BaseActivity {
   public final void uploadSingleAbilityUpdate() {
     String account = PreferenceUtil.getString(this, R.string.account, null);
     String key = PreferenceUtil.getString(this, R.string.key, null);
-    if (null != baby && !StringUtils.isEmpty((CharSequence) account) && !StringUtils.isEmpty((CharSequence) key)) {
+    if (null != baby && !StringUtils.isEmpty(account) && !StringUtils.isEmpty(key)) {
       BaseStringRequest stringRequest = new BaseStringRequest(
         String.format("https://api.learning.example:8080/lr/baby?" +
             "action=single_update&a=%s&k=%s&uuid=%s&aid=%s&value=%s",
@@ -235,7 +235,7 @@ public class PassedActivity extends BaseActivity {
   public final List<ListDialogView.ListItem> shareItems = new ArrayList<>();
 
   public void showShareDialog() {
-    CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder((Context) this);
+    CustomDialog.CustomDialogBuilder builder = CustomDialog.newBuilder(this);
     builder.setContentView(new ListDialogView(shareItems) {
       @Override
       public void onItemClick(CustomDialog dialog, int position, ListItem item) {
@@ -265,11 +265,11 @@ public class PassedActivity extends BaseActivity {
     builder.create().show();
   }
 
-  public static void launchWithRecords(Context context, Item item, ArrayList<LRData> test,
+  public static void launchWithRecords(Context context, Item item, ArrayList<LRData> records,
                                        int ability, int value) {
     Intent intent = new Intent(context, PassedActivity.class);
     intent.putExtra("item", item);
-    intent.putExtra("datas", test);
+    intent.putExtra("datas", records);
     intent.putExtra("ability", ability);
     intent.putExtra("value", value);
     context.startActivity(intent);

@@ -118,9 +118,9 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
     pager.setAdapter(pagerAdapter);
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageSelected(int i) {
-        showQuestion(i);
-        int count = questions.get(i).getCount();
+      public void onPageSelected(int position) {
+        showQuestion(position);
+        int count = questions.get(position).getCount();
         setStarCount(count);
       }
       @Override
@@ -264,7 +264,7 @@ public class PracticeActivity extends BaseActivity implements QuestionBase.Quest
       finish();
     } else {
       lastBackPressTime = currentTime;
-      Snackbar.make(root, "再按一次退出！", 0)
+      Snackbar.make(root, "再按一次退出！", Snackbar.LENGTH_LONG)
           .show();
     }
   }

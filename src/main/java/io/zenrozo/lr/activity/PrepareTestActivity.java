@@ -64,7 +64,7 @@ public class PrepareTestActivity extends BaseActivity {
     item = ((Item) getIntent().getSerializableExtra("item"));
     birthday = getIntent().getStringExtra("birthday");
     value = getIntent().getIntExtra("value", -1);
-    if (StringUtils.isEmpty((CharSequence) birthday))
+    if (StringUtils.isEmpty(birthday))
       birthday = baby.getBirthday();
     ability = getIntent().getIntExtra("ability", 0);
 
@@ -109,21 +109,21 @@ public class PrepareTestActivity extends BaseActivity {
     requestStartTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
     String url = ApiUrls.buildListUrl(item, baby.getUuid(), birthday, baby.getSex(), ability);
     request = new BaseStringRequest(url,
-      s -> {
+      response -> {
         long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime()) - requestStartTime;
-        ErrorCode code = ResultParser.parseLrDataList(s);
-        if (code.getCode() == 0) {
+        ErrorCode result = ResultParser.parseLrDataList(response);
+        if (result.getCode() == 0) {
           // Keep the loading screen up for at least 3.5 seconds
           if (duration < 3500L) {
             delaySubscription = io.reactivex.Observable.timer(3500L - duration, TimeUnit.MILLISECONDS)
                 .subscribe(l -> {
                   TestActivity.start(PrepareTestActivity.this, item,
-                    (ArrayList<LRData>) code.getData(), ability, value);
+                    (ArrayList<LRData>) result.getData(), ability, value);
                   finish();
                 });
           } else {
             TestActivity.start(PrepareTestActivity.this, item,
-              (ArrayList<LRData>) code.getData(), ability, value);
+              (ArrayList<LRData>) result.getData(), ability, value);
             finish();
           }
         } else {

@@ -90,7 +90,7 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
         adapter = new PrizeAdapter();
         recycler.setAdapter(adapter);
 
-        recycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         account = PreferenceUtil.getString(this, R.string.account, "");
 
@@ -180,8 +180,8 @@ public class PrizeHistoryActivity extends BaseActivity implements PrizeInputFrag
         }
 
         @Override
-        public PrizeViewHolder onCreateViewHolder(ViewGroup root, int index) {
-            return new PrizeViewHolder(LayoutInflater.from(root.getContext()).inflate(R.layout.prize_list_item, null, false));
+        public PrizeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new PrizeViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.prize_list_item, null, false));
         }
 
         @Override

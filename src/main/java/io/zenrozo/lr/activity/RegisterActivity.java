@@ -107,15 +107,15 @@ public class RegisterActivity extends BaseActivity {
                 return;
             }
             codeInput.setText("");
-            String account1 = accountInput.getText().toString().trim();
-            if (StringUtils.isEmpty(account1) || account1.length() != 11) {
+            String enteredPhone = accountInput.getText().toString().trim();
+            if (StringUtils.isEmpty(enteredPhone) || enteredPhone.length() != 11) {
                 Toast.makeText(RegisterActivity.this, R.string.register_account_not_cn, Toast.LENGTH_LONG).show();
                 accountInput.requestFocus();
                 ShakeAnimator.shakeView(accountInput);
             } else {
                 sendEnabled = false;
                 accountInput.setEnabled(false);
-                phone = account1;
+                phone = enteredPhone;
                 sendVerificationCode("86", phone);
                 countdownSubscription = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -247,13 +247,13 @@ public class RegisterActivity extends BaseActivity {
             msg.arg2 = result;
             msg.obj = data;
 
-            Handler handler = new Handler(Looper.getMainLooper(), msg1 -> {
-                int event1 = msg1.arg1;
-                int result1 = msg1.arg2;
-                Object data1 = msg1.obj;
+            Handler handler = new Handler(Looper.getMainLooper(), smsMessage -> {
+                int smsEvent = smsMessage.arg1;
+                int smsResult = smsMessage.arg2;
+                Object smsData = smsMessage.obj;
                 //发送验证码失败时恢复输入框和发送按钮
-                if (event1 == 2 && result1 != -1) {
-                    ((Throwable) data1).printStackTrace();
+                if (smsEvent == 2 && smsResult != -1) {
+                    ((Throwable) smsData).printStackTrace();
                     accountInput.requestFocus();
                     accountInput.setEnabled(true);
                     ShakeAnimator.shakeView(accountInput);

@@ -61,14 +61,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class TestActivity extends BaseActivity implements QuestionBase.QuestionCallback {
 
-    List<QuestionBase> dataList = new ArrayList<>();
+    List<QuestionBase> questions = new ArrayList<>();
     int currentIndex = 0;
     int leftCount;
     int rightCount;
 
     long startTime;
 
-    QuestionBase currentData;
+    QuestionBase currentQuestion;
 
     Item item;
     int ability;
@@ -102,25 +102,25 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         ability = getIntent().getIntExtra("ability", 0);
         value = getIntent().getIntExtra("value", -1);
         List<LRData> datas = (List<LRData>) getIntent().getSerializableExtra("datas");
-        // dataList and fragments are filled in the same order, so position i in the pager matches
+        // questions and fragments are filled in the same order, so position i in the pager matches
         // question i.
         for (int index = 0; index < datas.size(); index++) {
-            QuestionBase data = QuestionBase.createQuestion(datas.get(index));
-            dataList.add(data);
-            fragments.add(LRFragment.newInstance(data, index));
+            QuestionBase question = QuestionBase.createQuestion(datas.get(index));
+            questions.add(question);
+            fragments.add(LRFragment.newInstance(question, index));
         }
 
         // With no questions there is no page 0, so the activity closes before anything reads
-        // dataList.get(0).
-        if (null == dataList || dataList.isEmpty()) {
+        // questions.get(0).
+        if (null == questions || questions.isEmpty()) {
             finish();
             return;
         }
 
-        currentData = dataList.get(0);
+        currentQuestion = questions.get(0);
 
         //平铺填充背景
-        final ImageView centerBg = (ImageView) findView(R.id.center_bg);
+        final ImageView centerBg = findView(R.id.center_bg);
         // Posted so the view has its measured size; before layout the width and height are still
         // 0.
         centerBg.post(new Runnable() {
@@ -132,15 +132,15 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             }
         });
 
-        titleView = (TextView) findView(R.id.title);
-        countView = (TextView) findView(R.id.count);
-        leftTextView = (TextView) findView(R.id.left);
-        rightTextView = (TextView) findView(R.id.right);
+        titleView = findView(R.id.title);
+        countView = findView(R.id.count);
+        leftTextView = findView(R.id.left);
+        rightTextView = findView(R.id.right);
         updateButtons();
 
-        starContainer = (ViewGroup) findView(R.id.count_container);
+        starContainer = findView(R.id.count_container);
 
-        viewPager = (ViewPager) findView(R.id.pager);
+        viewPager = findView(R.id.pager);
         pagerAdapter = new QuestionListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -151,11 +151,11 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
             @Override
             public void onPageSelected(int position) {
-                // Keeps currentIndex and currentData on the visible page before the stars are
+                // Keeps currentIndex and currentQuestion on the visible page before the stars are
                 // redrawn for it.
                 showPage(position);
 
-                int count = dataList.get(position).getCount();
+                int count = questions.get(position).getCount();
                 showStars(count);
             }
 
@@ -166,7 +166,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         });
 
         // Page 0 is set up here directly, the same way page changes set up later pages.
-        showStars(currentData.getCount());
+        showStars(currentQuestion.getCount());
         showPage(0);
 
 
@@ -324,7 +324,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
     @Override
     public void onWrongPick(int index) {
         // Marks the question as missed; showPage reads this with -1 as "never missed".
-        scoredPositions.put(index, index);
+        missedPositions.put(index, index);
         if (currentIndex == index) {
             int serveCount = AbilityCalculator.calculate(LRApplication.getInstance().currentBaby.getAll());
             // && binds tighter than ||: audio is not replayed when the free quota is used up or
@@ -345,17 +345,17 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
     @Override
     public void onAllFinished() {
         // lr 0 counts as a left question, anything else as right.
-        if (currentData.getData().getLr() == 0) {
+        if (currentQuestion.getData().getLr() == 0) {
             leftCount++;
         } else {
             rightCount++;
         }
 
         // R1 keeps fetching 20 more questions at the last page; other items end here.
-        if (viewPager.getCurrentItem() == dataList.size() - 1) {
+        if (viewPager.getCurrentItem() == questions.size() - 1) {
             //最后一题显示结果
             if (Item.R1 == item) {
-                currentData.getData().setCost(System.nanoTime()-startTime);
+                currentQuestion.getData().setCost(System.nanoTime()-startTime);
                 //自动加载下20题
                 loadMore();
             } else {
@@ -371,14 +371,14 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
     private void showPage(int position) {
         currentIndex = position;
-        currentData = dataList.get(currentIndex);
+        currentQuestion = questions.get(currentIndex);
         updateButtons();
 
-        titleView.setText(currentData.getData().getAname());
-        countView.setText(String.format("%s/%s", currentIndex + 1, dataList.size()));
+        titleView.setText(currentQuestion.getData().getAname());
+        countView.setText(String.format("%s/%s", currentIndex + 1, questions.size()));
 
         //检查是否答错过
-        if (-1 != scoredPositions.get(currentIndex, -1) && helpShown) {
+        if (-1 != missedPositions.get(currentIndex, -1) && helpShown) {
             startHint();
         }
 
@@ -436,7 +436,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
     private void finishTest() {
         //记录最后一次的结果
-        currentData.getData().setCost(System.nanoTime()-startTime);
+        currentQuestion.getData().setCost(System.nanoTime()-startTime);
 
         SoundManager.play(this, R.raw.tips_finish);
 
@@ -445,7 +445,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
                 .mainThread()).subscribe(interval -> {
 
             ArrayList<LRData> datas = new ArrayList<>();
-            for (QuestionBase question : dataList) {
+            for (QuestionBase question : questions) {
                 datas.add(question.getData());
             }
 
@@ -498,9 +498,9 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
                         finishTest();
                     } else {
                         for (int index = 0; index < datas.size(); index++) {
-                            QuestionBase data = QuestionBase.createQuestion(datas.get(index));
-                            dataList.add(data);
-                            fragments.add(LRFragment.newInstance(data, dataList.size() - 1));
+                            QuestionBase question = QuestionBase.createQuestion(datas.get(index));
+                            questions.add(question);
+                            fragments.add(LRFragment.newInstance(question, questions.size() - 1));
                         }
                         pagerAdapter.notifyDataSetChanged();
                         // Moves to the first newly added question, which comes right after the old
@@ -520,13 +520,12 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
             }
         });
 
-        VolleySingleton vs = VolleySingleton.getInstance(this);
-        vs.addToRequestQueue(listRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(listRequest);
     }
 
     private void nextPageDelayed() {
         //记录结果
-        currentData.getData().setCost(System.nanoTime()-startTime);
+        currentQuestion.getData().setCost(System.nanoTime()-startTime);
         //延迟1秒后进入下一题
         timerSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers
                 .mainThread()).subscribe(interval -> {
@@ -538,7 +537,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
 
     private void updateButtons() {
         // Only the button for the question's side is enabled: lr 0 enables left.
-        boolean showLeft = currentData.getData().getLr() == 0;
+        boolean showLeft = currentQuestion.getData().getLr() == 0;
         leftTextView.setEnabled(showLeft);
         rightTextView.setEnabled(!showLeft);
     }
@@ -562,7 +561,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
         });
     }
 
-    SparseIntArray scoredPositions = new SparseIntArray();
+    SparseIntArray missedPositions = new SparseIntArray();
     ArrayList<LRFragment> fragments = new ArrayList<>();
 
     public void showStars(int count) {
@@ -589,7 +588,7 @@ public class TestActivity extends BaseActivity implements QuestionBase.QuestionC
     }
 
     public static QuestionBase getCurrentData(TestActivity activity) {
-        return activity.currentData;
+        return activity.currentQuestion;
     }
 
     public static AudioPlayer getAudioPlayer(TestActivity activity) {
