@@ -56,7 +56,7 @@ import io.zenrozo.lr.activity.MainTestActivity;
 import io.zenrozo.lr.base.LRApplication;
 import io.zenrozo.lr.model.Baby;
 
-/** J8 choose, J9 manage, J10 add or modify babies. */
+/** Choose, manage, add or modify babies. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyJobsTest {
     static final String PASSWORD = "123456";

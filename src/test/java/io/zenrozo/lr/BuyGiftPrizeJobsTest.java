@@ -63,7 +63,7 @@ import io.zenrozo.lr.model.Prize;
 import io.zenrozo.lr.widget.LuckyView;
 import io.zenrozo.lr.wxapi.WXPayEntryActivity;
 
-/** J23-J29: buying, the pay answer and gift order, gifts, the prize draw, prize history, history. */
+/** Buying, the pay answer and gift order, gifts, the prize draw, prize history and history. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyGiftPrizeJobsTest {
 

@@ -58,7 +58,7 @@ import io.zenrozo.lr.base.LRApplication;
 import io.zenrozo.lr.model.Baby;
 import io.zenrozo.lr.model.Item;
 
-/** J6, J7, J19-J22: the home screens, feeding, more, web pages and the update check. */
+/** The home screens, feeding, more, web pages and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

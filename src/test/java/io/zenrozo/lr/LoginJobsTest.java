@@ -26,7 +26,7 @@ import io.zenrozo.lr.activity.MainActivity;
 import io.zenrozo.lr.activity.MainTestActivity;
 import io.zenrozo.lr.activity.RegisterActivity;
 
-/** J2-J5: guide, log in, register, reset password. */
+/** The guide, log in, register and reset password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

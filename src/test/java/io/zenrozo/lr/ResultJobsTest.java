@@ -59,7 +59,7 @@ import io.zenrozo.lr.model.ResultAbility;
 import io.zenrozo.lr.model.Score;
 import io.zenrozo.lr.widget.TextViewExpandableAnimation;
 
-/** J14 ResultActivity, J15 PassedActivity, J16 SingleListActivity, J17 LRListActivity; ScoreCalculator and the pass rule. */
+/** ResultActivity, PassedActivity, SingleListActivity, LRListActivity; ScoreCalculator and the pass rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultJobsTest {
 
