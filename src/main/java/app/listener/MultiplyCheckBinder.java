@@ -35,9 +35,9 @@ public class MultiplyCheckBinder extends BaseDialogView {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onBind(CustomDialog dialog, View view) {
-        TextView textView = view.findViewById(R.id.text);
-        EditText editText = view.findViewById(R.id.result);
+    public void onBind(CustomDialog dialog, View v) {
+        TextView textView = v.findViewById(R.id.text);
+        EditText editText = v.findViewById(R.id.result);
         int r1 = RandomUtils.nextInt(0, 9);
         int r2 = RandomUtils.nextInt(0, 9);
         textView.setText(String.format(Locale.getDefault(), "%d * %d = ", r1, r2));

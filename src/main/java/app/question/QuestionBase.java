@@ -20,18 +20,18 @@ public abstract class QuestionBase implements Serializable {
     }
 
     public static QuestionBase createQuestion(LRData data) {
-        String answer = data.getAnswer();
+        String ans = data.getAnswer();
         // The answer prefix picks the type: p{ or pv{ path, c{ circle, w{ number, d{ color.
         // Anything else becomes a click-count question.
-        if (RegexUtil.matches("^p\\{.*\\}$", answer)) {
+        if (RegexUtil.matches("^p\\{.*\\}$", ans)) {
             return new PathQuiz(data);
-        } else if (RegexUtil.matches("^pv\\{.*\\}$", answer)) {
+        } else if (RegexUtil.matches("^pv\\{.*\\}$", ans)) {
             return new PathQuiz(data);
-        } else if (RegexUtil.matches("^c\\{.*\\}$", answer)) {
+        } else if (RegexUtil.matches("^c\\{.*\\}$", ans)) {
             return new CircleQuiz(data);
-        } else if (RegexUtil.matches("^w\\{.*\\}$", answer)) {
+        } else if (RegexUtil.matches("^w\\{.*\\}$", ans)) {
             return new NumberQuiz(data);
-        } else if (RegexUtil.matches("^d\\{.*\\}$", answer)) {
+        } else if (RegexUtil.matches("^d\\{.*\\}$", ans)) {
             return new ColorQuestion(data);
         } else {
             return new ClickCountQuestion(data);

@@ -42,9 +42,9 @@ public class AbilityActivity extends BaseActivity {
         setContentView(R.layout.activity_ability);
         // Same key as in start(). True selects test mode and is false when the extra is absent.
         testMode = getIntent().getBooleanExtra("flag_test_true_practice_false", false);
-        CustomDialog.CustomDialogBuilder dialogBuilder = CustomDialog.newBuilder(this);
-        dialogBuilder.setContentView(new ProgressDialogView());
-        loadingDialog = dialogBuilder.create();
+        CustomDialog.CustomDialogBuilder mDialogBuilder = CustomDialog.newBuilder(this);
+        mDialogBuilder.setContentView(new ProgressDialogView());
+        loadingDialog = mDialogBuilder.create();
 
         ImageView appbar = findView(R.id.appbar);
         appbar.setImageResource(testMode ? R.drawable.ability_top_test_bg : R.drawable.ability_top_prectice_bg);
@@ -172,7 +172,7 @@ public class AbilityActivity extends BaseActivity {
                 PrepareTestActivity.launchWithAbility(AbilityActivity.this, testMode ? Item.L2 : Item.R1, ability.getId());
             });
             // Returning true marks the long press as handled without doing anything.
-            holder.itemView.setOnLongClickListener((v)->true);
+            holder.itemView.setOnLongClickListener((l)->true);
         }
 
         @Override

@@ -399,9 +399,9 @@ public class AnimalActivity extends BaseActivity {
         final int target = reason == 0
                 ? AbilityCalculator.lionProgress(score) : AbilityCalculator.elephantProgress(score);
         if (target < progressBar.getProgress()) {
-            ObjectAnimator animator = ObjectAnimator
+            ObjectAnimator mAnimator = ObjectAnimator
                     .ofInt(progressBar, "progress", progressBar.getProgress(), max);
-            animator.addListener(new AnimatorListenerAdapter() {
+            mAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -409,7 +409,7 @@ public class AnimalActivity extends BaseActivity {
                     animation.removeAllListeners();
                 }
             });
-            animator.start();
+            mAnimator.start();
         } else {
             ObjectAnimator
                     .ofInt(progressBar, "progress", progressBar.getProgress(), target)

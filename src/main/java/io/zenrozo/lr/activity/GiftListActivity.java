@@ -81,8 +81,8 @@ public class GiftListActivity extends BaseActivity {
 
     recyclerView.addItemDecoration(DividerItemDecoration.create(this, 0, DeviceInfo.dpToPx(this, 10)));
 
-    busSubscription = RxBus.get().register(EventType.class, event -> {
-      if (event.tag.equals("gift") && event.getEvent().toString().equals("success")) {
+    busSubscription = RxBus.get().register(EventType.class, eventType -> {
+      if (eventType.tag.equals("gift") && eventType.getEvent().toString().equals("success")) {
         loadGifts();
       }
     });

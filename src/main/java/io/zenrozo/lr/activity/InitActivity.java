@@ -114,10 +114,10 @@ public class InitActivity extends BaseActivity {
             if (result.getCode() == 0) {
                 LRApplication.getInstance().vipExpireTime = result.getData();
                 long endTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-                long elapsedTime = endTime - startTime;
+                long useTime = endTime - startTime;
                 //开机画面至少显示1500毫秒
-                if (elapsedTime < 1500) {
-                    delaySubscription = Observable.timer(1500 - elapsedTime, TimeUnit.MILLISECONDS)
+                if (useTime < 1500) {
+                    delaySubscription = Observable.timer(1500 - useTime, TimeUnit.MILLISECONDS)
                             .subscribe(o -> goToMain());
                 } else {
                     goToMain();

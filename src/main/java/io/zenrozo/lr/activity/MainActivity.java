@@ -362,8 +362,8 @@ public class MainActivity extends BaseActivity {
            return;
         }
 
-        boolean hasPracticed = PreferenceUtil.getBoolean(this, R.string.practice, false);
-        if (!hasPracticed) {
+        boolean hasPrac = PreferenceUtil.getBoolean(this, R.string.practice, false);
+        if (!hasPrac) {
             PracticeActivity.start(this);
             PreferenceUtil.putBoolean(this, R.string.practice, true);
             Toast.makeText(this, R.string.main_toast, Toast.LENGTH_LONG).show();

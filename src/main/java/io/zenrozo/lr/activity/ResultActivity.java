@@ -42,10 +42,10 @@ import java.util.List;
 public class ResultActivity extends BaseActivity {
 
   public static void start(Context context, Item item, ArrayList<LRData> data) {
-    Intent intent = new Intent(context, ResultActivity.class);
-    intent.putExtra("item", item);
-    intent.putExtra("result", data);
-    context.startActivity(intent);
+    Intent i = new Intent(context, ResultActivity.class);
+    i.putExtra("item", item);
+    i.putExtra("result", data);
+    context.startActivity(i);
   }
 
   public Item item;
@@ -107,14 +107,14 @@ public class ResultActivity extends BaseActivity {
 
     request = new BaseStringRequest(url, response -> {
       Logger.log(response);
-      ErrorCode<HashMap<String, String>> result = ResultParser.parseStatsMap(response);
-      if (result.getCode() == 0) {
+      ErrorCode<HashMap<String, String>> data = ResultParser.parseStatsMap(response);
+      if (data.getCode() == 0) {
         emptyView.showContent();
-        final HashMap<String, String> statsMap = result.getData();
+        final HashMap<String, String> statsMap = data.getData();
         statsMap.put("cost", calculator.getTotalCost() + "");
         showResultFragment(statsMap);
       } else {
-        emptyView.setException(result.getMessage());
+        emptyView.setException(data.getMessage());
       }
     }, error -> emptyView.showException());
     VolleySingleton.getInstance(this).addToRequestQueue(request);

@@ -67,12 +67,12 @@ public class SingleListActivity extends BaseActivity {
     builder.setContentView(new ProgressDialogView());
     loader = builder.create();
 
-    RecyclerView recyclerView = findView(R.id.recycler);
-    StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2
+    RecyclerView rv = findView(R.id.recycler);
+    StaggeredGridLayoutManager glm = new StaggeredGridLayoutManager(2
             , StaggeredGridLayoutManager.VERTICAL);
-    recyclerView.setLayoutManager(layoutManager);
+    rv.setLayoutManager(glm);
     adapter = new AbilityAdapter();
-    recyclerView.setAdapter(adapter);
+    rv.setAdapter(adapter);
 
     subscription = RxBus.get().register(EventType.class, event -> {
       if (event.getTag().equals("single_update")) {
@@ -111,13 +111,13 @@ public class SingleListActivity extends BaseActivity {
             Uri.encode(account), Uri.encode(key), baby.getUuid());
     request = new BaseStringRequest(url, response -> {
       loader.dismiss();
-      ErrorCode<List<BabyAbility>> result = ResultParser.parseBabyAbilityList(response);
-      if (result.getCode() == 0) {
-        final List<BabyAbility> loadedAbilities = result.getData();
-        this.abilities = new ArrayList<>(loadedAbilities);
+      ErrorCode<List<BabyAbility>> data = ResultParser.parseBabyAbilityList(response);
+      if (data.getCode() == 0) {
+        final List<BabyAbility> array = data.getData();
+        this.abilities = new ArrayList<>(array);
         // first ten go to the even slots, the rest to the odd slots; a list of any size but 20 keeps its order
-        for (int i = 0; loadedAbilities.size() == 20 && i < loadedAbilities.size(); i++) {
-          final BabyAbility ability = loadedAbilities.get(i);
+        for (int i = 0; array.size() == 20 && i < array.size(); i++) {
+          final BabyAbility ability = array.get(i);
           if (i < 10) {
             this.abilities.set(i * 2, ability);
           } else {
